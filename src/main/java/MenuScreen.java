@@ -1,0 +1,344 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Main menu screen implementation.
+ * Handles navigation between the menu rows, shows the info texts and draws the cover image.
+ */
+public final class MenuScreen implements Scene {
+
+	// Menu states for different sub-screens
+	private final static byte MENU = 0;
+	private final static byte GAMEPLAY = 1;
+	private final static byte MODE = 2;
+	private final static byte ONLINE = 3;
+
+	// Current menu state
+	private byte state = 0;
+
+	// Graphics components
+	private Image buffer = null;
+	private Graphics graphics = null;
+
+	// Scrolling text for info screens
+	private ScrollText menu = new ScrollText(0x00, 0xb0, 0xd0, 0xffffffff, 0xff000000, 0xff202020, 0);
+
+	// Screen offset from platform
+	private final static int offsetX = Plat.originX;
+	/**
+	 * Read once at class initialization, while paint draws the cover at the current Plat origin.
+	 */
+	private final static int offsetY = Plat.originY;
+
+	// Item that leads back to the parent row
+	private final static byte BACK = 0x12;
+
+	// Item that opens each menu row (the first row has none)
+	private byte[] keyCodes = new byte[] { -1, 0, 1, 9, 17 };
+
+	/**
+	 * Settings changes are only marked here and are saved once, when the row is left.
+	 */
+	private boolean dirty = false;
+
+	/**
+	 * Recreates menu rows based on current options and settings.
+	 */
+	private void buildRows() {
+		rows[0] = new byte[] { 17 };
+
+		rows[4] = new byte[] { 0, 1, 9, 6, 7, 8, 16 };
+		rows[1] = MainCanvas.getSettingInt(2) > 0 ? new byte[] { 3, 2, 4, 5, BACK } :
+			MainCanvas.getSettingInt(15) > 0 ? new byte[] { 2, 4, 5, BACK } : new byte[] { 2, 5, BACK };
+		rows[2] = new byte[] { 2, 5, BACK };
+		// Each label reflects the current setting, and choosing it advances the setting. The first
+		// item cycles 10, 11, 12, 13, 10, and the second toggles between 14 and 15.
+		rows[3] = new byte[] { (byte) (10 + MainCanvas.getSettingByte(0)), (byte) (14 + MainCanvas.getSettingByte(1)), BACK };
+	}
+
+	// Menu rows, item labels and info texts
+	private byte[][] rows;
+	private String[] itemLabels;
+	private String[] infoTexts;
+
+	// Current selection position in menu (row and column)
+	private static byte row = 0x00;
+	/**
+	 * Static, so the cursor position carries over to a new menu screen.
+	 */
+	private static byte column = 0x00;
+
+	/**
+	 * Executes the action associated with the selected menu item.
+	 * Handles settings changes and screen changes.
+	 */
+	private void runAction(int action) {
+		int screen;
+
+		switch (action) {
+			case 2:
+				switch (row) {
+					case 1:
+						MainCanvas.setSettingInt(0, 0);
+						break;
+					case 2:
+						MainCanvas.setSettingInt(0, 1);
+						break;
+				}
+
+				MainCanvas.setSettingInt(1, 0);
+				MainCanvas.setSettingInt(2, 0);
+				screen = 6;
+				break;
+			case 3:
+				MainCanvas.setSettingInt(0, 0);
+				screen = 6;
+				break;
+			case 4:
+				MainCanvas.setSettingInt(0, 4);
+				screen = 10;
+				break;
+			case 5:
+				switch (row) {
+					case 1:
+						MainCanvas.setSettingInt(0, 0); HighScoreScreen.insertScore(false, 0x02, 0x05, 0x03, 0x00, 0x01, true, true);
+						break;
+					case 2:
+						MainCanvas.setSettingInt(0, 1); HighScoreScreen.insertScore(false, 0x02, 0x05, 0x09, 0x05, 0x08, true, false);
+						break;
+				}
+
+				screen = 4;
+				break;
+
+			// Show one of the info texts
+			case 6: MainCanvas.sendScreenCommand(1); return;
+			case 7: MainCanvas.sendScreenCommand(2); return;
+			case 8: MainCanvas.sendScreenCommand(3); return;
+
+			// Settings changes
+			case 10:
+				MainCanvas.setSettingByte(0, 1); SoundPlayer.setVolume(0x00); dirty = true; buildRows();
+				return;
+			case 11:
+				MainCanvas.setSettingByte(0, 2); SoundPlayer.setVolume(0x21); dirty = true; buildRows();
+				return;
+			case 12:
+				MainCanvas.setSettingByte(0, 3); SoundPlayer.setVolume(0x42); dirty = true; buildRows();
+				return;
+			case 13:
+				MainCanvas.setSettingByte(0, 0); SoundPlayer.setVolume(0x64); dirty = true; buildRows();
+				return;
+			case 14:
+			case 15:
+				// Item 14 writes 1 and item 15 writes 0, so the rebuilt row shows the other label
+				// at the same column.
+				MainCanvas.setSettingByte(1, 15 - action); dirty = true; buildRows();
+				return;
+
+			case 16:
+				screen = 0;
+				break;
+			default:
+				return;
+		}
+
+		MainCanvas.changeScreen(screen);
+	}
+
+	/**
+	 * Constructs the menu screen.
+	 * Initializes the menu rows, background image, and menu labels.
+	 */
+	public MenuScreen() {
+		// Sized from keyCodes so every row index has an opening item, and created before buildRows
+		// fills it.
+		rows = new byte[keyCodes.length][];
+
+		buildRows();
+
+		Plat.loadPak("/menu.pak");
+
+		// Labels are indexed by item code, so at least 19 lines are needed to reach BACK.
+		itemLabels = Plat.decodeLines(Plat.readBytes(3), '\n');
+
+		buffer = Image.createImage(176, 208);
+		graphics = buffer.getGraphics();
+
+		Image bg = Plat.loadImage("/cover.png");
+
+		// Centers the cover. A 120-pixel-wide image lands at x = (176 - 120) >> 1 = 28. Anchor 20
+		// is TOP | LEFT.
+		graphics.drawImage(bg, (buffer.getWidth() - bg.getWidth()) >> 1, (buffer.getHeight() - bg.getHeight()) >> 1, 20);
+
+		// Ordered by state: GAMEPLAY, MODE and ONLINE take entries 2, 0 and 1.
+		infoTexts = new String[] {
+			Plat.decodeString(Plat.readEntry(2)),
+			Plat.decodeString(Plat.readEntry(0)),
+			Plat.decodeString(Plat.readEntry(1))
+		};
+
+		Plat.stopSound();
+
+		init();
+	}
+
+	/**
+	 * Sets the current menu state.
+	 */
+	public final void setState(int newState) {
+		state = (byte) newState;
+	}
+
+	/**
+	 * Updates the menu based on current state.
+	 * Plays appropriate sounds and sets up info screens.
+	 */
+	public final void init() {
+		menu.clearText();
+
+		switch (state) {
+			case MENU: Plat.playSound(8); break;
+
+			case GAMEPLAY:
+				Plat.playSound(8);
+				menu.alignment = 0;
+				menu.setText(infoTexts[0]);
+				menu.lineSpacing = 6;
+				break;
+			case MODE:
+				Plat.playSound(0);
+				menu.alignment = 1;
+				menu.setText(infoTexts[1]);
+				menu.lineSpacing = 3;
+				break;
+			case ONLINE:
+				Plat.playSound(0);
+				menu.alignment = 2;
+				menu.setText(infoTexts[2]);
+				menu.lineSpacing = 3;
+				break;
+		}
+	}
+
+	/**
+	 * Handles user input for menu navigation.
+	 * Manages transitions between menu items and executes selected actions.
+	 */
+	public final void tick() {
+		switch (state) {
+			case MENU:
+				if (MainCanvas.isJustPressed(131072)
+				|| ((rows[row][column] == BACK) && MainCanvas.isJustPressed(327712))) {
+
+					if (dirty) {
+						dirty = false;
+						MainCanvas.saveSettings();
+					}
+
+					// Return to the item that opened the current row
+					boolean found = false;
+
+					// Finds the item keyCodes[row] in any row and puts the cursor on it. On row 0
+					// the code is -1, so nothing matches and the cursor stays.
+					for (byte rowIndex = 0x00; rowIndex < rows.length; ++rowIndex) {
+						if (rows[rowIndex] != null) {
+							for (byte columnIndex = 0x00; columnIndex < rows[rowIndex].length; ++columnIndex)
+							if (rows[rowIndex][columnIndex] == this.keyCodes[row]) {
+								row = rowIndex;
+								column = columnIndex;
+								found = true;
+								break;
+							}
+
+							if (found)
+								return;
+						}
+					}
+				} else if (MainCanvas.isJustPressed(327712)
+				|| (row == 0 && MainCanvas.isJustPressed(-1))) {
+					runAction(rows[row][column]);
+
+					// Open the row belonging to the selected item, if any
+					byte rowIndex = 0x00;
+
+					// Only an item equal to an entry of keyCodes opens a row: 0 opens row 1, 1 row
+					// 2, 9 row 3 and 17 row 4. keyCodes[0] is -1, which no item holds.
+					do if (rows[row][column] == this.keyCodes[rowIndex] && rows[rowIndex] != null) {
+						row = rowIndex;
+						column = 0x00;
+						return;
+					} while (++rowIndex < this.keyCodes.length);
+				} else if (MainCanvas.isJustPressed(4100)) {
+					// Wraps around, so left from column 0 of a three-item row selects column 2.
+					--column;
+
+					if (column < 0) {
+						column = (byte) (rows[row].length - 1);
+						return;
+					}
+				} else if (MainCanvas.isJustPressed(8448)) {
+					++column;
+
+					if (column >= rows[row].length) {
+						column = 0x00;
+						return;
+					}
+				}
+				break;
+			case GAMEPLAY:
+			case MODE:
+			case ONLINE:
+				menu.updateScroll();
+
+				if (MainCanvas.isJustPressed(131072))
+					MainCanvas.sendScreenCommand(0);
+				break;
+		}
+	}
+
+	/**
+	 * Paints the menu screen.
+	 * Shows appropriate content based on current state.
+	 */
+	public final void paint(Graphics graphics) {
+		switch (state) {
+			case MENU:
+				graphics.drawImage(buffer, Plat.originX, Plat.originY, 20);
+
+				// The list is bottom-aligned. The seven items of row 4 start 198 - 112 = 86 pixels
+				// below the origin, and row 0 is lifted a further 20.
+				final int y = offsetY + 198 - (rows[row].length * 16) - (row == 0 ? 20 : 0);
+
+				for (byte option = 0x00; option < rows[row].length; ++option) {
+					// The item of the first row blinks
+					if (row != 0 || MainCanvas.getFrameCount() % 6 < 4) {
+						final int yp = y + option * 16;
+
+						// Highlight selected item
+						if (column == option && row != 0) {
+							Plat.fillRect(graphics, offsetX + 61, yp + 1, 54, 14, 0x7fffffff);
+							graphics.setColor(0xffffffff);
+							graphics.drawRoundRect(offsetX + 60, yp, 55, 15, 2, 2);
+						}
+
+						Plat.drawText(graphics, itemLabels[rows[row][option]], 0xffffffff, 0xff000000, offsetX, yp, 176, 16, 0x1ef, 3);
+					}
+				}
+				break;
+
+			case GAMEPLAY:
+			case MODE:
+			case ONLINE:
+				menu.paintText(graphics, Plat.originX, Plat.originY);
+				break;
+		}
+	}
+
+	// Unused lifecycle methods
+	public final void hideNotify() {
+	}
+
+	public final void showNotify() {
+	}
+}

@@ -1,0 +1,726 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws a window onto a GameMap at viewX/viewY. It either draws tiles straight to the screen or
+ * goes through an off-screen ring buffer that is only partly redrawn when scrolling.
+ */
+public final class TileMapView {
+	private int backgroundColor;
+
+	public boolean buffered;
+	private Image bufferImage;
+	public Graphics bufferGraphics;
+	private Image backImage;
+	private Graphics backGraphics;
+
+	public int viewX;
+	public int viewY;
+	public int viewWidth;
+	public int viewHeight;
+	public int scrollX;
+	public int scrollY;
+
+	private int firstCol;
+	private int firstRow;
+	private int offsetX;
+	private int offsetY;
+	private int drawX;
+	private int drawY;
+	private int ringCol;
+	private int ringRow;
+
+	private int tilesAcross;
+	private int tilesDown;
+	private int bufferWidth;
+	private int bufferHeight;
+
+	private GameMap map;
+	private boolean visible;
+	public Sprite[] sprites;
+
+	/**
+	 * attachMap must be called before any scroll or paint method, since they all read the map.
+	 */
+	public TileMapView(
+			int viewX, int viewY, int viewWidth, int viewHeight,
+			int backgroundColor, boolean buffered) {
+		visible = true;
+
+		this.viewX = viewX;
+		this.viewY = viewY;
+		this.viewWidth = viewWidth;
+		this.viewHeight = viewHeight;
+		this.backgroundColor = backgroundColor;
+		this.buffered = buffered;
+	}
+
+	public final void attachMap(GameMap map) {
+		this.map = map;
+
+		int mapTileWidth = map.tileWidth;
+		int mapTileHeight = map.tileHeight;
+		// One tile more than the view needs, so a view scrolled part-way into a tile is still
+		// covered. With viewWidth 176 and 16-pixel tiles: (176 + 31) / 16 = 12 columns.
+		tilesAcross = (viewWidth + (mapTileWidth << 1) - 1) / mapTileWidth;
+		tilesDown = (viewHeight + (mapTileHeight << 1) - 1) / mapTileHeight;
+
+		bufferImage = null;
+		// bufferWidth stays 0 when unbuffered, so scrollTo always takes its full-redraw branch.
+		if ( buffered ) {
+			bufferWidth = tilesAcross * mapTileWidth;
+			bufferHeight = tilesDown * mapTileHeight;
+			bufferImage = Image.createImage(bufferWidth, bufferHeight);
+			bufferGraphics = bufferImage.getGraphics();
+			backImage = Image.createImage(bufferWidth, bufferHeight);
+			backGraphics = backImage.getGraphics();
+		}
+
+		// The extreme previous position makes the first scrollTo see a huge move, which forces a
+		// full redraw of the buffer.
+		scrollX = Integer.MAX_VALUE;
+		scrollY = Integer.MAX_VALUE;
+		scrollTo(0, 0);
+
+		sprites = new Sprite[0];
+	}
+
+	private void clampScroll() {
+		if (map.mapPixelWidth <= viewWidth) {
+			// A map smaller than the view is centred with a negative scroll. A 128-pixel map in a
+			// 176-pixel view gives scrollX = -24.
+			scrollX = -((viewWidth - map.mapPixelWidth) >> 1);
+		} else {
+			if (scrollX < 0) {
+				scrollX = 0;
+			} else if ((scrollX + viewWidth) > map.mapPixelWidth) {
+				scrollX = map.mapPixelWidth - viewWidth;
+			}
+		}
+
+		if (map.mapPixelHeight <= viewHeight) {
+			scrollY = -((viewHeight - map.mapPixelHeight) >> 1);
+		} else {
+			if (scrollY < 0) {
+				scrollY = 0;
+			} else if ((scrollY + viewHeight) > map.mapPixelHeight) {
+				scrollY = map.mapPixelHeight - viewHeight;
+			}
+		}
+	}
+
+	public final void centerOn(int x, int y) {
+		scrollTo(x - (viewWidth >> 1), y - (viewHeight >> 1));
+	}
+
+	/**
+	 * Moves a quarter of the way toward centring on (fx, fy) per call. Within 4 pixels it steps by
+	 * 1 pixel, so it reaches the target instead of stalling at a zero quarter.
+	 */
+	public final void easeScrollBy(int fx, int fy) {
+		int tx = fx - (viewWidth >> 1);
+		int ty = fy - (viewHeight >> 1);
+
+		int nx = scrollX;
+		int ny = scrollY;
+
+		if (tx != scrollX) {
+			if (Math.abs(tx - scrollX) < 4) {
+				if (scrollX >= tx) {
+					nx = scrollX - 1;
+				} else {
+					nx = scrollX + 1;
+				}
+			} else {
+				nx = scrollX + ((tx - scrollX) / 4);
+			}
+		}
+
+		if (ty != scrollY) {
+			if (Math.abs(ty - scrollY) < 4) {
+				if (scrollY >= ty) {
+					ny = scrollY - 1;
+				} else {
+					ny = scrollY + 1;
+				}
+			} else {
+				ny = scrollY + ((ty - scrollY) / 4);
+			}
+		}
+
+		scrollTo(nx, ny);
+	}
+
+	public final void scrollTo(int x, int y) {
+		int mapTileWidth = map.tileWidth;
+		int mapTileHeight = map.tileHeight;
+
+		int prevscrollX = scrollX;
+		int prevscrollY = scrollY;
+		scrollX = x;
+		scrollY = y;
+
+		clampScroll();
+
+		int dx = scrollX - prevscrollX;
+		int dy = scrollY - prevscrollY;
+		// Rounds down for negative scroll values too. With 16-pixel tiles, scrollX -1 gives column
+		// -1, not 0.
+		int tfc = (scrollX < 0 ? (scrollX - mapTileWidth + 1) : scrollX) / mapTileWidth;
+		int tfr = (scrollY < 0 ? (scrollY - mapTileHeight + 1) : scrollY) / mapTileHeight;
+
+		// A move of a whole buffer or more leaves nothing reusable, so only smaller moves keep the
+		// ring.
+		if (Math.abs(dx) < bufferWidth
+				&& Math.abs(dy) < bufferHeight
+				&& buffered) {
+			// The buffer is a ring: only the newly exposed rows and columns are redrawn
+			int tX = offsetX + dx;
+			// The ring slot that will hold column tfc. tX and this slot wrap together, and one
+			// correction is enough because |dx| < bufferWidth.
+			int newRingCol = ringCol + tfc - firstCol;
+			if (tX >= bufferWidth) {
+				tX -= bufferWidth;
+				newRingCol -= tilesAcross;
+			} else if (tX < 0) {
+				tX += bufferWidth;
+				newRingCol += tilesAcross;
+			}
+
+			if (tfr != firstRow) {
+				int startRing;
+				int destY;
+				int startRow;
+				if (tfr > firstRow) {
+					startRing = ringRow;
+					destY = ringRow * mapTileHeight;
+					startRow = firstRow + tilesDown;
+					ringRow += tfr - firstRow;
+					if (ringRow >= tilesDown) {
+						ringRow -= tilesDown;
+					}
+				} else {
+					ringRow += tfr - firstRow;
+					if (ringRow < 0) {
+						ringRow += tilesDown;
+					}
+					startRing = ringRow;
+					destY = ringRow * mapTileHeight;
+					startRow = tfr;
+				}
+				// Newly exposed rows are drawn in two pieces split at splitCol, the column that
+				// sits at buffer x 0. Rows are handled before columns, so firstCol still describes
+				// the old column range here.
+				int destX = ((tfc > firstCol) ? newRingCol : ringCol) * mapTileWidth;
+				int splitCol = firstCol + tilesAcross - ringCol;
+				// An inclusive end offset: one row crossed gives 0.
+				int numRows = Math.abs(tfr - firstRow) - 1;
+				// The part that wraps is drawn first at y 0. numRows is then cut to the rows that
+				// fit above the bottom of the ring.
+				if (startRing + numRows >= tilesDown) {
+					// Rows past the bottom of the ring wrap to its top
+					if (tfc > firstCol) {
+						drawTileRange(
+								bufferGraphics, destX, 0, tfc, (startRow + tilesDown) - startRing,
+								(splitCol - 1), (startRow + numRows),
+								backgroundColor);
+						drawTileRange(
+								bufferGraphics, 0, 0, splitCol, (startRow + tilesDown) - startRing,
+								((firstCol + tilesAcross) - 1), (startRow + numRows),
+								backgroundColor);
+					} else {
+						drawTileRange(
+								bufferGraphics, destX, 0, firstCol, (startRow + tilesDown) - startRing,
+								(splitCol - 1), (startRow + numRows),
+								backgroundColor);
+						drawTileRange(
+								bufferGraphics, 0, 0, splitCol, (startRow + tilesDown) - startRing,
+								((tfc + tilesAcross) - 1), (startRow + numRows),
+								backgroundColor);
+					}
+					numRows = (tilesDown - 1) - startRing;
+				}
+				if (tfc > firstCol) {
+					drawTileRange(
+							bufferGraphics, destX, destY, tfc, startRow,
+							(splitCol - 1), (startRow + numRows),
+							backgroundColor);
+					drawTileRange(
+							bufferGraphics, 0, destY, splitCol, startRow,
+							((firstCol + tilesAcross) - 1), (startRow + numRows),
+							backgroundColor);
+				} else {
+					drawTileRange(
+							bufferGraphics, destX, destY, firstCol, startRow,
+							(splitCol - 1), (startRow + numRows),
+							backgroundColor);
+					drawTileRange(
+							bufferGraphics, 0, destY, splitCol, startRow,
+							((tfc + tilesAcross) - 1), (startRow + numRows),
+							backgroundColor);
+				}
+				// Updated before the column step, so the columns below are drawn for the new rows.
+				firstRow = tfr;
+			}
+			offsetY += dy;
+			if (offsetY >= bufferHeight) {
+				offsetY -= bufferHeight;
+			} else if (offsetY < 0) {
+				offsetY += bufferHeight;
+			}
+
+			if (tfc != firstCol) {
+				int destX;
+				int startRing;
+				int startCol;
+				if (tfc > firstCol) {
+					destX = ringCol * mapTileWidth;
+					startRing = ringCol;
+					ringCol = newRingCol;
+					startCol = firstCol + tilesAcross;
+				} else {
+					ringCol = newRingCol;
+					startRing = ringCol;
+					destX = ringCol * mapTileWidth;
+					startCol = tfc;
+				}
+				int destY = ringRow * mapTileHeight;
+				// The first map row stored at buffer y 0. Rows before it are drawn from destY, the
+				// rest from y 0.
+				int splitRow = firstRow + tilesDown - ringRow;
+				int numColumns = Math.abs(tfc - firstCol) - 1;
+				if (startRing + numColumns >= tilesAcross) {
+					// Columns past the right edge of the ring wrap to its left
+					drawTileRange(
+							bufferGraphics, 0, destY,
+							startCol + tilesAcross - startRing, firstRow,
+							startCol + numColumns, splitRow - 1,
+							backgroundColor);
+					drawTileRange(
+							bufferGraphics, 0, 0,
+							startCol + tilesAcross - startRing, splitRow,
+							startCol + numColumns, firstRow + tilesDown - 1,
+							backgroundColor);
+					numColumns = (tilesAcross - 1) - startRing;
+				}
+				drawTileRange(
+						bufferGraphics, destX, destY, startCol, firstRow,
+						(startCol + numColumns), (splitRow - 1),
+						backgroundColor);
+				drawTileRange(
+						bufferGraphics, destX, 0, startCol, splitRow,
+						(startCol + numColumns), (firstRow + tilesDown - 1),
+						backgroundColor);
+				firstCol = tfc;
+			}
+			offsetX = tX;
+
+			// Where the wrapped left slice of the buffer lands on screen, relative to viewX. paint
+			// relies on this.
+			drawX = bufferWidth - offsetX;
+			drawY = bufferHeight - offsetY;
+		} else {
+			firstCol = tfc;
+			firstRow = tfr;
+
+			// Java's % keeps the sign of scrollX, so negative results are moved into
+			// 0..tileWidth-1 below.
+			offsetX = scrollX % mapTileWidth;
+			offsetY = scrollY % mapTileHeight;
+			ringCol = 0;
+			ringRow = 0;
+
+			if (offsetX < 0) {
+				offsetX += mapTileWidth;
+			}
+			if (offsetY < 0) {
+				offsetY += mapTileHeight;
+			}
+
+			if (!buffered) {
+				// Unbuffered drawing works in screen coordinates, so the sub-tile offset is
+				// applied at the view origin.
+				drawX = viewX - offsetX;
+				drawY = viewY - offsetY;
+			} else {
+				drawX = viewWidth - offsetX;
+				drawY = viewHeight - offsetY;
+
+				bufferGraphics.setColor(backgroundColor);
+				bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+
+				drawTileRange(
+						bufferGraphics, 0, 0,
+						firstCol, firstRow,
+						firstCol + tilesAcross - 1, firstRow + tilesDown - 1,
+						backgroundColor);
+			}
+		}
+	}
+
+	/**
+	 * Redraws the inclusive tile range into the buffer, only for tiles the buffer currently holds.
+	 * Each tile goes to its ring slot, wrapped by the modulo. It does nothing when unbuffered.
+	 */
+	public final void repaintRegion(int left, int top, int right, int bottom) {
+		if (buffered) {
+			int row, col;
+			for (row = top; row <= bottom; row++) {
+				for (col = left; col <= right; col++) {
+					if ((col >= firstCol) && (col < (firstCol + tilesAcross))
+							&& (row >= firstRow)
+							&& (row < (firstRow + tilesDown))) {
+						drawTileRange(
+								bufferGraphics,
+								((ringCol + col - firstCol)
+								* map.tileWidth) % bufferWidth,
+								((ringRow + row - firstRow)
+								* map.tileHeight) % bufferHeight,
+								col, row, col, row, backgroundColor);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws map tiles from startCol..endCol by startRow..endRow, both ends inclusive, with the
+	 * first tile at (dx, dy). Parts outside the map are filled with the background colour.
+	 */
+	private void drawTileRange(
+			Graphics g, int dx, int dy,
+			int startCol, int startRow, int endCol, int endRow,
+			int backgrounColor) {
+		if (endCol < startCol || endRow < startRow) {
+			return;
+		}
+		int mapdx = dx;
+		int mapdy = dy;
+		int mapstartCol = startCol;
+		int mapstartRow = startRow;
+		int mapendCol = endCol;
+		int mapendRow = endRow;
+
+		int mapTileWidth = map.tileWidth;
+		int mapTileHeight = map.tileHeight;
+		int mapColumns = map.columns;
+		int mapRows = map.rows;
+
+		// Parts of the range outside the map get the background color
+		if (startCol < 0) {
+			int x = startCol;
+			g.setColor(backgrounColor);
+			g.fillRect(dx, dy, -x * mapTileWidth,
+					((endRow - startRow) + 1) * mapTileHeight);
+			dx += -startCol * mapTileWidth;
+			startCol = 0;
+		}
+
+		if (startRow < 0) {
+			int y = startRow;
+			g.setColor(backgrounColor);
+			// Uses the original start column, so this strip also covers the corner that the column
+			// strip filled.
+			g.fillRect(mapdx, mapdy, ((endCol - mapstartCol) + 1) * mapTileWidth,
+					-y * mapTileHeight);
+			dy += -startRow * mapTileHeight;
+			startRow = 0;
+		}
+
+		if (endCol >= mapColumns) {
+			int x = mapColumns - mapstartCol;
+			g.setColor(backgrounColor);
+			g.fillRect(mapdx + x * mapTileWidth, mapdy,
+					((endCol - mapColumns) + 1) * mapTileWidth,
+					((endRow - mapstartRow) + 1) * mapTileHeight);
+			endCol = mapColumns - 1;
+		}
+
+		if (endRow >= mapRows) {
+			int y = mapRows - mapstartRow;
+			g.setColor(backgrounColor);
+			g.fillRect(mapdx, mapdy + y * mapTileHeight,
+					((mapendCol - mapstartCol) + 1) * mapTileWidth,
+					((endRow - mapRows) + 1) * mapTileHeight);
+			endRow = mapRows - 1;
+		}
+
+		int tile;
+
+		// When buffered, tiles are composed at the back image origin. So the range must fit within
+		// tilesAcross × tilesDown tiles.
+		if (buffered) {
+			if (endCol < startCol || endRow < startRow) {
+				return;
+			}
+
+			// Tiles are drawn into the back image first, then copied to the target
+			int backY = 0;
+			for (int row = startRow; row <= endRow; row++) {
+				int backX = 0;
+				for (int col = startCol; col <= endCol; col++) {
+					// The low 7 bits of a grid value pick the frame. Bits 7–8 are passed on and
+					// also index GameMap.tileSets.
+					map.frameImages.draw(backGraphics,
+							map.tileGrid[row][col] & 0x7F,
+							backX, backY, (map.tileGrid[row][col]
+							& 0x180) >>> 7);
+					// The extra tile-set pass is drawn only while GameMap.ready is true.
+					if (GameMap.ready == true) {
+						GameMap.tileSets[(map.tileGrid[row][col]
+								& 0x180) >>> 7].draw(backGraphics,
+								map.getTileType(col, row), backX, backY, 0xFFFFFF00);
+					}
+					backX += mapTileWidth;
+				}
+				backY += mapTileHeight;
+			}
+
+			// Overlays can reach beyond their own tile. The scan is widened by the map margins so
+			// overlays anchored outside the range still paint into it, then clamped to the map.
+			int destX = -map.marginRight * mapTileWidth;
+			int destY = -map.marginBottom * mapTileHeight;
+			int fromCol = mapstartCol - map.marginRight;
+			int fromRow = mapstartRow - map.marginBottom;
+			int toCol = mapendCol + map.marginLeft;
+			int toRow = mapendRow + map.marginTop;
+
+			if (fromCol < 0) {
+				destX += -fromCol * mapTileWidth;
+				fromCol = 0;
+			}
+
+			if (fromRow < 0) {
+				destY += -fromRow * mapTileHeight;
+				fromRow = 0;
+			}
+
+			if (toCol >= mapColumns) {
+				toCol = mapColumns - 1;
+			}
+
+			if (toRow >= mapRows) {
+				toRow = mapRows - 1;
+			}
+
+			for (int row = fromRow; row <= toRow; row++) {
+				int rowDestX = destX;
+				for (int col = fromCol; col <= toCol; col++) {
+					// Only grid values with bit 15 set carry an overlay. Bits 9–12 pick the image
+					// and its entry in tileAttrs.
+					if (Utils.hasFlag(
+							map.tileGrid[row][col], 0x8000)) {
+						tile = (map.tileGrid[row][col] & 0x1E00) >>> 9;
+						int attr = map.tileAttrs[tile];
+						Utils.drawTransformed(
+								backGraphics, map.altImages.getImage(tile),
+								rowDestX, (destY - ((attr & 0x1F80) >>> 7)),
+								((attr & 0x70000) >>> 16) * mapTileWidth,
+								((attr & 0x0E000) >>> 13) * mapTileHeight,
+								(map.tileGrid[row][col] & 0x6000) >>> 13, 33);
+					}
+					rowDestX += mapTileWidth;
+				}
+				destY += mapTileHeight;
+			}
+
+			// Copies just the clipped map area, to dx/dy already moved past any background strips.
+			Utils.drawRegion(
+					g, backImage,
+					0, 0, ((endCol - startCol) + 1) * mapTileWidth,
+					((endRow - startRow) + 1) * mapTileHeight, dx, dy);
+			return;
+		}
+
+		if (buffered) {
+			g.setClip(dx, dy, ((endCol - startCol) + 1) * mapTileWidth,
+					((endRow - startRow) + 1) * mapTileHeight);
+		}
+
+		for (int row = startRow; row <= endRow; row++) {
+			int destX = dx;
+			for (int col = startCol; col <= endCol; col++) {
+				map.frameImages.draw(g,
+						map.tileGrid[row][col] & 0x7F,
+						destX, dy, (map.tileGrid[row][col]
+						& 0x180) >>> 7);
+				if (GameMap.ready == true) {
+					GameMap.tileSets[(map.tileGrid[row][col]
+							& 0x180) >>> 7].draw(g,
+							map.getTileType(col, row), destX, dy, 0xFFFFFF00);
+				}
+				destX += mapTileWidth;
+			}
+			dy += mapTileHeight;
+		}
+
+		int destX = mapdx - (map.marginRight * mapTileWidth);
+		int destY = mapdy - (map.marginBottom * mapTileHeight);
+		startCol = mapstartCol - map.marginRight;
+		startRow = mapstartRow - map.marginBottom;
+		endCol = mapendCol + map.marginLeft;
+		endRow = mapendRow + map.marginTop;
+
+		if (startCol < 0) {
+			destX += -startCol * mapTileWidth;
+			startCol = 0;
+		}
+
+		if (startRow < 0) {
+			destY += -startRow * mapTileHeight;
+			startRow = 0;
+		}
+
+		if (endCol >= mapColumns) {
+			endCol = mapColumns - 1;
+		}
+
+		if (endRow >= mapRows) {
+			endRow = mapRows - 1;
+		}
+
+		int mapDestX = destX;
+		for (int row = startRow; row <= endRow; row++) {
+			destX = mapDestX;
+			for (int col = startCol; col <= endCol; col++) {
+				if (Utils.hasFlag(
+						map.tileGrid[row][col], 0x8000)) {
+					tile = (map.tileGrid[row][col] & 0x1E00) >>> 9;
+					int attr = map.tileAttrs[tile];
+					Utils.drawTransformed(
+							g, map.altImages.getImage(tile),
+							destX, (destY - ((attr & 0x1F80) >>> 7)),
+							((attr & 0x70000) >>> 16) * mapTileWidth,
+							((attr & 0x0E000) >>> 13) * mapTileHeight,
+							(map.tileGrid[row][col] & 0x6000) >>> 13, 33);
+				}
+				destX += mapTileWidth;
+			}
+			destY += mapTileHeight;
+		}
+
+		if (buffered) {
+			g.setClip(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
+		}
+	}
+
+	/**
+	 * The view's top-left is at (offsetX, offsetY) in the ring buffer. The four blits place that
+	 * corner region first and the wrapped strips after it, skipping empty ones.
+	 */
+	public final void paint(Graphics graphics) {
+		if ( !visible ) return;
+
+		int oldClipX = graphics.getClipX();
+		int oldClipY = graphics.getClipY();
+		int oldClipWidth = graphics.getClipWidth();
+		int oldClipHeight = graphics.getClipHeight();
+
+		// Intersects with the caller's clip, which is restored before returning.
+		graphics.clipRect(viewX, viewY, viewWidth, viewHeight);
+
+		if (!buffered) {
+			drawTileRange(
+					graphics, drawX, drawY,
+					firstCol, firstRow,
+					firstCol + tilesAcross - 1, firstRow + tilesDown - 1,
+					backgroundColor);
+		} else {
+			int offsetX1 = offsetX;
+			int offsetX2 = bufferWidth - offsetX;
+			int offsetY1 = offsetY;
+			int offsetY2 = bufferHeight - offsetY;
+
+			if (offsetX1 > 0) {
+				if (offsetY1 > 0) {
+					Utils.drawRegion(graphics, bufferImage,
+							0, 0, offsetX1, offsetY1, viewX + drawX, viewY
+							+ drawY);
+				}
+			}
+
+			if (offsetX2 > 0) {
+				if (offsetY1 > 0) {
+					Utils.drawRegion(graphics, bufferImage,
+							offsetX, 0, offsetX2, offsetY1, viewX, viewY + drawY);
+				}
+			}
+
+			if (offsetX1 > 0) {
+				if (offsetY2 > 0) {
+					Utils.drawRegion(graphics, bufferImage,
+							0, offsetY, offsetX1, offsetY2, viewX + drawX, viewY);
+				}
+			}
+
+			if (offsetX2 > 0) {
+				if (offsetY2 > 0) {
+					Utils.drawRegion(graphics, bufferImage,
+							offsetX, offsetY, offsetX2, offsetY2, viewX, viewY);
+				}
+			}
+		}
+
+		graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+	}
+
+	/**
+	 * Rebuilds sprites from the eight layers of map.layerSprites, keeping only those overlapping
+	 * the view. layerSprites must hold at least eight arrays.
+	 */
+	public final void paintSprites(Graphics graphics) {
+		if ( !visible ) return;
+
+		int oldClipX = graphics.getClipX();
+		int oldClipY = graphics.getClipY();
+		int oldClipWidth = graphics.getClipWidth();
+		int oldClipHeight = graphics.getClipHeight();
+
+		// Replaces the caller's clip rather than intersecting with it.
+		graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+		sprites = null;
+		sprites = new Sprite[0];
+		int x, y;
+		int j;
+
+		for (int i = 0; i < 8; i++) {
+			Sprite cluster[] = map.layerSprites[i];
+			for (j = 0; j < cluster.length; j++) {
+				if ((cluster[j].screenX + cluster[j].minX
+						+ cluster[j].getWidth()) > scrollX
+						&& (cluster[j].screenX + cluster[j].minX)
+								< scrollX + viewWidth
+						&& (cluster[j].screenY + cluster[j].minY
+						+ cluster[j].getHeight()) > scrollY
+						&& (cluster[j].screenY + cluster[j].minY)
+								< scrollY + viewHeight) {
+					cluster[j].paused = true;
+					// Keep the visible sprites sorted by palette
+					int insertIndex = sprites.length - 1;
+					while (insertIndex >= 0
+							&& cluster[j].palette < sprites[insertIndex].palette) {
+						insertIndex--;
+					}
+					// Scanning from the end places a sprite after any with an equal palette, so
+					// equal palettes keep layer order. Palettes [1, 2, 2] plus a 2 give index 3.
+					insertIndex++;
+					sprites = Sprite.insertSprites(sprites, insertIndex, 1);
+					sprites[insertIndex] = cluster[j];
+				}
+			}
+		}
+
+		// Sprite positions are map pixels, and this offset turns them into screen pixels.
+		x = viewX - scrollX;
+		y = viewY - scrollY;
+
+		for (j = 0; j < sprites.length; j++) {
+			sprites[j].drawParts(graphics, x, y);
+			if (GameMap.ready == true) {
+				sprites[j].drawFrame(graphics, x, y, 0xFFFF0000);
+			}
+		}
+
+		graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+	}
+}
