@@ -12,7 +12,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	 * Constructs the MIDlet, initializes the canvas and starts thread.
 	 */
 	public GameMIDlet() {
-		Plat.midlet = this;
+		Platform.midlet = this;
 
 		engine = new MainCanvas();
 
@@ -27,7 +27,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void pauseApp() {
-		Plat.paused = true;
+		Platform.paused = true;
 	}
 
 	public void destroyApp(boolean unconditional) {
@@ -38,7 +38,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	 * Main game loop execution (runs in separate thread).
 	 */
 	public void run() {
-		engine.gameLoop();
+		engine.update();
 
 		// When the loop returns, the MIDlet ends.
 		destroyApp(true);

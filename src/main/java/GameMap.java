@@ -136,7 +136,7 @@ public final class GameMap
             spriteImages.add(tileImages[tileBaseIndex[spriteConfigs[i][0]] + tileIndex + j]);
         }
         sprites[i] = new Sprite();
-        sprites[i].atlas = spriteImages;
+        sprites[i].images = spriteImages;
         sprites[i].load(spriteConfigs[i]);
       }
       spriteConfigs[i] = null;
@@ -270,7 +270,7 @@ public final class GameMap
         Sprite sprite = sprites[spriteIndex].copy();
         // Centres the sprite on the tile's column and puts the bottom of frame 0 on the bottom of
         // the tile's row, in 8.8. Example: tileWidth 16 and column 3 give x = 56<<8.
-        sprite.setPosition(((objects[index++]&0xFF)*tileWidth + (tileWidth >> 1))<<8, (((objects[index++]&0xFF) + 1)*tileHeight - (sprite.frame.getY(0) + sprite.frame.getHeight(0)))<<8);
+        sprite.setPosition(((objects[index++]&0xFF)*tileWidth + (tileWidth >> 1))<<8, (((objects[index++]&0xFF) + 1)*tileHeight - (sprite.currentShapes.getY(0) + sprite.currentShapes.getHeight(0)))<<8);
         int f = objects[index++]; sprite.flipX = 1;
         // Both low flag bits set select transform 2, and the remaining bits become the cycle.
         if ((f&0x3) == 0x3) sprite.applyTransform(2);
@@ -424,7 +424,7 @@ public final class GameMap
     int result = 0;
 
     // check for solid floors as a special case
-    if (sprite.velY > 0 && MathUtil.toTile(sprite.posY + sprite.velY) > sprite.screenY)
+    if (sprite.velY > 0 && MathUtil.toInt(sprite.posY + sprite.velY) > sprite.screenY)
     {
       ++sprite.screenY;
       if (collidesWithTiles(sprite, 0, 1, true) || collidesAny(sprite, 0, layerSprites[0], 0, true) || collidesWithTiles(sprite, 1, 2, true) || collidesAny(sprite, 1, layerSprites[0], 1, true))
@@ -437,7 +437,7 @@ public final class GameMap
     }
 
     // test the movement path
-    if (MathUtil.toTile(sprite.posX + sprite.velX) == sprite.screenX && MathUtil.toTile(sprite.posY + sprite.velY) == sprite.screenY) return result;
+    if (MathUtil.toInt(sprite.posX + sprite.velX) == sprite.screenX && MathUtil.toInt(sprite.posY + sprite.velY) == sprite.screenY) return result;
     int oldX = sprite.posX, oldY = sprite.posY;
     int velX = sprite.velX, velY = sprite.velY;
     // Velocities are 8.8 fixed point. The move is split into length>>>8 whole steps of moveX/moveY
@@ -455,8 +455,8 @@ public final class GameMap
     boolean collidable = false, onGround = collidesWithTiles(sprite, 2, 3, true);
 
     // largest number of steps that cannot skip over a frame
-    int stepLimit = moveX != 0 ? (sprite.frame.getWidth(0)<<8)/Math.abs(moveX) : Integer.MAX_VALUE;
-    if (moveY != 0) stepLimit = Math.min(stepLimit, (sprite.frame.getHeight(0)<<8)/Math.abs(moveY));
+    int stepLimit = moveX != 0 ? (sprite.currentShapes.getWidth(0)<<8)/Math.abs(moveX) : Integer.MAX_VALUE;
+    if (moveY != 0) stepLimit = Math.min(stepLimit, (sprite.currentShapes.getHeight(0)<<8)/Math.abs(moveY));
     // Starts at whole steps + 1 so the fractional step can be taken last.
     for (int i = (length>>>8) + 1, j; i > 0; i -= j)
     {
@@ -532,7 +532,7 @@ public final class GameMap
         }
       }
       if (collidable) break;
-      int currentTileY = MathUtil.toTile(oldY);
+      int currentTileY = MathUtil.toInt(oldY);
 
       // check if the sprite is standing on a one-way platform
       checkFloor:
@@ -581,13 +581,13 @@ public final class GameMap
   public static boolean collides(Sprite sprite1, int frame1, Sprite sprite2, int frame2, boolean boundingBox)
   {
     // A frame index past the sprite's frame count, or an inactive sprite, never collides.
-    if (!sprite1.active || !sprite2.active || frame1 >= sprite1.frame.size || frame2 >= sprite2.frame.size) return false;
+    if (!sprite1.active || !sprite2.active || frame1 >= sprite1.currentShapes.size || frame2 >= sprite2.currentShapes.size) return false;
     return Sprite.collidesWith(sprite1, frame1, sprite2, frame2, boundingBox);
   }
 
   public static boolean collidesAny(Sprite sprite, int frame, Sprite sprites[], int minFrame, boolean boundingBox)
   {
-    if (frame >= sprite.frame.size || !sprite.active) return false;
+    if (frame >= sprite.currentShapes.size || !sprite.active) return false;
 
     Sprite sprite2;
     // The sprite itself is skipped, so it can be tested against a layer it belongs to.
@@ -601,14 +601,14 @@ public final class GameMap
 
   public final boolean collidesWithTiles(Sprite sprite, int frame, int mask, boolean boundingBox)
   {
-    if (frame >= sprite.frame.size || !sprite.collidable || sprite.frame.visible[frame] == 0) return false;
-    int x1 = sprite.screenX + sprite.frame.getX(frame);
-    int y1 = sprite.screenY + sprite.frame.getY(frame);
+    if (frame >= sprite.currentShapes.size || !sprite.solid || sprite.currentShapes.visible[frame] == 0) return false;
+    int x1 = sprite.screenX + sprite.currentShapes.getX(frame);
+    int y1 = sprite.screenY + sprite.currentShapes.getY(frame);
     // The frame's pixel rectangle is converted to tile bounds and clamped to the map before
     // scanning.
     int tx1 = x1 / tileWidth, ty = y1 / tileHeight;
-    int tx2 = (x1 + sprite.frame.getWidth(frame) - 1) / tileWidth;
-    int ty2 = (y1 + sprite.frame.getHeight(frame) - 1) / tileHeight;
+    int tx2 = (x1 + sprite.currentShapes.getWidth(frame) - 1) / tileWidth;
+    int ty2 = (y1 + sprite.currentShapes.getHeight(frame) - 1) / tileHeight;
     if (tx1 < 0) tx1 = 0;
     if (tx2 >= columns) tx2 = columns - 1;
     if (ty < 0) ty = 0;
@@ -645,7 +645,7 @@ public final class GameMap
     {
       // Every sprite in the view is unpaused before the layer is painted.
       for (int j = (sprites = getLayerSprites(i)).length - 1; j >= 0; --j)
-        sprites[j].paused = false;
+        sprites[j].isReady = false;
       layers[i].paint(g);
       layers[i].paintSprites(g);
     }
@@ -1109,7 +1109,7 @@ public final class GameMap
                 break;
               case 47:
                 spr = spriteAt(vars[2]);
-                spr.setPosition(((a*tileWidth) + (tileWidth >> 1))<<8, (((b + 1)*tileHeight) - (spr.frame.getY(0) + spr.frame.getHeight(0)))<<8);
+                spr.setPosition(((a*tileWidth) + (tileWidth >> 1))<<8, (((b + 1)*tileHeight) - (spr.currentShapes.getY(0) + spr.currentShapes.getHeight(0)))<<8);
                 break;
               case 48:
                 spr = spriteAt(vars[2]);
@@ -1122,12 +1122,12 @@ public final class GameMap
                 break;
               case 50:
                 // A size <= 0 is taken relative to 176x208. Example: -16 gives 160.
-                addLayer(new TileMapView(Platform.baseX, Platform.baseY, a <= 0 ? 176 + a : a, b <= 0 ? 208 + b : b, -16777216, true));
+                addLayer(new TileMapView(Platform.offsetX, Platform.offsetY, a <= 0 ? 176 + a : a, b <= 0 ? 208 + b : b, -16777216, true));
                 vars[6] = (short)(layers.length - 1);
                 break;
               case 51:
-                layers[vars[2]].viewX = Platform.baseX + a;
-                layers[vars[2]].viewY = Platform.baseY + b;
+                layers[vars[2]].viewX = Platform.offsetX + a;
+                layers[vars[2]].viewY = Platform.offsetY + b;
                 break;
               case 52:
                 layers[vars[2]].scrollTo(a, b);

@@ -62,6 +62,6 @@ public final class ImageList {
      * @param anchor   Anchor of the image at the target point
      */
     public final void draw(Graphics graphics, int index, int x, int y, int anchor) {
-		Plat.drawImage(graphics, images[index], x, y, anchor);
+		Platform.drawImage(graphics, images[index], x, y, anchor);
     }
 }

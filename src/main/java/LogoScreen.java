@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Image;
 /**
  * Shows the logo slides one after another, then opens the menu.
  */
-public final class LogoScreen implements Scene {
+public final class LogoScreen implements Screen {
 
 	public LogoScreen() {
-		Plat.displayMode = 66;
+		Platform.frameDelay = 66;
 		MainCanvas.setTransitionMode(3);
 
-		Plat.loadPak("/logo.pak");
+		Platform.loadPak("/logo.pak");
 
 		// The last entry of the pak holds the background colour of each slide
-		lastIndex = Plat.logoSlides.length - 1;
-		palette = Plat.readBytes(lastIndex);
+		lastIndex = Platform.pack.length - 1;
+		palette = Platform.readEntry(lastIndex);
 
-		init();
+		onEnter();
 	}
 
 	// Frames a slide stays on screen
@@ -26,12 +26,12 @@ public final class LogoScreen implements Scene {
 	private int index = 0, lastIndex, color, timer = 0;
 	private Image image;
 
-	public final void setState(int index) {
+	public final void onKey(int index) {
 		this.index = index;
 	}
 
-	public final void init() {
-		image = Plat.getSlideImage(index);
+	public final void onEnter() {
+		image = Platform.loadImage(index);
 
 		final int offset = index * 3;
 		
@@ -46,14 +46,14 @@ public final class LogoScreen implements Scene {
 		timer = 0;
 	}
 
-	public final void tick() {
+	public final void update() {
 		// A key skips the 15-frame wait.
 		if (timer >= DELAY || MainCanvas.isJustPressed(-1)) {
 			// The last pak entry is the palette, so slide lastIndex - 1 is the final one shown.
 			if (index < lastIndex - 1) {
 				MainCanvas.sendScreenCommand(index + 1);
 			} else {
-				Plat.stopSound();
+				Platform.stopSound();
 				MainCanvas.setTransitionMode(-2);
 				MainCanvas.changeScreen(2);
 			}
@@ -65,7 +65,7 @@ public final class LogoScreen implements Scene {
 	public final void paint(Graphics graphics) {
 		MainCanvas.fillScreen(graphics, color);
 
-		Plat.drawImageClipped(graphics, image, Plat.originX, Plat.originY, 176, 208, 0, 3);
+		Platform.drawImageClipped(graphics, image, Platform.offsetX, Platform.offsetY, 176, 208, 0, 3);
 	}
 	
 	// Lifecycle methods not in use

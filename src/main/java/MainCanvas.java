@@ -1,4 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -88,7 +87,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable
     {
         super();
         instance = this;
-        changeScreen(6);
+        changeScreen(1);
     }
 
     /**
@@ -281,14 +280,14 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable
      * A key sets both the pressed and held bits. Release clears only held, so a press and release
      * inside one frame still reports as pressed for that frame.
      */
-    public final void keyPressee(int keyCode)
+    public final void keyPressed(int keyCode)
     {
         int mask = keyCodeToMask(keyCode);
         pressedKeyMask |= mask;
         heldKeyMask    |= mask;
     }
 
-    public final void keyReleasee(int keyCode)
+    public final void keyReleased(int keyCode)
     {
         int mask = keyCodeToMask(keyCode);
         releasedKeyMask |= mask;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Main menu screen implementation.
  * Handles navigation between the menu rows, shows the info texts and draws the cover image.
  */
-public final class MenuScreen implements Scene {
+public final class MenuScreen implements Screen {
 
 	// Menu states for different sub-screens
 	private final static byte MENU = 0;
@@ -24,11 +24,11 @@ public final class MenuScreen implements Scene {
 	private ScrollText menu = new ScrollText(0x00, 0xb0, 0xd0, 0xffffffff, 0xff000000, 0xff202020, 0);
 
 	// Screen offset from platform
-	private final static int offsetX = Plat.originX;
+	private final static int offsetX = Platform.offsetX;
 	/**
 	 * Read once at class initialization, while paint draws the cover at the current Plat origin.
 	 */
-	private final static int offsetY = Plat.originY;
+	private final static int offsetY = Platform.offsetY;
 
 	// Item that leads back to the parent row
 	private final static byte BACK = 0x12;
@@ -101,10 +101,10 @@ public final class MenuScreen implements Scene {
 			case 5:
 				switch (row) {
 					case 1:
-						MainCanvas.setSettingInt(0, 0); HighScoreScreen.insertScore(false, 0x02, 0x05, 0x03, 0x00, 0x01, true, true);
+						MainCanvas.setSettingInt(0, 0); HighScoreScreen.configure(false, 0x02, 0x05, 0x03, 0x00, 0x01, true, true);
 						break;
 					case 2:
-						MainCanvas.setSettingInt(0, 1); HighScoreScreen.insertScore(false, 0x02, 0x05, 0x09, 0x05, 0x08, true, false);
+						MainCanvas.setSettingInt(0, 1); HighScoreScreen.configure(false, 0x02, 0x05, 0x09, 0x05, 0x08, true, false);
 						break;
 				}
 
@@ -157,15 +157,15 @@ public final class MenuScreen implements Scene {
 
 		buildRows();
 
-		Plat.loadPak("/menu.pak");
+		Platform.loadPak("/menu.pak");
 
 		// Labels are indexed by item code, so at least 19 lines are needed to reach BACK.
-		itemLabels = Plat.decodeLines(Plat.readBytes(3), '\n');
+		itemLabels = Platform.split(Platform.decodeString(Platform.readEntry(3)), '\n');
 
 		buffer = Image.createImage(176, 208);
 		graphics = buffer.getGraphics();
 
-		Image bg = Plat.loadImage("/cover.png");
+		Image bg = Platform.loadImage("/cover.png");
 
 		// Centers the cover. A 120-pixel-wide image lands at x = (176 - 120) >> 1 = 28. Anchor 20
 		// is TOP | LEFT.
@@ -173,20 +173,20 @@ public final class MenuScreen implements Scene {
 
 		// Ordered by state: GAMEPLAY, MODE and ONLINE take entries 2, 0 and 1.
 		infoTexts = new String[] {
-			Plat.decodeString(Plat.readEntry(2)),
-			Plat.decodeString(Plat.readEntry(0)),
-			Plat.decodeString(Plat.readEntry(1))
+			Platform.decodeString(Platform.readEntry(2)),
+			Platform.decodeString(Platform.readEntry(0)),
+			Platform.decodeString(Platform.readEntry(1))
 		};
 
-		Plat.stopSound();
+		Platform.stopSound();
 
-		init();
+		onEnter();
 	}
 
 	/**
 	 * Sets the current menu state.
 	 */
-	public final void setState(int newState) {
+	public final void onKey(int newState) {
 		state = (byte) newState;
 	}
 
@@ -194,26 +194,26 @@ public final class MenuScreen implements Scene {
 	 * Updates the menu based on current state.
 	 * Plays appropriate sounds and sets up info screens.
 	 */
-	public final void init() {
+	public final void onEnter() {
 		menu.clearText();
 
 		switch (state) {
-			case MENU: Plat.playSound(8); break;
+			case MENU: Platform.playSound(8); break;
 
 			case GAMEPLAY:
-				Plat.playSound(8);
+				Platform.playSound(8);
 				menu.alignment = 0;
 				menu.setText(infoTexts[0]);
 				menu.lineSpacing = 6;
 				break;
 			case MODE:
-				Plat.playSound(0);
+				Platform.playSound(0);
 				menu.alignment = 1;
 				menu.setText(infoTexts[1]);
 				menu.lineSpacing = 3;
 				break;
 			case ONLINE:
-				Plat.playSound(0);
+				Platform.playSound(0);
 				menu.alignment = 2;
 				menu.setText(infoTexts[2]);
 				menu.lineSpacing = 3;
@@ -225,7 +225,7 @@ public final class MenuScreen implements Scene {
 	 * Handles user input for menu navigation.
 	 * Manages transitions between menu items and executes selected actions.
 	 */
-	public final void tick() {
+	public final void update() {
 		switch (state) {
 			case MENU:
 				if (MainCanvas.isJustPressed(131072)
@@ -304,7 +304,7 @@ public final class MenuScreen implements Scene {
 	public final void paint(Graphics graphics) {
 		switch (state) {
 			case MENU:
-				graphics.drawImage(buffer, Plat.originX, Plat.originY, 20);
+				graphics.drawImage(buffer, Platform.offsetX, Platform.offsetY, 20);
 
 				// The list is bottom-aligned. The seven items of row 4 start 198 - 112 = 86 pixels
 				// below the origin, and row 0 is lifted a further 20.
@@ -317,12 +317,12 @@ public final class MenuScreen implements Scene {
 
 						// Highlight selected item
 						if (column == option && row != 0) {
-							Plat.fillRect(graphics, offsetX + 61, yp + 1, 54, 14, 0x7fffffff);
+							Platform.fillRect(graphics, offsetX + 61, yp + 1, 54, 14, 0x7fffffff);
 							graphics.setColor(0xffffffff);
 							graphics.drawRoundRect(offsetX + 60, yp, 55, 15, 2, 2);
 						}
 
-						Plat.drawText(graphics, itemLabels[rows[row][option]], 0xffffffff, 0xff000000, offsetX, yp, 176, 16, 0x1ef, 3);
+						Platform.drawText(graphics, itemLabels[rows[row][option]], 0xffffffff, 0xff000000, offsetX, yp, 176, 16, 0x1ef, 3);
 					}
 				}
 				break;
@@ -330,7 +330,7 @@ public final class MenuScreen implements Scene {
 			case GAMEPLAY:
 			case MODE:
 			case ONLINE:
-				menu.paintText(graphics, Plat.originX, Plat.originY);
+				menu.paintText(graphics, Platform.offsetX, Platform.offsetY);
 				break;
 		}
 	}

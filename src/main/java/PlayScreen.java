@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PlayScreen implements Screen {
-    private static final int originX = Util.screenX;
+    private static final int originX = Platform.offsetX;
 
-    private static final int originY = Util.screenY;
+    private static final int originY = Platform.offsetY;
 
     private int tick;
 
@@ -79,7 +79,7 @@ public final class PlayScreen implements Screen {
      */
     public PlayScreen() {
         this.dialog = new ScrollText(1, 176, 32, -1, 0, 0, 0);
-        this.offscreen = Image.createImage(Util.screenWidth, Util.screenHeight);
+        this.offscreen = Image.createImage(Platform.screenWidth, Platform.screenHeight);
         this.offscreenGraphics = this.offscreen.getGraphics();
         this.level = new GameMap();
         this.level.initScripts();
@@ -97,9 +97,9 @@ public final class PlayScreen implements Screen {
             this.doorSprite = this.flagSprite.copy();
         }
         this.probe = new Sprite();
-        this.probe.frame = new ShapeList();
-        this.probe.frame.add(1, 1, 0, 0, 0, 0);
-        this.probe.frame.add(0, 1, 0, 0, 0, 0);
+        this.probe.currentShapes = new ShapeList();
+        this.probe.currentShapes.add(1, 1, 0, 0, 0, 0);
+        this.probe.currentShapes.add(0, 1, 0, 0, 0, 0);
         this.cueTimer = 5;
     }
 
@@ -120,28 +120,28 @@ public final class PlayScreen implements Screen {
         if (this.quitPrompt) {
             // paint checks paused before the quit prompt, so paused is cleared here to let the
             // prompt draw.
-            Util.paused = false;
-            if (GameCanvas.isJustPressed(131072)) {
+            Platform.paused = false;
+            if (MainCanvas.isJustPressed(131072)) {
                 this.quitPrompt = false;
                 return;
             }
-            if (GameCanvas.isJustPressed(65536)) {
-                GameCanvas.setTransitionMode(-2);
-                GameCanvas.changeScreen(0);
+            if (MainCanvas.isJustPressed(65536)) {
+                MainCanvas.setTransitionMode(-2);
+                MainCanvas.changeScreen(0);
             }
             return;
         }
-        if (Util.paused) {
-            if (GameCanvas.isJustPressed(131072)) {
-                Util.paused = false;
+        if (Platform.paused) {
+            if (MainCanvas.isJustPressed(131072)) {
+                Platform.paused = false;
             }
             return;
         }
-        if (GameCanvas.isJustPressed(131072)) {
-            Util.paused = true;
+        if (MainCanvas.isJustPressed(131072)) {
+            Platform.paused = true;
             return;
         }
-        if (GameCanvas.isJustPressed(65536)) {
+        if (MainCanvas.isJustPressed(65536)) {
             this.quitPrompt = true;
             return;
         }
@@ -199,7 +199,7 @@ public final class PlayScreen implements Screen {
                     // bottom (screenY + part 0 top + height) minus the player's part 0 top and
                     // height gives the player's screenY, and the whole sum is shifted to fixed
                     // point. posX is already fixed point.
-                    this.player.setPosition(this.companion.posX, this.companion.screenY + this.companion.frame.getHeight(0) + this.companion.frame.getY(0) - this.player.frame.getHeight(0) - this.player.frame.getY(0) << 8);
+                    this.player.setPosition(this.companion.posX, this.companion.screenY + this.companion.currentShapes.getHeight(0) + this.companion.currentShapes.getY(0) - this.player.currentShapes.getHeight(0) - this.player.currentShapes.getY(0) << 8);
                     this.player.setSequence(this.attackType);
                     this.companion.velX = 0;
                     this.companion.velY = 0;
@@ -231,8 +231,8 @@ public final class PlayScreen implements Screen {
                 // A value from -2 to 6 is a one-shot transition request. Writing -3, outside that
                 // range, consumes it.
                 if ((frameValue = this.level.scriptFrames[0][3]) >= -2 && frameValue < 7) {
-                    GameCanvas.setTransitionMode(frameValue);
-                    GameCanvas.sendScreenCommand(0);
+                    MainCanvas.setTransitionMode(frameValue);
+                    MainCanvas.sendScreenCommand(0);
                     this.level.scriptFrames[0][3] = -3;
                 }
                 if (this.level.scriptFrames[0][1] != 0) {
@@ -250,7 +250,7 @@ public final class PlayScreen implements Screen {
                 }
                 // findAttack runs every tick outside phase 2 and sets attackType and companion
                 // even without the key press. State 1 reads both on entry.
-                if (this.phase != 2 && (this.attackType = findAttack()) != -1 && GameCanvas.isJustPressed(262176)) {
+                if (this.phase != 2 && (this.attackType = findAttack()) != -1 && MainCanvas.isJustPressed(262176)) {
                     this.nextState = 1;
                     this.nextAnimState = 3;
                     return;
@@ -291,7 +291,7 @@ public final class PlayScreen implements Screen {
                 }
                 break;
             case 3:
-                if (this.dialog.updateScroll() || GameCanvas.isJustPressed(1)) {
+                if (this.dialog.updateScroll() || MainCanvas.isJustPressed(1)) {
                     this.nextState = 0;
                 }
                 break;
@@ -322,7 +322,7 @@ public final class PlayScreen implements Screen {
 
     @Override
     public final void paint(Graphics g) {
-        GameCanvas.fillScreen(g, -16777216);
+        MainCanvas.fillScreen(g, -16777216);
         // Layer 6 is rebuilt every frame from trail slots 0 and 2 only. Slots fill from 0 without
         // gaps, so a set slot 2 implies a set slot 0.
         if (this.slots[2] != null && this.slots[0] != null) {
@@ -372,7 +372,7 @@ public final class PlayScreen implements Screen {
                     this.level.layerSprites[7] = new Sprite[sprites[7].length];
                     System.arraycopy(sprites[2], 0, this.level.layerSprites[2], 0, sprites[2].length);
                     System.arraycopy(sprites[7], 0, this.level.layerSprites[7], 0, sprites[7].length);
-                    Util.fillRect(g, layer.viewX, layer.viewY, layer.viewWidth, layer.viewHeight, (this.effectType == 2 || (this.effectType == 3 && this.effectTime == 2) || (this.effectType == 4 && this.effectTime % 2 == 0)) ? -1 : -16777216);
+                    Platform.fillRect(g, layer.viewX, layer.viewY, layer.viewWidth, layer.viewHeight, (this.effectType == 2 || (this.effectType == 3 && this.effectTime == 2) || (this.effectType == 4 && this.effectTime % 2 == 0)) ? -1 : -16777216);
                     layer.paintSprites(g);
                     this.level.layerSprites = sprites;
                 }
@@ -404,14 +404,14 @@ public final class PlayScreen implements Screen {
                     // destination x is 30 px left of the centre.
                     int scaleOffsetX = (layer.viewWidth >> 1) - ((layer.viewX - layer.scrollX + this.player.screenX - drawX) * this.viewScale >> 8);
                     int scaleOffsetY = (layer.viewHeight >> 1) - ((layer.viewY - layer.scrollY + this.player.screenY - drawY) * this.viewScale >> 8);
-                    Util.drawScaled(g, this.offscreen, drawX, drawY, w, h, layer.viewX + scaleOffsetX, layer.viewY + scaleOffsetY, this.viewScale);
+                    Platform.drawScaled(g, this.offscreen, drawX, drawY, w, h, layer.viewX + scaleOffsetX, layer.viewY + scaleOffsetY, this.viewScale);
                 }
                 break;
         }
         // Bars of gateHeight rows cover the top and bottom of the 176x208 area. They are drawn
         // after the scene so they lie over it.
-        Util.fillRect(g, originX, originY, 176, this.gateHeight, -16777216);
-        Util.fillRect(g, originX, originY + 208 - this.gateHeight, 176, this.gateHeight, -16777216);
+        Platform.fillRect(g, originX, originY, 176, this.gateHeight, -16777216);
+        Platform.fillRect(g, originX, originY + 208 - this.gateHeight, 176, this.gateHeight, -16777216);
         if (this.state == 2 && this.animState == 1) {
             // (33 + boxHeight) >> 1 centres the box in the 33-row bottom bar. A boxHeight of 30
             // gives 31, so the text starts 31 rows above the bottom edge.
@@ -424,13 +424,13 @@ public final class PlayScreen implements Screen {
                 this.flagFrame.drawParts(g, this.flagSprite.screenX, this.flagSprite.screenY);
             }
         }
-        if (Util.paused) {
-            Util.drawText(g, "暂停", -16777216, -1, originX, originY, 176, 208, 495, 3);
-            Util.drawText(g, "继续", -16777216, -1, originX + 1, originY, 174, 207, 495, 40);
+        if (Platform.paused) {
+            Platform.drawText(g, "暂停", -16777216, -1, originX, originY, 176, 208, 495, 3);
+            Platform.drawText(g, "继续", -16777216, -1, originX + 1, originY, 174, 207, 495, 40);
         } else if (this.quitPrompt) {
-            Util.drawText(g, "退出游戏？", -16777216, -1, originX, originY, 176, 208, 495, 3);
-            Util.drawText(g, "是", -16777216, -1, originX + 1, originY, 174, 207, 495, 36);
-            Util.drawText(g, "否", -16777216, -1, originX + 1, originY, 174, 207, 495, 40);
+            Platform.drawText(g, "退出游戏？", -16777216, -1, originX, originY, 176, 208, 495, 3);
+            Platform.drawText(g, "是", -16777216, -1, originX + 1, originY, 174, 207, 495, 36);
+            Platform.drawText(g, "否", -16777216, -1, originX + 1, originY, 174, 207, 495, 40);
         }
     }
 
@@ -572,7 +572,7 @@ public final class PlayScreen implements Screen {
                     this.player.velX = 0;
                     this.player.setSequence(15);
                     spawnAt(11, this.player.posX, this.player.screenY - 4 << 8, this.player.moduleIndex);
-                    Sound.play(5);
+                    SoundPlayer.play(5);
                     break;
                 case 21:
                     this.player.setSequence(21);
@@ -586,7 +586,7 @@ public final class PlayScreen implements Screen {
                     setFlags(this.player, 4113);
                     this.player.velX = facing(-4096);
                     this.player.setSequence(24);
-                    Sound.play(4);
+                    SoundPlayer.play(4);
                     spawnAt(15, this.player.posX + facing(1280), this.player.screenY - 10 << 8, this.player.moduleIndex);
                     break;
             }
@@ -597,7 +597,7 @@ public final class PlayScreen implements Screen {
                 if (this.player.counter > 0) {
                     this.player.advanceFrame();
                 }
-                if (GameCanvas.isJustPressed(4110)) {
+                if (MainCanvas.isJustPressed(4110)) {
                     if (this.level.collidesWithTiles(this.player, 3, 1, false)) {
                         this.player.unitCount = 11;
                         clearFlags(this.player, 1);
@@ -612,7 +612,7 @@ public final class PlayScreen implements Screen {
                     addFlags(this.player, 8);
                 }
                 moveHorizontal(1024);
-                if (Util.hasBit(this.player.scratchBytes[0], 1)) {
+                if (Platform.testBit(this.player.scratchBytes[0], 1)) {
                     this.player.velX = facing(1024);
                     break;
                 }
@@ -620,9 +620,9 @@ public final class PlayScreen implements Screen {
             case 2:
                 this.player.nextFrame();
                 if (this.state == 0) {
-                    if (GameCanvas.isHeld(49232)) {
+                    if (MainCanvas.isHeld(49232)) {
                         this.player.unitCount = 3;
-                    } else if (GameCanvas.isJustPressed(8448)) {
+                    } else if (MainCanvas.isJustPressed(8448)) {
                         this.player.unitCount = 4;
                     }
                     moveHorizontal(0);
@@ -635,7 +635,7 @@ public final class PlayScreen implements Screen {
                     }
                 }
                 moveHorizontal(512);
-                if (!GameCanvas.isHeld(49232)) {
+                if (!MainCanvas.isHeld(49232)) {
                     this.player.unitCount = 2;
                     break;
                 }
@@ -644,9 +644,9 @@ public final class PlayScreen implements Screen {
                 }
                 break;
             case 4:
-                if (GameCanvas.isHeld(49232)) {
+                if (MainCanvas.isHeld(49232)) {
                     this.player.unitCount = 13;
-                } else if (GameCanvas.isJustPressed(4100)) {
+                } else if (MainCanvas.isJustPressed(4100)) {
                     // Tile collision uses the current sequence's shape, so sequence 0 is set only
                     // for this test. The player returns to sub-state 2 only if that shape fits.
                     // Sequence 4 is restored either way, and entering 2 sets 0 again.
@@ -655,7 +655,7 @@ public final class PlayScreen implements Screen {
                         this.player.unitCount = 2;
                     }
                     this.player.setSequence(4);
-                } else if (GameCanvas.isJustPressed(8448)) {
+                } else if (MainCanvas.isJustPressed(8448)) {
                     // This probes one pixel lower through screenY alone. If blocked, the step is
                     // undone; otherwise posY moves the same 256 so both coordinates agree.
                     this.player.screenY++;
@@ -669,15 +669,15 @@ public final class PlayScreen implements Screen {
                 moveHorizontal(0);
                 break;
             case 5:
-                if (GameCanvas.isHeld(49232)) {
+                if (MainCanvas.isHeld(49232)) {
                     this.player.unitCount = 6;
                 }
-                if (GameCanvas.isJustPressed(8448)) {
+                if (MainCanvas.isJustPressed(8448)) {
                     this.player.moveBy(0, 256);
                     this.player.unitCount = 0;
                     break;
                 }
-                if (GameCanvas.isJustPressed(4110)) {
+                if (MainCanvas.isJustPressed(4110)) {
                     this.player.unitCount = 22;
                     moveHorizontal(0);
                 }
@@ -700,16 +700,16 @@ public final class PlayScreen implements Screen {
                 } else {
                     this.player.velX = 0;
                 }
-                if (!GameCanvas.isHeld(49232)) {
+                if (!MainCanvas.isHeld(49232)) {
                     this.player.unitCount = 5;
                 }
                 break;
             case 7:
                 // Combines 0x2100 with the direction mask for the current facing.
-                if (GameCanvas.isJustPressed(0x2100 | ((this.player.flipX > 0) ? 16402 : 32840))) {
+                if (MainCanvas.isJustPressed(0x2100 | ((this.player.flipX > 0) ? 16402 : 32840))) {
                     this.player.moveBy(0, 256);
                     this.player.unitCount = 0;
-                } else if (GameCanvas.isJustPressed(4110)) {
+                } else if (MainCanvas.isJustPressed(4110)) {
                     this.player.unitCount = 14;
                 }
                 moveHorizontal(0);
@@ -723,11 +723,11 @@ public final class PlayScreen implements Screen {
                 // Each tick the angular speed gets a -cos(angle) term scaled by 32768. The two
                 // direction masks then add or remove 4096.
                 this.enemy.scratchInts[2] += -MathUtil.multiply(32768, MathUtil.cos(this.enemy.scratchInts[1]));
-                if (GameCanvas.isHeld(16400)) {
+                if (MainCanvas.isHeld(16400)) {
                     this.enemy.scratchInts[2] -= 4096;
-                } else if (GameCanvas.isHeld(32832)) {
+                } else if (MainCanvas.isHeld(32832)) {
                     this.enemy.scratchInts[2] += 4096;
-                } else if (GameCanvas.isHeld(4100)) {
+                } else if (MainCanvas.isHeld(4100)) {
                     // The radius shrinks by 512 (2 px) a tick down to 0. Mask 8448 lengthens it
                     // with no upper limit.
                     if (this.enemy.scratchInts[0] > 512) {
@@ -735,7 +735,7 @@ public final class PlayScreen implements Screen {
                     } else {
                         this.enemy.scratchInts[0] = 0;
                     }
-                } else if (GameCanvas.isHeld(8448)) {
+                } else if (MainCanvas.isHeld(8448)) {
                     this.enemy.scratchInts[0] += 512;
                 }
                 // Friction of 1024 a tick toward zero. A speed of 512 flips to -512 and back, so
@@ -762,12 +762,12 @@ public final class PlayScreen implements Screen {
                 // Entry cleared all flags, so there is no gravity. The player rises a steady 6 px
                 // per tick.
                 this.player.velY = -1536;
-                if (GameCanvas.isJustPressed(4100)) {
+                if (MainCanvas.isJustPressed(4100)) {
                     this.player.unitCount = 11;
                 }
                 // This return skips moveSprite, the shared checks and the counter increment for
                 // this tick.
-                if (GameCanvas.isJustPressed(8448)) {
+                if (MainCanvas.isJustPressed(8448)) {
                     this.player.unitCount = 0;
                     return;
                 }
@@ -832,7 +832,7 @@ public final class PlayScreen implements Screen {
                 } else {
                     this.player.velX = 0;
                 }
-                if (!GameCanvas.isHeld(49232)) {
+                if (!MainCanvas.isHeld(49232)) {
                     this.player.unitCount = 4;
                 }
                 break;
@@ -850,7 +850,7 @@ public final class PlayScreen implements Screen {
                 if (this.player.counter == 2) {
                     // Moves by the frame's own width in the facing direction and up by its height.
                     // Here (-height) is shifted, not the negated shift.
-                    this.player.moveBy(facing(this.player.frame.getWidth(0) << 8), -this.player.frame.getHeight(0) << 8);
+                    this.player.moveBy(facing(this.player.currentShapes.getWidth(0) << 8), -this.player.currentShapes.getHeight(0) << 8);
                     break;
                 }
                 break;
@@ -867,7 +867,7 @@ public final class PlayScreen implements Screen {
             case 16:
                 if (this.player.counter > 0 && this.player.advanceFrame()) {
                     this.player.unitCount = 2;
-                } else if (this.player.counter > 4 && GameCanvas.isJustPressed(262176)) {
+                } else if (this.player.counter > 4 && MainCanvas.isJustPressed(262176)) {
                     this.player.unitCount = 18;
                 }
                 if (this.player.counter == 4) {
@@ -877,7 +877,7 @@ public final class PlayScreen implements Screen {
             case 18:
                 if (this.player.counter > 0 && this.player.advanceFrame()) {
                     this.player.unitCount = 2;
-                } else if (this.player.counter > 4 && GameCanvas.isJustPressed(262176)) {
+                } else if (this.player.counter > 4 && MainCanvas.isJustPressed(262176)) {
                     this.player.unitCount = 16;
                 }
                 if (this.player.counter == 4) {
@@ -940,7 +940,7 @@ public final class PlayScreen implements Screen {
                 return;
             case 22:
                 if (this.player.advanceFrame()) {
-                    this.player.moveBy(0, -this.player.frame.getHeight(0) << 8);
+                    this.player.moveBy(0, -this.player.currentShapes.getHeight(0) << 8);
                     this.player.setSequence(3);
                     this.player.unitCount = 0;
                     break;
@@ -948,23 +948,23 @@ public final class PlayScreen implements Screen {
                 break;
         }
         if (this.state == 0) {
-            if (Util.hasBit(this.player.scratchInts[0], 128)) {
+            if (Platform.testBit(this.player.scratchInts[0], 128)) {
                 // Double-tap detection. The first press stores ±1, and the value then doubles each
                 // tick (2, 4, 8, 16). At 32 the window closes, which leaves four ticks for a
                 // second press in the same direction to start sub-state 21.
                 if (this.turnDir == 0) {
-                    if (GameCanvas.isJustPressed(16400)) {
+                    if (MainCanvas.isJustPressed(16400)) {
                         this.turnDir = -1;
-                    } else if (GameCanvas.isJustPressed(32832)) {
+                    } else if (MainCanvas.isJustPressed(32832)) {
                         this.turnDir = 1;
                     }
                 } else {
                     this.turnDir += this.turnDir;
                     // -16401 and -32833 are the bitwise complements of 16400 and 32832, so a press
                     // from the complementary mask cancels the pending tap.
-                    if (Math.abs(this.turnDir) > 16 || GameCanvas.isJustPressed((this.turnDir < 0) ? -16401 : -32833)) {
+                    if (Math.abs(this.turnDir) > 16 || MainCanvas.isJustPressed((this.turnDir < 0) ? -16401 : -32833)) {
                         this.turnDir = 0;
-                    } else if (GameCanvas.isJustPressed((this.turnDir < 0) ? 16400 : 32832)) {
+                    } else if (MainCanvas.isJustPressed((this.turnDir < 0) ? 16400 : 32832)) {
                         this.player.unitCount = 21;
                         this.turnDir = 0;
                     }
@@ -975,21 +975,21 @@ public final class PlayScreen implements Screen {
             // Flag 2 allows a jump. If mask 10 is pressed too, the speed lock bit is set. Passing
             // the current speed keeps it when a direction is held and stops the player when none
             // is.
-            if (Util.hasBit(this.player.scratchInts[0], 2) && GameCanvas.isJustPressed(4110)) {
-                if (GameCanvas.isJustPressed(10)) {
+            if (Platform.testBit(this.player.scratchInts[0], 2) && MainCanvas.isJustPressed(4110)) {
+                if (MainCanvas.isJustPressed(10)) {
                     this.player.scratchBytes[0] = (byte) (this.player.scratchBytes[0] | 0x1);
                 }
                 moveHorizontal(Math.abs(this.player.velX));
                 this.player.unitCount = 1;
             }
-            if (Util.hasBit(this.player.scratchInts[0], 1024) && GameCanvas.isJustPressed(262176)) {
+            if (Platform.testBit(this.player.scratchInts[0], 1024) && MainCanvas.isJustPressed(262176)) {
                 // Picks attack sub-state 16 or 18 at random.
-                this.player.unitCount = Util.randomRange(0, 1) == 0 ? (byte) 16 : (byte) 18;
+                this.player.unitCount = Platform.randomInt(0, 1) == 0 ? (byte) 16 : (byte) 18;
             }
             // With chaseFlag 1 and mask 2 in scratchBytes[0], the distance to the enemy may only
             // shrink. A closer distance becomes the new limit in scratchInts[0], and a farther one
             // starts the swing (sub-state 8).
-            if (this.chaseFlag == 1 && Util.hasBit(this.player.scratchBytes[0], 2) && this.player.subFrame != 8) {
+            if (this.chaseFlag == 1 && Platform.testBit(this.player.scratchBytes[0], 2) && this.player.subFrame != 8) {
                 int dist;
                 if ((dist = MathUtil.sqrt(MathUtil.multiply(this.player.posX - this.enemy.posX, this.player.posX - this.enemy.posX) + MathUtil.multiply(this.player.posY - this.enemy.posY, this.player.posY - this.enemy.posY))) <= this.enemy.scratchInts[0]) {
                     this.enemy.scratchInts[0] = dist;
@@ -1000,14 +1000,14 @@ public final class PlayScreen implements Screen {
         }
         // Flag 8 with mask 4100 held and part 3 touching tiles starts sub-state 9 with gravity
         // off.
-        if (Util.hasBit(this.player.scratchInts[0], 8) && GameCanvas.isHeld(4100) && this.level.collidesWithTiles(this.player, 3, 1, false)) {
+        if (Platform.testBit(this.player.scratchInts[0], 8) && MainCanvas.isHeld(4100) && this.level.collidesWithTiles(this.player, 3, 1, false)) {
             this.player.unitCount = 9;
             clearFlags(this.player, 1);
         }
-        if (Util.hasBit(this.player.scratchInts[0], 1)) {
+        if (Platform.testBit(this.player.scratchInts[0], 1)) {
             this.player.velY += 512;
         }
-        this.spawnEnabled = Util.hasBit(this.player.scratchInts[0], 256);
+        this.spawnEnabled = Platform.testBit(this.player.scratchInts[0], 256);
         // contactFlags keeps this move's result for the checks below, for next tick's swing and
         // for sub-state 17.
         this.contactFlags = this.level.moveSprite(this.player, -1, false);
@@ -1020,7 +1020,7 @@ public final class PlayScreen implements Screen {
         }
         // With flag 16, downward motion and no contact in mask 114, the player is tested 13 px
         // lower. No tiles there means sub-state 0. screenY is restored either way.
-        if (Util.hasBit(this.player.scratchInts[0], 16) && this.player.velY > 0 && !Util.hasBit(this.contactFlags, 114)) {
+        if (Platform.testBit(this.player.scratchInts[0], 16) && this.player.velY > 0 && !Platform.testBit(this.contactFlags, 114)) {
             this.player.screenY += 13;
             if (!this.level.collidesWithTiles(this.player, 0, 7, false)) {
                 this.player.unitCount = 0;
@@ -1029,12 +1029,12 @@ public final class PlayScreen implements Screen {
         }
         // Flag 32 with contact mask 66 ends the air state. During the swing it also requests
         // sub-state 0 for the enemy, and it clears the speed lock bit.
-        if (Util.hasBit(this.player.scratchInts[0], 32) && Util.hasBit(this.contactFlags, 66)) {
+        if (Platform.testBit(this.player.scratchInts[0], 32) && Platform.testBit(this.contactFlags, 66)) {
             if (this.player.subFrame == 8) {
                 this.enemy.unitCount = 0;
             }
             this.player.scratchBytes[0] = (byte) (this.player.scratchBytes[0] & 0xFFFFFFFE);
-            if (GameCanvas.isHeld(49232)) {
+            if (MainCanvas.isHeld(49232)) {
                 this.player.unitCount = 21;
                 this.player.setSequence(21);
             } else {
@@ -1042,10 +1042,10 @@ public final class PlayScreen implements Screen {
                 this.player.setSequence(0);
             }
         }
-        if (Util.hasBit(this.player.scratchInts[0], 512)) {
-            if (Util.hasBit(this.contactFlags, 16)) {
+        if (Platform.testBit(this.player.scratchInts[0], 512)) {
+            if (Platform.testBit(this.contactFlags, 16)) {
                 this.player.unitCount = 7;
-            } else if (Util.hasBit(this.contactFlags, 32)) {
+            } else if (Platform.testBit(this.contactFlags, 32)) {
                 this.player.unitCount = 5;
             }
         }
@@ -1067,9 +1067,9 @@ public final class PlayScreen implements Screen {
 
             switch (sprite.subFrame) {
                 case 0:
-                    setFlags(sprite, 84 | (Util.hasBit(sprite.scratchInts[0], 32) ? 32 : 0));
+                    setFlags(sprite, 84 | (Platform.testBit(sprite.scratchInts[0], 32) ? 32 : 0));
                     sprite.velX = 0;
-                    if (Util.hasBit(sprite.scratchInts[0], 32)) {
+                    if (Platform.testBit(sprite.scratchInts[0], 32)) {
                         sprite.setSequenceAt(1, 0);
                     } else {
                         sprite.setSequenceAt(0, 1);
@@ -1109,7 +1109,7 @@ public final class PlayScreen implements Screen {
                     setFlags(sprite, 165);
                     sprite.setSequenceAt(1, 0);
                     sprite.velX = (sprite.flipX > 0) ? -4096 : 4096;
-                    Sound.play(4);
+                    SoundPlayer.play(4);
                     // + binds tighter than >>, so this is the midpoint of the two x positions. The
                     // two copies get transforms 0 and 2.
                     spawnAt(15, sprite.posX + this.player.posX >> 1, sprite.screenY - 5 << 8, 0);
@@ -1125,7 +1125,7 @@ public final class PlayScreen implements Screen {
                     sprite.setSequenceAt(1, 0);
                     sprite.velX = 0;
                     raisePhase(1);
-                    spawnAt(16, sprite.posX, sprite.screenY + sprite.frame.getY(0) - 5 << 8, 0);
+                    spawnAt(16, sprite.posX, sprite.screenY + sprite.currentShapes.getY(0) - 5 << 8, 0);
                     break;
                 case 7:
                     // scratchBytes[1] counts hits since the last entry to sub-state 3, and the
@@ -1141,7 +1141,7 @@ public final class PlayScreen implements Screen {
                         return;
                     }
                     spawnEffect(11, sprite.posX, sprite.screenY - 5 << 8, sprite.moduleIndex, 3);
-                    Sound.play(5);
+                    SoundPlayer.play(5);
                     sprite.scratchBytes[0] = (byte) (sprite.scratchBytes[0] - 1);
                     if (sprite.scratchBytes[0] < -9) {
                         sprite.unitCount = 5;
@@ -1155,7 +1155,7 @@ public final class PlayScreen implements Screen {
                     sprite.velX = (sprite.flipX > 0) ? -4096 : 4096;
                     setFlags(sprite, 160);
                     sprite.setSequence(4);
-                    Sound.play(4);
+                    SoundPlayer.play(4);
                     spawnAt(15, sprite.posX, sprite.screenY - 5 << 8, sprite.moduleIndex);
                     break;
                 case 9:
@@ -1163,14 +1163,14 @@ public final class PlayScreen implements Screen {
                     break;
             }
         }
-        if (Util.hasBit(sprite.scratchInts[0], 128)) {
+        if (Platform.testBit(sprite.scratchInts[0], 128)) {
             raisePhase(2);
         }
         switch (sprite.subFrame) {
             case 0:
                 // An idle sprite with cycle -1 turns and walks after 10 ticks. With flag 32 it
                 // waits until phase is 0.
-                if (sprite.cycle == -1 && (!Util.hasBit(sprite.scratchInts[0], 32) || this.phase == 0) && sprite.counter >= 10) {
+                if (sprite.cycle == -1 && (!Platform.testBit(sprite.scratchInts[0], 32) || this.phase == 0) && sprite.counter >= 10) {
                     sprite.applyTransform(2);
                     sprite.unitCount = 1;
                 }
@@ -1217,8 +1217,8 @@ public final class PlayScreen implements Screen {
                         this.player.unitCount = 15;
                         return;
                     }
-                    if (!Util.hasBit(this.player.scratchInts[0], 4096) && GameMap.collides(sprite, 4, this.player, 0, true)) {
-                        if (this.player.flipX != sprite.flipX && Util.hasBit(this.player.scratchInts[0], 2048)) {
+                    if (!Platform.testBit(this.player.scratchInts[0], 4096) && GameMap.collides(sprite, 4, this.player, 0, true)) {
+                        if (this.player.flipX != sprite.flipX && Platform.testBit(this.player.scratchInts[0], 2048)) {
                             this.player.unitCount = 23;
                             this.player.setSequence(24);
                         } else {
@@ -1247,7 +1247,7 @@ public final class PlayScreen implements Screen {
                     sprite.unitCount = 10;
                 }
                 if (sprite.counter == 8) {
-                    spawnAt(14, sprite.posX, sprite.screenY + sprite.frame.getY(0) + sprite.frame.getHeight(0) - 1 << 8, 0);
+                    spawnAt(14, sprite.posX, sprite.screenY + sprite.currentShapes.getY(0) + sprite.currentShapes.getHeight(0) - 1 << 8, 0);
                 }
                 // Sub-state 5 returns before gravity and movement. Sub-state 10, reached when its
                 // sequence ends, returns at once every tick.
@@ -1299,45 +1299,45 @@ public final class PlayScreen implements Screen {
         // random roll when flag 64 is set and the two face opposite ways.
         if (sprite.isReady) {
             if (GameMap.collides(sprite, 0, this.player, 4, true)) {
-                if (Util.hasBit(sprite.scratchInts[0], 64) && sprite.flipX != this.player.flipX && Util.randomRange(0, 100) > 50) {
+                if (Platform.testBit(sprite.scratchInts[0], 64) && sprite.flipX != this.player.flipX && Platform.randomInt(0, 100) > 50) {
                     sprite.unitCount = 8;
                     sprite.setSequence(4);
                 } else {
                     sprite.unitCount = 7;
                 }
             }
-            if (Util.hasBit(sprite.scratchInts[0], 16) && canAttack(sprite)) {
+            if (Platform.testBit(sprite.scratchInts[0], 16) && canAttack(sprite)) {
                 // Flag 16 with the player in sight gives sub-state 2 in phase 2 and 6 otherwise.
                 sprite.unitCount = (this.phase == 2) ? (byte) 2 : (byte) 6;
             }
         }
-        if (Util.hasBit(sprite.scratchInts[0], 4)) {
+        if (Platform.testBit(sprite.scratchInts[0], 4)) {
             sprite.velY += 512;
         }
         // Flag 8 with no tile collision for part 3 stops the sprite in sub-state 0.
-        if (Util.hasBit(sprite.scratchInts[0], 8) && !this.level.collidesWithTiles(sprite, 3, 7, true)) {
+        if (Platform.testBit(sprite.scratchInts[0], 8) && !this.level.collidesWithTiles(sprite, 3, 7, true)) {
             sprite.unitCount = 0;
             sprite.velX = 0;
         }
         int colCheck = this.level.moveSprite(sprite, -1, false);
         // After the move, flag 1 with no contact in mask 114 gives 9, flag 2 hitting mask 2 gives
         // 2, and flag 8 hitting mask 12 gives 0. A later match overrides an earlier one.
-        if (Util.hasBit(sprite.scratchInts[0], 1) && !Util.hasBit(colCheck, 114)) {
+        if (Platform.testBit(sprite.scratchInts[0], 1) && !Platform.testBit(colCheck, 114)) {
             sprite.unitCount = 9;
         }
-        if (Util.hasBit(sprite.scratchInts[0], 2) &&
-                Util.hasBit(colCheck, 2)) {
+        if (Platform.testBit(sprite.scratchInts[0], 2) &&
+                Platform.testBit(colCheck, 2)) {
             sprite.unitCount = 2;
         }
-        if (Util.hasBit(sprite.scratchInts[0], 8) &&
-                Util.hasBit(colCheck, 12)) {
+        if (Platform.testBit(sprite.scratchInts[0], 8) &&
+                Platform.testBit(colCheck, 12)) {
             sprite.unitCount = 0;
         }
         sprite.counter++;
     }
 
     private final void updateIdle(Sprite sprite) {
-        if (sprite.animState == 0) {
+        if (sprite.sequence == 0) {
             if (GameMap.collides(sprite, 0, this.player, 0, false)) {
                 sprite.setSequence(1);
             } else if (this.tick % 2 == 0) {
@@ -1368,7 +1368,7 @@ public final class PlayScreen implements Screen {
                     sprite.unitCount = 2;
                 } else if (sprite.counter > 5) {
                     // From counter 6 to 20 a random frame of sequence 1 is chosen each tick.
-                    sprite.setSequenceAt(1, Util.randomRange(0, sprite.sequences[1].length - 1));
+                    sprite.setSequenceAt(1, Platform.randomInt(0, sprite.sequences[1].length - 1));
                 }
                 break;
             case 2:
@@ -1425,7 +1425,7 @@ public final class PlayScreen implements Screen {
                             GameMap.collidesAny(sprite, 0, this.level.layerSprites[1], 0, true));
                     // The effect goes at the bottom centre of part 0. Sub-state 2 then puts the
                     // sprite back at home and waits until counter passes 10 before dropping again.
-                    spawnAt(0, sprite.screenX + sprite.frame.getX(0) + (sprite.frame.getWidth(0) >> 1) << 8, sprite.screenY + sprite.frame.getY(0) + sprite.frame.getHeight(0) << 8, 0);
+                    spawnAt(0, sprite.screenX + sprite.currentShapes.getX(0) + (sprite.currentShapes.getWidth(0) >> 1) << 8, sprite.screenY + sprite.currentShapes.getY(0) + sprite.currentShapes.getHeight(0) << 8, 0);
                     sprite.unitCount = 2;
                 }
                 break;
@@ -1445,12 +1445,12 @@ public final class PlayScreen implements Screen {
         // every tick.
         if ((this.player.velX != 0 || this.player.velY != 0) && GameMap.collides(this.player, 0, sprite, 0, false)) {
             if (this.tick % 4 == 0 || this.player.velY != 0) {
-                spawnAt(0, this.player.posX, this.player.screenY + this.player.frame.getY(0) + this.player.frame.getHeight(0) << 8, 0);
+                spawnAt(0, this.player.posX, this.player.screenY + this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0) << 8, 0);
             }
             if (this.phase != 2) {
                 this.pendingPhase = 1;
             }
-            Sound.play(2);
+            SoundPlayer.play(2);
         }
 
         Sprite[] list;
@@ -1458,9 +1458,9 @@ public final class PlayScreen implements Screen {
             // Moving group 1 and 2 sprites in layer 0 raise the same dust every fourth tick.
             if ((list[i1].group == 1 || list[i1].group == 2) && list[i1].velX != 0 && GameMap.collides(list[i1], 0, sprite, 0, false)) {
                 if (this.tick % 4 == 0) {
-                    spawnAt(0, list[i1].posX, list[i1].screenY + list[i1].frame.getY(0) + list[i1].frame.getHeight(0) << 8, 0);
+                    spawnAt(0, list[i1].posX, list[i1].screenY + list[i1].currentShapes.getY(0) + list[i1].currentShapes.getHeight(0) << 8, 0);
                 }
-                Sound.play(2);
+                SoundPlayer.play(2);
             }
         }
         sprite.nextFrame();
@@ -1640,15 +1640,15 @@ public final class PlayScreen implements Screen {
         // While bit 0 is set, the current horizontal speed is kept. Holding the mask that opposes
         // the motion clears the bit and reverses the speed once. 16402 contains 16400, which gives
         // negative speed below, and 32840 contains 32832.
-        if (Util.hasBit(this.player.scratchBytes[0], 1)) {
-            if (this.player.velX != 0 && GameCanvas.isHeld(this.player.velX > 0 ? 16402 : 32840)) {
+        if (Platform.testBit(this.player.scratchBytes[0], 1)) {
+            if (this.player.velX != 0 && MainCanvas.isHeld(this.player.velX > 0 ? 16402 : 32840)) {
                 this.player.scratchBytes[0] = (byte) (this.player.scratchBytes[0] & 0xFFFFFFFE);
                 this.player.velX = -this.player.velX;
             }
         } else {
-            if (GameCanvas.isHeld(16400)) {
+            if (MainCanvas.isHeld(16400)) {
                 this.player.velX = -i1;
-            } else if (GameCanvas.isHeld(32832)) {
+            } else if (MainCanvas.isHeld(32832)) {
                 this.player.velX = i1;
             } else {
                 this.player.velX = 0;
@@ -1656,11 +1656,11 @@ public final class PlayScreen implements Screen {
         }
         // Transform 2 is applied only when the facing disagrees with the active mask: moduleIndex
         // 0 with 16402, or moduleIndex 2 with 32840.
-        if (GameCanvas.isActive(16402)) {
+        if (MainCanvas.isActive(16402)) {
             if (this.player.moduleIndex == 0) {
                 this.player.applyTransform(2);
             }
-        } else if (GameCanvas.isActive(32840) && this.player.moduleIndex == 2) {
+        } else if (MainCanvas.isActive(32840) && this.player.moduleIndex == 2) {
             this.player.applyTransform(2);
         }
         // Sub-state 21 uses the returned 0 to detect that no direction is held.
@@ -1693,13 +1693,13 @@ public final class PlayScreen implements Screen {
     private final byte findAttack() {
         Sprite[] partner = this.level.getLayerSprites(0);
         for (int i1 = 0; i1 < partner.length; i1++) {
-            if ((partner[i1].group == 1 || partner[i1].group == 2) && !Util.hasBit(partner[i1].scratchInts[0], 256)) {
+            if ((partner[i1].group == 1 || partner[i1].group == 2) && !Platform.testBit(partner[i1].scratchInts[0], 256)) {
                 int dx = Math.abs(partner[i1].screenX - this.player.screenX);
                 int dy = partner[i1].screenY - this.player.screenY;
 
                 // Same facing, partner ahead of the player, under 20 px apart, feet at the same
                 // level. Returns 25 under 10 px, 28 under 15 px and 16 otherwise.
-                if (partner[i1].flipX == this.player.flipX && ((this.player.flipX > 0) ? (this.player.screenX <= partner[i1].screenX) : (this.player.screenX >= partner[i1].screenX)) && dx < 20 && this.player.screenY + this.player.frame.getY(0) + this.player.frame.getHeight(0) == partner[i1].screenY + partner[i1].frame.getY(0) + partner[i1].frame.getHeight(0)) {
+                if (partner[i1].flipX == this.player.flipX && ((this.player.flipX > 0) ? (this.player.screenX <= partner[i1].screenX) : (this.player.screenX >= partner[i1].screenX)) && dx < 20 && this.player.screenY + this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0) == partner[i1].screenY + partner[i1].currentShapes.getY(0) + partner[i1].currentShapes.getHeight(0)) {
 
                     this.companion = partner[i1];
                     return (byte) ((dx < 10) ? 25 : ((dx < 15) ? 28 : 16));
@@ -1707,10 +1707,10 @@ public final class PlayScreen implements Screen {
                 // Opposite facing, partner ahead, same limits. Returns 26 only under 10 px, when
                 // the 61 px wide box over the player's body is free of tiles and 1x1 probes at
                 // foot level 30 px to each side hit tiles. Otherwise returns 17.
-                if (partner[i1].flipX != this.player.flipX && ((this.player.flipX > 0) ? (this.player.screenX <= partner[i1].screenX) : (this.player.screenX >= partner[i1].screenX)) && dx < 20 && this.player.screenY + this.player.frame.getY(0) + this.player.frame.getHeight(0) == partner[i1].screenY + partner[i1].frame.getY(0) + partner[i1].frame.getHeight(0)) {
+                if (partner[i1].flipX != this.player.flipX && ((this.player.flipX > 0) ? (this.player.screenX <= partner[i1].screenX) : (this.player.screenX >= partner[i1].screenX)) && dx < 20 && this.player.screenY + this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0) == partner[i1].screenY + partner[i1].currentShapes.getY(0) + partner[i1].currentShapes.getHeight(0)) {
 
                     this.companion = partner[i1];
-                    return (byte) ((dx < 10 && !checkHit(-30, this.player.frame.getY(0), 61, this.player.frame.getHeight(0)) && checkHit(-30, this.player.frame.getY(0) + this.player.frame.getHeight(0), 1, 1) && checkHit(30, this.player.frame.getY(0) + this.player.frame.getHeight(0), 1, 1)) ? 26 : 17);
+                    return (byte) ((dx < 10 && !checkHit(-30, this.player.currentShapes.getY(0), 61, this.player.currentShapes.getHeight(0)) && checkHit(-30, this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0), 1, 1) && checkHit(30, this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0), 1, 1)) ? 26 : 17);
                 }
 
                 // Partner 26 to 65 px lower and under 15 px to the side. Returns 27 when under 5
@@ -1744,10 +1744,10 @@ public final class PlayScreen implements Screen {
      * value to -128..127.
      */
     private final boolean checkHit(int i1, int i2, int i3, int i4) {
-        this.probe.frame.xs[1] = (byte) i1;
-        this.probe.frame.ys[1] = (byte) i2;
-        this.probe.frame.widths[1] = (byte) i3;
-        this.probe.frame.heights[1] = (byte) i4;
+        this.probe.currentShapes.originX[1] = (byte) i1;
+        this.probe.currentShapes.originY[1] = (byte) i2;
+        this.probe.currentShapes.extentX[1] = (byte) i3;
+        this.probe.currentShapes.extentY[1] = (byte) i4;
         this.probe.setPosition(this.player.posX, this.player.posY);
         return this.level.collidesWithTiles(this.probe, 1, 1, true);
     }
@@ -1777,7 +1777,7 @@ public final class PlayScreen implements Screen {
     private final boolean canAttack(Sprite sprite) {
         if ((sprite.flipX > 0) ? (sprite.screenX <= this.player.screenX) : (sprite.screenX >= this.player.screenX)) {
             int dx = this.player.screenX - sprite.screenX;
-            int dy = this.player.screenY + this.player.frame.getY(0) + (this.player.frame.getHeight(0) >> 1) - sprite.screenY + 13;
+            int dy = this.player.screenY + this.player.currentShapes.getY(0) + (this.player.currentShapes.getHeight(0) >> 1) - sprite.screenY + 13;
             if (dx * dx + dy * dy <= 10000) {
                 int angle = (MathUtil.angle(-dy << 8, dx << 8) >> 8) + 360;
                 if (GameMap.collides(sprite, 2, this.player, 0, false) ||
@@ -1785,8 +1785,8 @@ public final class PlayScreen implements Screen {
                                 (angle >= 330 && angle <= 390) :
                                 (angle >= 510 && angle <= 570))) {
                     // Line of sight: the probe box must not hit any tile
-                    this.probe.frame.widths[0] = (byte) dx;
-                    this.probe.frame.heights[0] = (byte) dy;
+                    this.probe.currentShapes.extentX[0] = (byte) dx;
+                    this.probe.currentShapes.extentY[0] = (byte) dy;
                     this.probe.setPosition(sprite.posX, sprite.screenY - 13 << 8);
                     if (!this.level.collidesWithTiles(this.probe, 0, 1, true))
                         return true;
@@ -1815,19 +1815,19 @@ public final class PlayScreen implements Screen {
                         this.companion.setSequenceAt(5, 0);
                         break;
                     case 3:
-                        Sound.play(1);
+                        SoundPlayer.play(1);
                         break;
                     case 5:
                         spawnAt(6, this.player.posX, this.player.posY, 0);
                         break;
                     case 14:
-                        Sound.play(5);
+                        SoundPlayer.play(5);
                         setEffect(3, 2);
                         this.player.delay = 10;
                         spawnAt(9, this.player.posX + facing(1280), this.player.screenY - 8 << 8, this.player.moduleIndex);
                         break;
                     case 26:
-                        Sound.play(6);
+                        SoundPlayer.play(6);
                         this.player.delay = 6;
                         spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
                         break;
@@ -1851,20 +1851,20 @@ public final class PlayScreen implements Screen {
                         spawnAt(5, this.player.posX, this.player.posY, 2);
                         break;
                     case 3:
-                        Sound.play(1);
+                        SoundPlayer.play(1);
                         break;
                     case 5:
                         spawnAt(6, this.player.posX, this.player.posY, 0);
                         break;
                     case 13:
-                        Sound.play(5);
+                        SoundPlayer.play(5);
                         setEffect(3, 2);
                         this.player.delay = 10;
                         spawnAt(7, this.player.posX, this.player.posY, 0);
                         this.companion.setSequenceAt(5, 0);
                         break;
                     case 25:
-                        Sound.play(6);
+                        SoundPlayer.play(6);
                         this.player.delay = 6;
                         spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
                         break;
@@ -1894,13 +1894,13 @@ public final class PlayScreen implements Screen {
                         spawnAt(5, this.player.posX, this.player.posY, 2);
                         break;
                     case 9:
-                        Sound.play(1);
+                        SoundPlayer.play(1);
                         break;
                     case 11:
                         spawnAt(6, this.player.posX, this.player.posY, 0);
                         break;
                     case 19:
-                        Sound.play(5);
+                        SoundPlayer.play(5);
                         setEffect(3, 2);
                         this.player.delay = 10;
                         spawnAt(7, this.player.posX, this.player.posY + 3072, this.player.moduleIndex);
@@ -1912,7 +1912,7 @@ public final class PlayScreen implements Screen {
                         this.player.moveBy(0, 1280);
                         break;
                     case 36:
-                        Sound.play(6);
+                        SoundPlayer.play(6);
                         this.player.delay = 6;
                         spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
                         break;
@@ -1948,13 +1948,13 @@ public final class PlayScreen implements Screen {
                         spawnAt(5, this.player.posX, this.player.posY, 2);
                         break;
                     case 7:
-                        Sound.play(1);
+                        SoundPlayer.play(1);
                         break;
                     case 9:
                         spawnAt(6, this.player.posX, this.player.posY, 0);
                         break;
                     case 17:
-                        Sound.play(5);
+                        SoundPlayer.play(5);
                         setEffect(3, 2);
                         this.player.delay = 10;
                         spawnAt(9, this.player.posX, this.player.screenY + 11 << 8, this.player.moduleIndex);
@@ -1966,7 +1966,7 @@ public final class PlayScreen implements Screen {
                         this.player.moveBy(0, 768);
                         break;
                     case 34:
-                        Sound.play(6);
+                        SoundPlayer.play(6);
                         this.player.delay = 6;
                         spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
                         break;
@@ -2030,7 +2030,7 @@ public final class PlayScreen implements Screen {
                         spawnAt(5, this.player.posX, this.player.posY, 2);
                         break;
                     case 3:
-                        Sound.play(1);
+                        SoundPlayer.play(1);
                         break;
                     case 5:
                         spawnAt(6, this.player.posX, this.player.posY, 0);
@@ -2064,7 +2064,7 @@ public final class PlayScreen implements Screen {
                         this.player.moveBy(0, 4096);
                         break;
                     case 60:
-                        Sound.play(6);
+                        SoundPlayer.play(6);
                         this.player.delay = 6;
                         spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
                         break;
@@ -2077,7 +2077,7 @@ public final class PlayScreen implements Screen {
                 }
                 if (this.tick == 13 || this.tick == 31 || this.tick == 44) {
                     setEffect(3, 2);
-                    Sound.play(5);
+                    SoundPlayer.play(5);
                 }
                 if (this.tick >= 44 && this.tick < 72 && this.tick % 2 == 0) {
                     break;
@@ -2094,7 +2094,7 @@ public final class PlayScreen implements Screen {
                         spawnAt(5, this.player.posX, this.player.posY, 2);
                         break;
                     case 3:
-                        Sound.play(1);
+                        SoundPlayer.play(1);
                         break;
                     case 5:
                         spawnAt(6, this.player.posX, this.player.posY, 0);
@@ -2122,7 +2122,7 @@ public final class PlayScreen implements Screen {
                     case 53:
                         spawnAt(7, this.companion.posX, this.companion.posY, 0);
                     case 54:
-                        Sound.play(5);
+                        SoundPlayer.play(5);
                         setEffect(2, 1);
                         this.player.moveBy(facing(768), 0);
                         break;
@@ -2131,7 +2131,7 @@ public final class PlayScreen implements Screen {
                         this.player.velX = facing(768);
                         break;
                     case 66:
-                        Sound.play(6);
+                        SoundPlayer.play(6);
                         this.player.delay = 6;
                         spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
                         break;
@@ -2139,7 +2139,7 @@ public final class PlayScreen implements Screen {
                         this.player.delay = 4;
                         break;
                     case 78:
-                        Sound.play(0);
+                        SoundPlayer.play(0);
                         this.player.delay = 12;
                         break;
                     case 88:
@@ -2152,12 +2152,12 @@ public final class PlayScreen implements Screen {
                 if (this.tick >= 13 && this.tick < 44) {
                     this.player.moveBy(facing(3840), 0);
                     int step = (this.tick - 13 + 1) % 4;
-                    Sound.play(5);
+                    SoundPlayer.play(5);
                     if (step == 0) {
                         this.companion.applyTransform(2);
                     } else if (step == 1) {
-                        spawnAt(Util.randomRange(0, 2) == 0 ? 7 : 9, this.companion.posX, this.companion.posY, Util.randomRange(0, 1) << 1);
-                        spawnEffect(13, this.companion.screenX + Util.randomRange(-5, 5) << 8, this.companion.screenY + Util.randomRange(-10, 10) << 8, 0, 3);
+                        spawnAt(Platform.randomInt(0, 2) == 0 ? 7 : 9, this.companion.posX, this.companion.posY, Platform.randomInt(0, 1) << 1);
+                        spawnEffect(13, this.companion.screenX + Platform.randomInt(-5, 5) << 8, this.companion.screenY + Platform.randomInt(-10, 10) << 8, 0, 3);
                         setEffect(3, 2);
                     } else if (step == 3) {
                         this.player.applyTransform(2);
@@ -2169,7 +2169,7 @@ public final class PlayScreen implements Screen {
                     this.level.moveSprite(this.player, -1, false);
                 }
                 if (this.tick >= 78 && this.tick < 82) {
-                    spawnEffect(12, this.companion.screenX + Util.randomRange(-5, 5) << 8, this.companion.screenY + Util.randomRange(-10, 10) << 8, 0, 3);
+                    spawnEffect(12, this.companion.screenX + Platform.randomInt(-5, 5) << 8, this.companion.screenY + Platform.randomInt(-10, 10) << 8, 0, 3);
                     return;
                 }
                 return;
@@ -2213,7 +2213,7 @@ public final class PlayScreen implements Screen {
                         spawnAt(5, this.player.posX, this.player.posY, 2);
                         break;
                     case 15:
-                        Sound.play(1);
+                        SoundPlayer.play(1);
                         break;
                     case 17:
                         spawnAt(6, this.player.posX, this.player.posY, 0);
@@ -2227,7 +2227,7 @@ public final class PlayScreen implements Screen {
                         spawnAt(4, this.player.posX, this.player.posY, this.player.moduleIndex);
                         break;
                     case 27:
-                        Sound.play(5);
+                        SoundPlayer.play(5);
                         spawnAt(7, this.companion.posX, this.companion.posY, 0);
                     case 28:
                         setEffect(2, 1);
@@ -2239,7 +2239,7 @@ public final class PlayScreen implements Screen {
                         this.player.velX = facing(768);
                         break;
                     case 40:
-                        Sound.play(6);
+                        SoundPlayer.play(6);
                         this.player.delay = 6;
                         spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
                         break;
@@ -2247,7 +2247,7 @@ public final class PlayScreen implements Screen {
                         this.player.delay = 4;
                         break;
                     case 52:
-                        Sound.play(0);
+                        SoundPlayer.play(0);
                         this.player.delay = 12;
                         break;
                     case 62:
@@ -2255,7 +2255,7 @@ public final class PlayScreen implements Screen {
                         break;
                 }
                 if (this.tick >= 52 && this.tick < 56) {
-                    spawnEffect(12, this.companion.screenX + Util.randomRange(-5, 5) << 8, this.companion.screenY + Util.randomRange(-10, 10) << 8, 0, 3);
+                    spawnEffect(12, this.companion.screenX + Platform.randomInt(-5, 5) << 8, this.companion.screenY + Platform.randomInt(-10, 10) << 8, 0, 3);
                 }
                 if (this.tick >= 29 && this.tick <= 33) {
                     this.level.moveSprite(this.player, -1, false);
@@ -2279,13 +2279,13 @@ public final class PlayScreen implements Screen {
                         spawnAt(5, this.player.posX, this.player.posY, 2);
                         break;
                     case 3:
-                        Sound.play(1);
+                        SoundPlayer.play(1);
                         break;
                     case 5:
                         spawnAt(6, this.player.posX, this.player.posY, 0);
                         break;
                     case 13:
-                        Sound.play(5);
+                        SoundPlayer.play(5);
                         setEffect(3, 2);
                         spawnAt(1, this.player.posX, this.player.posY, this.player.moduleIndex);
                         this.companion.setSequenceAt(5, 0);
@@ -2338,7 +2338,7 @@ public final class PlayScreen implements Screen {
                         this.propSprite.moveBy(facing(-1536), 1280);
                         break;
                     case 56:
-                        Sound.play(6);
+                        SoundPlayer.play(6);
                         this.player.delay = 6;
                         spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
                         this.level.removeFromLayer(2, this.propSprite);
@@ -2362,14 +2362,14 @@ public final class PlayScreen implements Screen {
                 }
                 if (this.tick >= 27 && this.tick < 51) {
                     // Shake the companion around its fixed-point position
-                    this.companion.screenX = (short) (MathUtil.toInt(this.companion.posX) + Util.randomRange(-2, 2));
-                    this.companion.screenY = (short) (MathUtil.toInt(this.companion.posY) + Util.randomRange(-2, 2));
+                    this.companion.screenX = (short) (MathUtil.toInt(this.companion.posX) + Platform.randomInt(-2, 2));
+                    this.companion.screenY = (short) (MathUtil.toInt(this.companion.posY) + Platform.randomInt(-2, 2));
                     if (this.tick % 2 == 0) {
-                        spawnAt(11, this.companion.posX, this.companion.posY, Util.randomRange(0, 1) << 1);
+                        spawnAt(11, this.companion.posX, this.companion.posY, Platform.randomInt(0, 1) << 1);
                     } else {
-                        spawnEffect(13, this.companion.screenX + Util.randomRange(-10, 10) << 8, this.companion.screenY + Util.randomRange(-10, 10) << 8, 0, 3);
+                        spawnEffect(13, this.companion.screenX + Platform.randomInt(-10, 10) << 8, this.companion.screenY + Platform.randomInt(-10, 10) << 8, 0, 3);
                     }
-                    Sound.play(5);
+                    SoundPlayer.play(5);
                 }
                 if (this.tick > 68 && this.tick < 78 && this.tick % 2 == 0) {
                     break;
@@ -2422,13 +2422,13 @@ public final class PlayScreen implements Screen {
                         spawnAt(5, this.player.posX, this.player.posY, 2);
                         break;
                     case 70:
-                        Sound.play(1);
+                        SoundPlayer.play(1);
                         break;
                     case 72:
                         spawnAt(6, this.player.posX, this.player.posY, 0);
                         break;
                     case 80:
-                        Sound.play(5);
+                        SoundPlayer.play(5);
                         setEffect(3, 2);
                         this.player.delay = 6;
                         spawnAt(9, this.player.posX, this.player.screenY + 11 << 8, this.player.moduleIndex);
@@ -2457,7 +2457,7 @@ public final class PlayScreen implements Screen {
                         this.player.moveBy(facing(0), 2560);
                         break;
                     case 95:
-                        Sound.play(6);
+                        SoundPlayer.play(6);
                         this.player.delay = 6;
                         spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
                         break;

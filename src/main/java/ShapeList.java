@@ -37,12 +37,12 @@ public final class ShapeList {
      */
     public final void add(int kinds, int visible, int x1, int y1, int x2, int y2) {
         // All six arrays grow together, so one index names the same shape in each.
-        this.kinds = Plat.grow(this.kinds, this.size, 1);
-        this.visible = Plat.grow(this.visible, this.size, 1);
-        this.originX = Plat.grow(this.originX, this.size, 1);
-        this.originY = Plat.grow(this.originY, this.size, 1);
-        this.extentX = Plat.grow(this.extentX, this.size, 1);
-        this.extentY = Plat.grow(this.extentY, this.size, 1);
+        this.kinds = Platform.grow(this.kinds, this.size, 1);
+        this.visible = Platform.grow(this.visible, this.size, 1);
+        this.originX = Platform.grow(this.originX, this.size, 1);
+        this.originY = Platform.grow(this.originY, this.size, 1);
+        this.extentX = Platform.grow(this.extentX, this.size, 1);
+        this.extentY = Platform.grow(this.extentY, this.size, 1);
 
 		this.kinds[this.size] = (byte) kinds;
 		this.visible[this.size] = visible;
@@ -140,7 +140,7 @@ public final class ShapeList {
         for (int shape = 0; shape < this.size; ++shape)
         switch (this.kinds[shape]) {
             case RECTANGLE: {
-                final int data[] = Plat.transformPoint(originX[shape], originY[shape],
+                final int data[] = Platform.transformRect(originX[shape], originY[shape],
                     extentX[shape] & 0xff, extentY[shape] & 0xff, x >> 0x08, y >> 0x08, kinds);
 
                 this.originX[shape] = (byte) data[0];

@@ -33,7 +33,7 @@ public final class SoundPlayer {
 		System.arraycopy(players, 0, newPlayers, 0, oldSize);
 		players = newPlayers;
 		ByteArrayInputStream clipInputStream = new ByteArrayInputStream(
-				Utils.loadResource(resource));
+				Platform.loadResource(resource));
 		try {
 			players[oldSize] = Manager.createPlayer(clipInputStream, mediaType);
 			players[oldSize].realize();

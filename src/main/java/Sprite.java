@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
-   public int tag = 0;
-   public byte kind;
-   public byte variant;
+   public int counter = 0;
+   public byte cycle;
+   public byte delay;
    public ImageList images;
-   public byte attribute;
+   public byte group;
    /**
     * The minimums start at the largest byte and the maximums at the smallest, so the first
     * extendBounds call sets all four.
@@ -16,17 +16,17 @@ public final class Sprite {
    public byte maxY = -128;
    public byte pivotX = 0;
    public byte pivotY = 0;
-   public short x = 0;
-   public short y = 0;
-   public byte transform = 0;
+   public short screenX = 0;
+   public short screenY = 0;
+   public byte moduleIndex = 0;
    public boolean visible = true;
    public boolean active = true;
    public boolean solid = true;
-   public boolean marked = false;
-   public byte attrHigh;
-   public byte step;
-   public byte attrLow;
-   public byte timer;
+   public boolean isReady = false;
+   public byte palette;
+   public byte unitCount;
+   public byte priority;
+   public byte subFrame;
    public byte[][] partWidths = new byte[8][];
    public byte[][] partHeights = new byte[8][];
    public byte[][] partX = new byte[8][];
@@ -41,15 +41,15 @@ public final class Sprite {
    public byte[][] sequences = new byte[0][];
    public byte sequence = 0;
    public byte frame = 0;
-   public byte[] byteVars;
-   public short[] shortVars;
-   public int[] intVars;
-   public int velocityX;
-   public int velocityY;
-   public byte directionX = 1;
+   public byte[] scratchBytes;
+   public short[] scratchShorts;
+   public int[] scratchInts;
+   public int velX;
+   public int velY;
+   public byte flipX = 1;
    public byte directionY = 1;
-   public int fixedX;
-   public int fixedY;
+   public int posX;
+   public int posY;
    // Result of applying transform [column] on top of transform [row]
    public static final byte[][] TRANSFORM_TABLE = new byte[][]{
       {0, 1, 2, 3, 4, 5, 6, 7}, {1, 0, 3, 2, 5, 4, 7, 6}, {2, 3, 0, 1, 6, 7, 4, 5}, {3, 2, 1, 0, 7, 6, 5, 4}, {4, 6, 5, 7, 0, 2, 1, 3}, {5, 7, 4, 6, 1, 3, 0, 2}, {6, 4, 7, 5, 2, 0, 3, 1}, {7, 5, 6, 4, 3, 1, 2, 0}
@@ -125,7 +125,7 @@ public final class Sprite {
             byte shapeY = data[offset++];
             int shapeWidth = data[offset++] & 255;
             int shapeHeight = data[offset++] & 255;
-            this.shapes[0][listIndex].addShape(0, shapeType, shapeX, shapeY, shapeWidth, shapeHeight);
+            this.shapes[0][listIndex].add(0, shapeType, shapeX, shapeY, shapeWidth, shapeHeight);
          }
       }
 
@@ -135,7 +135,7 @@ public final class Sprite {
       // Transform 0 was filled directly above, so only 1..7 are built. This must run after the
       // shape lists are read, and it uses the pivot values in place at this moment.
       for(int t = 1; t < 8; ++t) {
-         if(Util.hasFlag(transformMask, 1 << t)) {
+         if(Platform.testBit(transformMask, 1 << t)) {
             buildTransform(t);
          }
       }
@@ -143,16 +143,16 @@ public final class Sprite {
       this.currentPartTransforms = this.partTransforms[0];
       // At least one sequence with at least one frame is required here.
       if(this.frameShapes[this.sequences[0][0] & 255] >= 0) {
-         this.currentShapes = this.shapes[this.transform][this.frameShapes[this.sequences[0][0] & 255]];
+         this.currentShapes = this.shapes[this.moduleIndex][this.frameShapes[this.sequences[0][0] & 255]];
       }
 
       // One byte holds two values: 0x5A gives attrLow 10 and attrHigh 5.
-      this.attrLow = (byte)(data[offset] & 15);
-      this.attrHigh = (byte)((data[offset++] & 255) >>> 4);
-      this.attribute = (byte)(data[offset++] & 255);
-      this.byteVars = new byte[data[offset++]];
-      this.shortVars = new short[data[offset++]];
-      this.intVars = new int[data[offset]];
+      this.priority = (byte)(data[offset] & 15);
+      this.palette = (byte)((data[offset++] & 255) >>> 4);
+      this.group = (byte)(data[offset++] & 255);
+      this.scratchBytes = new byte[data[offset++]];
+      this.scratchShorts = new short[data[offset++]];
+      this.scratchInts = new int[data[offset]];
    }
 
    private void buildTransform(int t) {
@@ -166,7 +166,7 @@ public final class Sprite {
       for(int part = 0; part < length; ++part) {
          this.partTransforms[t][part] = combineTransforms(this.partTransforms[0][part], t);
          // Each part rectangle is turned about the pivot; the result is {x, y, width, height}.
-         int[] rect = Util.transformRect(this.partX[0][part], this.partY[0][part], this.partWidths[0][part] & 255, this.partHeights[0][part] & 255, this.pivotX, this.pivotY, t);
+         int[] rect = Platform.transformRect(this.partX[0][part], this.partY[0][part], this.partWidths[0][part] & 255, this.partHeights[0][part] & 255, this.pivotX, this.pivotY, t);
          this.partX[t][part] = (byte)rect[0];
          this.partY[t][part] = (byte)rect[1];
          this.partWidths[t][part] = (byte)rect[2];
@@ -183,7 +183,7 @@ public final class Sprite {
    }
 
    // Inserts (delta > 0) or removes (delta < 0) slots at the given index
-   public static final Sprite[] resizeArray(Sprite[] sprites, int index, int delta) {
+   public static final Sprite[] insertSprites(Sprite[] sprites, int index, int delta) {
       int length = sprites.length;
       Sprite[] result = new Sprite[length + delta];
       System.arraycopy(sprites, 0, result, 0, index);
@@ -235,7 +235,7 @@ public final class Sprite {
    }
 
    // Returns true when already at the first frame
-   public final boolean previousFrame() {
+   public final boolean resetAnimation() {
       if(frame > 0) {
          --frame;
          updateShapes();
@@ -281,37 +281,42 @@ public final class Sprite {
       byte shapeIndex;
       // currentShapes is left unchanged when the frame's shape index is negative.
       if((shapeIndex = frameShapes[sequences[sequence][frame] & 255]) >= 0) {
-         currentShapes = shapes[transform][shapeIndex];
+         currentShapes = shapes[moduleIndex][shapeIndex];
       }
 
    }
 
    /**
-    * fixedX and fixedY are the real position; x and y are rebuilt from them, so writing x or y
-    * directly is lost on the next move.
+    * posX and posY are the real position; screenX and screenY are rebuilt from them, so writing
+    * screenX or screenY directly is lost on the next move.
     */
    public final void moveBy(int dx, int dy) {
-      fixedX += dx;
-      fixedY += dy;
-      x = (short)FixedPoint.toInt(fixedX);
-      y = (short)FixedPoint.toInt(fixedY);
+      posX += dx;
+      posY += dy;
+      screenX = (short)MathUtil.toInt(posX);
+      screenY = (short)MathUtil.toInt(posY);
+   }
+
+   public final void stopMotion() {
+      velX = 0;
+      velY = 0;
    }
 
    public final void applyVelocity() {
-      fixedX += velocityX;
-      fixedY += velocityY;
-      x = (short)FixedPoint.toInt(fixedX);
-      y = (short)FixedPoint.toInt(fixedY);
+      posX += velX;
+      posY += velY;
+      screenX = (short)MathUtil.toInt(posX);
+      screenY = (short)MathUtil.toInt(posY);
    }
 
    /**
     * Arguments are fixed-point values, not pixels.
     */
    public final void setPosition(int newX, int newY) {
-      fixedX = newX;
-      fixedY = newY;
-      x = (short)FixedPoint.toInt(fixedX);
-      y = (short)FixedPoint.toInt(fixedY);
+      posX = newX;
+      posY = newY;
+      screenX = (short)MathUtil.toInt(posX);
+      screenY = (short)MathUtil.toInt(posY);
    }
 
    public final int getHeight() {
@@ -323,23 +328,23 @@ public final class Sprite {
    }
 
    // Bounding box {x, y, width, height} of the parts in the current frame
-   public final int[] getFrameBounds() {
+   public final int[] getPartBounds() {
       // The current transform must be 0 or have had its bit set in the load mask, otherwise
       // partX[transform] is null. The frame needs at least one part.
       byte frameIndex = this.sequences[this.sequence][this.frame];
       int part = this.frameParts[frameIndex][0] & 255;
       byte left;
-      int right = (left = this.partX[this.transform][part]) + (this.partWidths[this.transform][part] & 255);
+      int right = (left = this.partX[this.moduleIndex][part]) + (this.partWidths[this.moduleIndex][part] & 255);
       byte top;
-      int bottom = (top = this.partY[this.transform][part]) + (this.partHeights[this.transform][part] & 255);
+      int bottom = (top = this.partY[this.moduleIndex][part]) + (this.partHeights[this.moduleIndex][part] & 255);
 
       // The first part seeds the box, so the loop stops at index 1.
       for(int index = this.frameParts[frameIndex].length - 1; index > 0; --index) {
          int other = this.frameParts[frameIndex][index] & 255;
          byte otherLeft;
-         int otherRight = (otherLeft = this.partX[this.transform][other]) + (this.partWidths[this.transform][other] & 255);
+         int otherRight = (otherLeft = this.partX[this.moduleIndex][other]) + (this.partWidths[this.moduleIndex][other] & 255);
          byte otherTop;
-         int otherBottom = (otherTop = this.partY[this.transform][other]) + (this.partHeights[this.transform][other] & 255);
+         int otherBottom = (otherTop = this.partY[this.moduleIndex][other]) + (this.partHeights[this.moduleIndex][other] & 255);
          if(otherLeft < left) {
             left = otherLeft;
          }
@@ -366,18 +371,18 @@ public final class Sprite {
       }
 
       // t is composed onto the transform already applied, not set in its place.
-      this.transform = combineTransforms(this.transform, t);
-      this.currentPartTransforms = this.partTransforms[this.transform];
+      this.moduleIndex = combineTransforms(this.moduleIndex, t);
+      this.currentPartTransforms = this.partTransforms[this.moduleIndex];
       // No check for a negative shape index here, unlike updateShapes, so the current frame must
       // have a shape list.
-      this.currentShapes = this.shapes[this.transform][this.frameShapes[this.sequences[this.sequence][this.frame] & 255]];
+      this.currentShapes = this.shapes[this.moduleIndex][this.frameShapes[this.sequences[this.sequence][this.frame] & 255]];
       // Only t == 2 flips directionX; other transforms leave the directions as they are.
       if(t == 2) {
-         this.directionX = (byte)(-this.directionX);
+         this.flipX = (byte)(-this.flipX);
       }
 
       // Only t is applied to the bounds, because they already reflect the earlier transforms.
-      int[] rect = Util.transformRect(this.minX, this.minY, this.getWidth(), this.getHeight(), this.pivotX, this.pivotY, t);
+      int[] rect = Platform.transformRect(this.minX, this.minY, this.getWidth(), this.getHeight(), this.pivotX, this.pivotY, t);
       this.minX = (byte)rect[0];
       this.minY = (byte)rect[1];
       this.maxX = (byte)(this.minX + rect[2]);
@@ -393,7 +398,7 @@ public final class Sprite {
          // Parts are drawn from last to first, so a part listed earlier ends up on top.
          for(int index = this.frameParts[this.sequences[this.sequence][this.frame] & 255].length - 1; index >= 0; --index) {
             int part = this.frameParts[this.sequences[this.sequence][this.frame] & 255][index] & 255;
-            this.images.draw(graphics, this.partImages[part] & 255, this.x + this.partX[this.transform][part] + offsetX, this.y + this.partY[this.transform][part] + offsetY, this.currentPartTransforms[part]);
+            this.images.draw(graphics, this.partImages[part] & 255, this.screenX + this.partX[this.moduleIndex][part] + offsetX, this.screenY + this.partY[this.moduleIndex][part] + offsetY, this.currentPartTransforms[part]);
          }
       }
    }
@@ -404,45 +409,46 @@ public final class Sprite {
             if(this.currentShapes.visible[index] != 0) {
                // colors packs one value per shape in bytes: shape 0 uses bits 0..7, shape 1 uses
                // bits 8..15.
-               this.currentShapes.draw(graphics, index, this.x + offsetX, this.y + offsetY, colors >>> 8 * index);
+               this.currentShapes.draw(graphics, index, this.screenX + offsetX, this.screenY + offsetY, colors >>> 8 * index);
                // The one-pixel pivot mark uses whatever colour the shape drawing left set.
-               graphics.fillRect(this.x + offsetX + this.pivotX, this.y + offsetY + this.pivotY, 1, 1);
+               graphics.fillRect(this.screenX + offsetX + this.pivotX, this.screenY + offsetY + this.pivotY, 1, 1);
             }
          }
       }
    }
 
    public static final boolean collidesWithPart(Sprite sprite, int shape, int boxX, int boxY, int boxWidth, int boxHeight) {
-      return ShapeList.boxesOverlap(sprite.currentShapes.getX(shape) + sprite.x, sprite.currentShapes.getY(shape) + sprite.y, sprite.currentShapes.getWidth(shape), sprite.currentShapes.getHeight(shape), boxX, boxY, boxWidth, boxHeight);
+      return ShapeList.boxesOverlap(sprite.currentShapes.getX(shape) + sprite.screenX, sprite.currentShapes.getY(shape) + sprite.screenY, sprite.currentShapes.getWidth(shape), sprite.currentShapes.getHeight(shape), boxX, boxY, boxWidth, boxHeight);
    }
 
    public static final boolean collidesWith(Sprite first, int firstShape, Sprite second, int secondShape, boolean precise) {
-      return ShapeList.collides(first.currentShapes, firstShape, first.x, first.y, second.currentShapes, secondShape, second.x, second.y, precise);
+      return ShapeList.collides(first.currentShapes, firstShape, first.screenX, first.screenY, second.currentShapes, secondShape, second.screenX, second.screenY, precise);
    }
 
    public static final boolean collidesWithFrame(Sprite sprite, int shape, ShapeList other, int otherShape, int otherX, int otherY, boolean precise) {
-      return ShapeList.collides(sprite.currentShapes, shape, sprite.x, sprite.y, other, otherShape, otherX, otherY, precise);
+      return ShapeList.collides(sprite.currentShapes, shape, sprite.screenX, sprite.screenY, other, otherShape, otherX, otherY, precise);
    }
 
    /**
     * All loaded tables are shared with this sprite, not copied. Only the variable arrays are
-    * duplicated. tag, kind, variant, step, timer, marked and velocity start at their defaults.
+    * duplicated. counter, cycle, delay, unitCount, subFrame, isReady and velocity start at their
+    * defaults.
     */
    public final Sprite copy() {
       Sprite sprite;
       (sprite = new Sprite()).images = this.images;
-      sprite.attribute = this.attribute;
-      sprite.attrHigh = this.attrHigh;
-      sprite.attrLow = this.attrLow;
-      sprite.x = this.x;
-      sprite.y = this.y;
-      sprite.fixedX = this.fixedX;
-      sprite.fixedY = this.fixedY;
+      sprite.group = this.group;
+      sprite.palette = this.palette;
+      sprite.priority = this.priority;
+      sprite.screenX = this.screenX;
+      sprite.screenY = this.screenY;
+      sprite.posX = this.posX;
+      sprite.posY = this.posY;
       sprite.minX = this.minX;
       sprite.maxX = this.maxX;
       sprite.minY = this.minY;
       sprite.maxY = this.maxY;
-      sprite.transform = this.transform;
+      sprite.moduleIndex = this.moduleIndex;
       sprite.pivotX = this.pivotX;
       sprite.pivotY = this.pivotY;
       sprite.visible = this.visible;
@@ -462,22 +468,22 @@ public final class Sprite {
       sprite.sequences = this.sequences;
       sprite.sequence = this.sequence;
       sprite.frame = this.frame;
-      if(this.byteVars != null) {
-         sprite.byteVars = new byte[this.byteVars.length];
-         System.arraycopy(this.byteVars, 0, sprite.byteVars, 0, this.byteVars.length);
+      if(this.scratchBytes != null) {
+         sprite.scratchBytes = new byte[this.scratchBytes.length];
+         System.arraycopy(this.scratchBytes, 0, sprite.scratchBytes, 0, this.scratchBytes.length);
       }
 
-      if(this.shortVars != null) {
-         sprite.shortVars = new short[this.shortVars.length];
-         System.arraycopy(this.shortVars, 0, sprite.shortVars, 0, this.shortVars.length);
+      if(this.scratchShorts != null) {
+         sprite.scratchShorts = new short[this.scratchShorts.length];
+         System.arraycopy(this.scratchShorts, 0, sprite.scratchShorts, 0, this.scratchShorts.length);
       }
 
-      if(this.intVars != null) {
-         sprite.intVars = new int[this.intVars.length];
-         System.arraycopy(this.intVars, 0, sprite.intVars, 0, this.intVars.length);
+      if(this.scratchInts != null) {
+         sprite.scratchInts = new int[this.scratchInts.length];
+         System.arraycopy(this.scratchInts, 0, sprite.scratchInts, 0, this.scratchInts.length);
       }
 
-      sprite.directionX = this.directionX;
+      sprite.flipX = this.flipX;
       sprite.directionY = this.directionY;
       return sprite;
    }

@@ -508,11 +508,11 @@ public final class TileMapView {
 				for (int col = fromCol; col <= toCol; col++) {
 					// Only grid values with bit 15 set carry an overlay. Bits 9–12 pick the image
 					// and its entry in tileAttrs.
-					if (Utils.hasFlag(
+					if (Platform.testBit(
 							map.tileGrid[row][col], 0x8000)) {
 						tile = (map.tileGrid[row][col] & 0x1E00) >>> 9;
 						int attr = map.tileAttrs[tile];
-						Utils.drawTransformed(
+						Platform.drawImageClipped(
 								backGraphics, map.altImages.getImage(tile),
 								rowDestX, (destY - ((attr & 0x1F80) >>> 7)),
 								((attr & 0x70000) >>> 16) * mapTileWidth,
@@ -525,7 +525,7 @@ public final class TileMapView {
 			}
 
 			// Copies just the clipped map area, to dx/dy already moved past any background strips.
-			Utils.drawRegion(
+			Platform.drawRegion(
 					g, backImage,
 					0, 0, ((endCol - startCol) + 1) * mapTileWidth,
 					((endRow - startRow) + 1) * mapTileHeight, dx, dy);
@@ -583,11 +583,11 @@ public final class TileMapView {
 		for (int row = startRow; row <= endRow; row++) {
 			destX = mapDestX;
 			for (int col = startCol; col <= endCol; col++) {
-				if (Utils.hasFlag(
+				if (Platform.testBit(
 						map.tileGrid[row][col], 0x8000)) {
 					tile = (map.tileGrid[row][col] & 0x1E00) >>> 9;
 					int attr = map.tileAttrs[tile];
-					Utils.drawTransformed(
+					Platform.drawImageClipped(
 							g, map.altImages.getImage(tile),
 							destX, (destY - ((attr & 0x1F80) >>> 7)),
 							((attr & 0x70000) >>> 16) * mapTileWidth,
@@ -633,7 +633,7 @@ public final class TileMapView {
 
 			if (offsetX1 > 0) {
 				if (offsetY1 > 0) {
-					Utils.drawRegion(graphics, bufferImage,
+					Platform.drawRegion(graphics, bufferImage,
 							0, 0, offsetX1, offsetY1, viewX + drawX, viewY
 							+ drawY);
 				}
@@ -641,21 +641,21 @@ public final class TileMapView {
 
 			if (offsetX2 > 0) {
 				if (offsetY1 > 0) {
-					Utils.drawRegion(graphics, bufferImage,
+					Platform.drawRegion(graphics, bufferImage,
 							offsetX, 0, offsetX2, offsetY1, viewX, viewY + drawY);
 				}
 			}
 
 			if (offsetX1 > 0) {
 				if (offsetY2 > 0) {
-					Utils.drawRegion(graphics, bufferImage,
+					Platform.drawRegion(graphics, bufferImage,
 							0, offsetY, offsetX1, offsetY2, viewX + drawX, viewY);
 				}
 			}
 
 			if (offsetX2 > 0) {
 				if (offsetY2 > 0) {
-					Utils.drawRegion(graphics, bufferImage,
+					Platform.drawRegion(graphics, bufferImage,
 							offsetX, offsetY, offsetX2, offsetY2, viewX, viewY);
 				}
 			}
@@ -694,7 +694,7 @@ public final class TileMapView {
 						+ cluster[j].getHeight()) > scrollY
 						&& (cluster[j].screenY + cluster[j].minY)
 								< scrollY + viewHeight) {
-					cluster[j].paused = true;
+					cluster[j].isReady = true;
 					// Keep the visible sprites sorted by palette
 					int insertIndex = sprites.length - 1;
 					while (insertIndex >= 0
