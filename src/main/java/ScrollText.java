@@ -96,7 +96,7 @@ public final class ScrollText
             }
 
             // 超出可用高度时，留出滚动条宽度后重新排版
-            if (alignment == 0 && !hasScrollbar && (flags & 4) == 0 && ((measured = lineVec.size() * lineHeight - 2) > availableHeight || measured == availableHeight && i < text.length()))
+            if (alignment == 0 && !hasScrollbar && (flags & 4) == 0 && (lineVec.size() + 1) * lineHeight - 2 > availableHeight)
             {
                 hasScrollbar = true;
                 i = -1;

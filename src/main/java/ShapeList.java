@@ -155,6 +155,8 @@ public final class ShapeList {
                 int y1 = this.originY[shape];
                 int x2 = this.extentX[shape];
                 int y2 = this.extentY[shape];
+                // The swapping transforms read both old x values after x1 and x2 are replaced.
+                final int oldX1 = x1, oldX2 = x2;
 
                 switch (kinds) {
                     case 1: // mirror vertically
@@ -176,27 +178,27 @@ public final class ShapeList {
                         break;
                     case 4:
                         x1 = ((x - y + ((y1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y1 = ((y - x + ((x1 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        y1 = ((y - x + ((oldX1 << 0x08) + 0x80) - 0x80) >> 0x08);
                         x2 = ((x - y + ((y2 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y2 = ((y - x + ((x2 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        y2 = ((y - x + ((oldX2 << 0x08) + 0x80) - 0x80) >> 0x08);
                         break;
                     case 5:
                         x1 = ((x + y - ((y1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y1 = ((y - x + ((x1 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        y1 = ((y - x + ((oldX1 << 0x08) + 0x80) - 0x80) >> 0x08);
                         x2 = ((x + y - ((y2 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y2 = ((y - x + ((x2 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        y2 = ((y - x + ((oldX2 << 0x08) + 0x80) - 0x80) >> 0x08);
                         break;
                     case 6:
                         x1 = ((x - y + ((y1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y1 = ((x + y - ((x1 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        y1 = ((x + y - ((oldX1 << 0x08) + 0x80) - 0x80) >> 0x08);
                         x2 = ((x - y + ((y2 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y2 = ((x + y - ((x2 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        y2 = ((x + y - ((oldX2 << 0x08) + 0x80) - 0x80) >> 0x08);
                         break;
                     case 7:
                         x1 = ((x + y - ((y1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y1 = ((x + y - ((x1 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        y1 = ((x + y - ((oldX1 << 0x08) + 0x80) - 0x80) >> 0x08);
                         x2 = ((x + y - ((y2 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y2 = ((x + y - ((x2 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        y2 = ((x + y - ((oldX2 << 0x08) + 0x80) - 0x80) >> 0x08);
                         break;
 				}
 

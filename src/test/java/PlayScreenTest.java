@@ -1,0 +1,166 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The level as a player meets it: script 0 sets it up, keys move the player, guards are hit and
+ * fall in attack scenes, the dialog and story text show and close, pause and the quit prompt.
+ */
+public class PlayScreenTest {
+
+	private PlayScreen play;
+	private GameMap level;
+	private Sprite player;
+
+	@Before
+	public void setUp() {
+		TestSupport.init();
+		Driver.start();
+		TestSupport.call(MainCanvas.class, "initDefaults");
+		play = (PlayScreen) Driver.open(6);
+		level = (GameMap) TestSupport.get(play, "level");
+		player = level.selectedSprite;
+		Driver.frames(3);
+	}
+
+	@After
+	public void tearDown() {
+		Platform.quitRequested = false;
+		Platform.paused = false;
+	}
+
+	private int state() {
+		return TestSupport.getInt(play, "state");
+	}
+
+	private static boolean flag(Sprite sprite, int bits) {
+		return (sprite.scratchInts[0] & bits) != 0;
+	}
+
+	// Puts the player dx pixels from the guard on the ground, both facing right and at rest.
+	private Sprite guardAt(int dx) {
+		Sprite guard = level.layerSprites[1][0];
+		guard.cycle = 0;
+		guard.setPosition(100 << 8, 224 << 8);
+		player.setPosition((100 - dx) << 8, 224 << 8);
+		Driver.frames(2);
+		return guard;
+	}
+
+	@Test
+	public void scriptZeroLoadsTheLevelItsSpritesAndThePlayer() {
+		assertTrue(level.getLayer(0) != null);
+		assertEquals(0, player.group);
+		assertTrue(player == level.layerSprites[2][0]);
+		assertEquals(224, player.screenY);
+		assertEquals(2, level.layerSprites[1].length);
+		assertEquals(1, level.layerSprites[1][0].group);
+		assertEquals(9, level.layerSprites[0][0].group);
+		int groups = 0;
+		for (int i = 0; i < level.layerSprites[3].length; ++i) {
+			groups |= 1 << level.layerSprites[3][i].group;
+		}
+		assertEquals("idle, hazard and dropper", (1 << 4) | (1 << 8) | (1 << 11), groups);
+		assertEquals(0, state());
+	}
+
+	@Test
+	public void keysWalkTurnJumpAndCrouchThePlayerAndTheCameraFollows() {
+		int x = player.posX;
+		Driver.hold(Driver.RIGHT, 10);
+		assertTrue(player.posX > x);
+		assertTrue(level.getLayer(0).scrollX > 0);
+		Driver.hold(Driver.LEFT, 3);
+		assertEquals("facing left mirrors the player", 2, player.moduleIndex);
+		assertTrue(player.flipX < 0);
+		Driver.frames(3);
+		Driver.press(Driver.UP);
+		Driver.frames(3);
+		assertTrue("jumps", player.screenY < 224 - 20);
+		Driver.frames(25);
+		assertEquals("lands", 224, player.screenY);
+		Driver.press(Driver.DOWN);
+		Driver.frames(1);
+		assertEquals("crouches", 4, player.sequence);
+		assertEquals(14, player.currentShapes.getHeight(0));
+	}
+
+	@Test
+	public void anAttackInReachHitsTheGuard() {
+		Sprite guard = guardAt(22);
+		Driver.press(Driver.FIRE);
+		assertEquals("no scene out of its range", 0, state());
+		Driver.frames(4);
+		assertTrue(guard.scratchBytes[0] < 0);
+		assertEquals(7, guard.subFrame);
+	}
+
+	@Test
+	public void fireBesideAGuardRunsAnAttackSceneThatFellsIt() {
+		Sprite guard = guardAt(6);
+		Driver.press(Driver.FIRE);
+		Driver.frame();
+		assertEquals(1, state());
+		assertEquals(25, ((Byte) TestSupport.get(play, "attackType")).intValue());
+		assertTrue(flag(guard, 256));
+		int ticks = 0;
+		for (; state() == 1 && ticks < 400; ++ticks) {
+			Driver.frame();
+		}
+		assertTrue("the scene plays out its steps, " + ticks + " ticks", ticks > 72 && ticks < 120);
+		Driver.frames(15);
+		assertEquals("the guard falls", 10, guard.subFrame);
+	}
+
+	@Test
+	public void theDialogAndTheStoryTextShowAndClose() {
+		for (int i = 0; i < 80 && state() != 2; ++i) {
+			Driver.frame();
+		}
+		assertEquals(2, state());
+		assertTrue(level.scriptStrings[0][0].startsWith("Guard the road"));
+		Sprite portrait = (Sprite) TestSupport.get(play, "doorSprite");
+		assertEquals(3, portrait.sequence);
+		assertEquals(1, portrait.frame);
+		Driver.frames(12);
+		for (int i = 0; i < 10 && state() == 2; ++i) {
+			Driver.press(Driver.FIRE);
+		}
+		assertEquals(0, state());
+		assertEquals(0, level.scriptFrames[0][1]);
+		for (int i = 0; i < 40 && state() != 3; ++i) {
+			Driver.frame();
+		}
+		assertEquals(3, state());
+		assertEquals("The Road", level.scriptStrings[0][0]);
+		Driver.press('0');
+		Driver.frame();
+		assertEquals(0, state());
+		Driver.frame();
+		assertEquals("the fade was requested and taken", -3, level.scriptFrames[0][3]);
+		assertEquals(0, level.scriptFrames[0][1]);
+	}
+
+	@Test
+	public void pauseFreezesThePlayAndTheQuitPromptAsksFirst() {
+		Driver.press(Driver.RIGHT_SOFT);
+		assertTrue(Platform.paused);
+		int x = player.posX;
+		Driver.hold(Driver.RIGHT, 5);
+		assertEquals(x, player.posX);
+		Driver.press(Driver.RIGHT_SOFT);
+		assertFalse(Platform.paused);
+		Driver.press(Driver.LEFT_SOFT);
+		assertTrue(((Boolean) TestSupport.get(play, "quitPrompt")).booleanValue());
+		Driver.press(Driver.RIGHT_SOFT);
+		assertFalse(((Boolean) TestSupport.get(play, "quitPrompt")).booleanValue());
+		assertFalse(Platform.paused);
+		Driver.press(Driver.LEFT_SOFT);
+		Driver.press(Driver.LEFT_SOFT);
+		assertTrue(Platform.quitRequested);
+	}
+}
