@@ -176,7 +176,7 @@ def templates():
         return template([(3, 2)], [(0, -5, -24, 0), (0, -5, -23, 0), (1, 4, -16, 0)],
                         [([0], 0), ([1], 0), ([0, 2], 1)],
                         [[0, 1], [0, 0, 2, 2], [0, 0], [0] * 10, [0, 0], [0, 1] * 4, [0, 1, 0, 1]],
-                        [guard_body, guard_body + [(4, 4, -20, 14, 10)]], 1, 3, group)
+                        [guard_body, guard_body + [(4, 4, -20, 26, 10)]], 1, 3, group)
 
     def static(image, w, h, group, layer=3, palette=2, frames=1, shape=None):
         sh = shape or [(5, -(w // 2), -h, w, h)]

@@ -4,10 +4,6 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
-
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 
 /**
  * Runs MainCanvas frame by frame the way its loop does (pending screen change, input snapshot,
@@ -34,22 +30,6 @@ final class Driver {
 	}
 
 	static MainCanvas start() {
-		if (MIDletBridge.getCurrentMIDlet() == null) {
-			// MicroEmulator finds resources by name through the current MIDlet's class.
-			MIDletContext context = new MIDletContext();
-			MIDletBridge.setThreadMIDletContext(context);
-			MIDletBridge.registerMIDletContext(context);
-			MIDletBridge.setCurrentMIDlet(new MIDlet() {
-				protected void startApp() {
-				}
-
-				protected void pauseApp() {
-				}
-
-				protected void destroyApp(boolean unconditional) {
-				}
-			});
-		}
 		MainCanvas canvas = TestSupport.canvas();
 		canvas.sizeChanged(176, 208);
 		image = TestSupport.image(176, 208, 0);

@@ -163,4 +163,95 @@ public class PlayScreenTest {
 		Driver.press(Driver.LEFT_SOFT);
 		assertTrue(Platform.quitRequested);
 	}
+
+	// Runs up to frames frames and tells whether the player's sub-state became subFrame.
+	private boolean reaches(int subFrame, int frames) {
+		for (int i = 0; i < frames; ++i) {
+			Driver.frame();
+			if (player.subFrame == subFrame) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void thePlayerClimbsAWallAndItsLedgeThenRunsAndCrawls() {
+		// Beside the tall wall at columns 42-43, whose top is at y 160
+		player.setPosition(667 << 8, 224 << 8);
+		Driver.frames(2);
+		TestSupport.canvas().keyPressed(Driver.UP);
+		assertTrue("climbs the wall", reaches(9, 20));
+		assertTrue("hangs from its ledge", reaches(7, 20));
+		TestSupport.canvas().keyReleased(Driver.UP);
+		Driver.press(Driver.UP);
+		assertTrue(reaches(14, 3));
+		Driver.frames(10);
+		assertEquals("stands on top", 160, player.screenY);
+		assertTrue(player.screenX > 672);
+
+		Driver.press(Driver.RIGHT);
+		Driver.hold(Driver.RIGHT, 3);
+		assertEquals("a double tap runs", 21, player.subFrame);
+		Driver.frames(5);
+		Driver.press(Driver.DOWN);
+		Driver.hold(Driver.RIGHT, 4);
+		assertEquals("crawls", 13, player.subFrame);
+	}
+
+	@Test
+	public void aGuardSeesAndStrikesThePlayer() {
+		Sprite guard = guardAt(-25);
+		int hit = -1;
+		for (int i = 0; i < 60 && hit < 0; ++i) {
+			Driver.frame();
+			if (player.subFrame == 20) {
+				hit = i;
+			}
+		}
+		assertTrue("the guard struck", hit > 0);
+		assertEquals("the alarm shows", 2, ((Sprite) TestSupport.get(play, "flagSprite")).frame);
+		assertEquals(3, guard.subFrame);
+	}
+
+	@Test
+	public void theFlowerGrassBirdAndRockReactToThePlayer() {
+		Sprite flower = null, grass = null, rock = null, bird = level.layerSprites[0][0];
+		for (int i = 0; i < level.layerSprites[3].length; ++i) {
+			Sprite sprite = level.layerSprites[3][i];
+			if (sprite.group == 4) flower = sprite;
+			if (sprite.group == 8) grass = sprite;
+			if (sprite.group == 11) rock = sprite;
+		}
+		Driver.hold(Driver.RIGHT, 30);
+		assertEquals("the flower is trodden", 1, flower.sequence);
+		player.setPosition(grass.posX, 224 << 8);
+		TestSupport.canvas().keyPressed(Driver.RIGHT);
+		boolean dust = false;
+		for (int i = 0; i < 6; ++i) {
+			int effects = level.layerSprites[7].length;
+			Driver.frame();
+			dust |= level.layerSprites[7].length > effects;
+		}
+		TestSupport.canvas().keyReleased(Driver.RIGHT);
+		assertTrue("the grass raises dust", dust);
+		assertEquals("and alerts", 1, ((Byte) TestSupport.get(play, "phase")).intValue());
+
+		player.setPosition(bird.posX - (20 << 8), 160 << 8);
+		for (int i = 0; i < 80 && level.layerSprites[0].length > 0; ++i) {
+			Driver.frame();
+		}
+		assertEquals("the bird flies off and leaves the map", 0, level.layerSprites[0].length);
+
+		player.setPosition(rock.posX, 224 << 8);
+		int home = rock.screenY;
+		boolean fell = false;
+		for (int i = 0; i < 30 && rock.subFrame != 2; ++i) {
+			Driver.frame();
+			fell |= rock.screenY > home + 40;
+		}
+		assertTrue("the rock drops onto the player", fell);
+		assertEquals(2, rock.subFrame);
+		assertEquals("and goes home", home, rock.screenY);
+	}
 }
