@@ -944,7 +944,7 @@ public final class GameMap
                 vars2[varIndex] >>= a;
                 break;
               case 8:
-                vars2[varIndex] >>>= a;
+                vars2[varIndex] = (short)((vars2[varIndex] & 0xFFFF) >>> a);
                 break;
             }
           }

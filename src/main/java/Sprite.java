@@ -178,7 +178,7 @@ public final class Sprite {
 
       for(int listIndex = 0; listIndex < listCount; ++listIndex) {
          this.shapes[t][listIndex] = this.shapes[0][listIndex].copy();
-         this.shapes[t][listIndex].transform(t, this.pivotX, this.pivotY);
+         this.shapes[t][listIndex].transform(t, this.pivotX << 8, this.pivotY << 8);
       }
    }
 

@@ -134,6 +134,20 @@ public class PlatformTest {
 	}
 
 	@Test
+	public void packsAreReadIntoEntriesAndTheSoundPackIsKeptApart() {
+		Platform.loadSoundPack("/snd.pak");
+		byte[][] entries = Platform.loadPak("/logo.pak");
+		assertSame(entries, Platform.pack);
+		assertEquals(3, entries.length);
+		assertArrayEquals(new byte[] { 0x10, 0x20, 0x30, 0x40, 0x10, 0x10 }, Platform.readEntry(2));
+		assertEquals(120, Platform.loadImage(0).getWidth());
+		assertEquals("RIFF", new String(Platform.loadResource(8), 0, 4));
+		Platform.clearCache();
+		assertNull(Platform.pack);
+		assertEquals("the sound pack stays", 'R', Platform.loadResource(0)[0]);
+	}
+
+	@Test
 	public void splitKeepsEmptyParts() {
 		assertArrayEquals(new String[] { "a", "", "b" }, Platform.split("a,,b", ','));
 		assertArrayEquals(new String[] { "a", "" }, Platform.split("a,", ','));
