@@ -105,6 +105,16 @@ public class GameFlowTest {
 		assertTrue(Platform.readSaveData() != null);
 	}
 
+	@Test
+	public void newGameOfTheSecondModeOpensThePlayScreen() {
+		MainCanvas.setSettingInt(1, 500);
+		menuAt(2, 0);
+		Driver.press(Driver.FIRE);
+		assertTrue(Driver.screen() instanceof PlayScreen);
+		assertEquals(1, MainCanvas.getSettingInt(0));
+		assertEquals(0, MainCanvas.getSettingInt(1));
+	}
+
 	private static int state(MenuScreen menu) {
 		return ((Byte) TestSupport.get(menu, "state")).intValue();
 	}
