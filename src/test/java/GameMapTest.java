@@ -85,7 +85,7 @@ public class GameMapTest {
 		assertEquals(16, level.rows);
 		assertEquals(768, level.mapPixelWidth);
 		assertEquals(1, level.getTileType(12, 12));
-		assertEquals(2, level.getTileType(24, 10));
+		assertEquals(2, level.getTileType(24, 11));
 		assertEquals(0, level.getTileType(0, 0));
 		assertNotNull(level.getLayer(0));
 		assertSame(player, level.selectedSprite);
@@ -230,14 +230,18 @@ public class GameMapTest {
 	}
 
 	@Test
-	public void oneWayPlatformHoldsFromAboveOnly() {
-		Sprite s = at(392, 150);
+	public void oneWayPlatformHoldsFromAboveOnlyAndCatchesTheHandFromBelow() {
+		// the platform's top is y 176
+		Sprite s = at(392, 166);
 		assertEquals(0x2, move(s, 0, 3 << 8, 8));
-		assertEquals(160 << 8, s.posY);
-		s = at(392, 200);
+		assertEquals(176 << 8, s.posY);
+		s = at(392, 216);
 		assertEquals(0, move(s, 0, -4 << 8, 15));
-		assertEquals(140 << 8, s.posY);
+		assertEquals(156 << 8, s.posY);
 		assertEquals(-4 << 8, s.velY);
+		s = at(392, 196);
+		assertEquals(0x20, move(s, 0, 3 << 8, 4));
+		assertEquals("hanging by the hand", (176 + 24) << 8, s.posY);
 	}
 
 	@Test

@@ -176,7 +176,29 @@ public class PlayScreenTest {
 	}
 
 	@Test
-	public void thePlayerClimbsAWallAndItsLedgeThenRunsAndCrawls() {
+	public void thePlayerHangsFromAPlatformRunsCrawlsAndClimbsAWallAndItsLedge() {
+		// Under the one-way platform at columns 24-28, whose top is at y 176
+		player.setPosition(410 << 8, 224 << 8);
+		Driver.frames(3);
+		Driver.press(Driver.UP);
+		assertTrue("hangs from the platform", reaches(5, 20));
+		Driver.press(Driver.UP);
+		assertTrue(reaches(22, 3));
+		Driver.frames(10);
+		assertEquals("climbs onto it", 176, player.screenY);
+
+		Driver.press(Driver.RIGHT);
+		Driver.hold(Driver.RIGHT, 3);
+		assertEquals("a double tap runs", 21, player.subFrame);
+		Driver.frames(5);
+		Driver.press(Driver.DOWN);
+		Driver.hold(Driver.RIGHT, 4);
+		assertEquals("crawls", 13, player.subFrame);
+		Driver.frames(2);
+		Driver.press(Driver.UP);
+		Driver.frame();
+		assertEquals("stands up", 2, player.subFrame);
+
 		// Beside the tall wall at columns 42-43, whose top is at y 160
 		player.setPosition(667 << 8, 224 << 8);
 		Driver.frames(2);
@@ -189,14 +211,6 @@ public class PlayScreenTest {
 		Driver.frames(10);
 		assertEquals("stands on top", 160, player.screenY);
 		assertTrue(player.screenX > 672);
-
-		Driver.press(Driver.RIGHT);
-		Driver.hold(Driver.RIGHT, 3);
-		assertEquals("a double tap runs", 21, player.subFrame);
-		Driver.frames(5);
-		Driver.press(Driver.DOWN);
-		Driver.hold(Driver.RIGHT, 4);
-		assertEquals("crawls", 13, player.subFrame);
 	}
 
 	@Test
@@ -237,7 +251,7 @@ public class PlayScreenTest {
 		assertTrue("the grass raises dust", dust);
 		assertEquals("and alerts", 1, ((Byte) TestSupport.get(play, "phase")).intValue());
 
-		player.setPosition(bird.posX - (20 << 8), 160 << 8);
+		player.setPosition(bird.posX - (20 << 8), 176 << 8);
 		for (int i = 0; i < 80 && level.layerSprites[0].length > 0; ++i) {
 			Driver.frame();
 		}
