@@ -297,8 +297,8 @@ public final class Platform {
 	public static void drawText(Graphics g, String text, int argb, int outlineArgb, int x, int y, int w, int h, int outlineMask, int anchor) {
 		g.setFont(font);
 		int width = font.stringWidth(text);
-		int left = (anchor & Graphics.HCENTER) != 0 ? x + ((w - width) >> 1) : (anchor & Graphics.RIGHT) != 0 ? x + w - width : x;
-		int top = (anchor & Graphics.VCENTER) != 0 ? y + ((h - font.getHeight()) >> 1) : (anchor & Graphics.BOTTOM) != 0 ? y + h - font.getHeight() : y;
+		int left = align(anchor, Graphics.HCENTER, Graphics.RIGHT, x, w, width);
+		int top = align(anchor, Graphics.VCENTER, Graphics.BOTTOM, y, h, font.getHeight());
 		g.setColor(outlineArgb & 0xffffff);
 		for (int k = 0; k < 9; ++k) {
 			if ((outlineMask & (1 << k)) != 0) {
@@ -309,6 +309,11 @@ public final class Platform {
 		g.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
 	}
 
+	// Where something of size lands in the span from start, by the anchor's centre or end bit
+	private static int align(int anchor, int centre, int end, int start, int span, int size) {
+		return (anchor & centre) != 0 ? start + ((span - size) >> 1) : (anchor & end) != 0 ? start + span - size : start;
+	}
+
 	public static void drawImage(Graphics g, Image image, int x, int y, int transform) {
 		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
@@ -317,8 +322,8 @@ public final class Platform {
 	public static void drawImageClipped(Graphics g, Image image, int x, int y, int w, int h, int transform, int anchor) {
 		int width = transform < 4 ? image.getWidth() : image.getHeight();
 		int height = transform < 4 ? image.getHeight() : image.getWidth();
-		int left = (anchor & Graphics.HCENTER) != 0 ? x + ((w - width) >> 1) : (anchor & Graphics.RIGHT) != 0 ? x + w - width : x;
-		int top = (anchor & Graphics.VCENTER) != 0 ? y + ((h - height) >> 1) : (anchor & Graphics.BOTTOM) != 0 ? y + h - height : y;
+		int left = align(anchor, Graphics.HCENTER, Graphics.RIGHT, x, w, width);
+		int top = align(anchor, Graphics.VCENTER, Graphics.BOTTOM, y, h, height);
 		int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 		g.clipRect(x, y, w, h);
 		drawImage(g, image, left, top, transform);
