@@ -1,7 +1,3 @@
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,16 +8,6 @@ import javax.microedition.lcdui.Image;
 final class Driver {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
-	private static final Method UPDATE_SCREEN;
-	static {
-		try {
-			UPDATE_SCREEN = MainCanvas.class.getDeclaredMethod("updateCurrentScreen", new Class[0]);
-			UPDATE_SCREEN.setAccessible(true);
-		} catch (NoSuchMethodException e) {
-			throw new RuntimeException(e.toString());
-		}
-	}
 
 	static Image image;
 	static Graphics graphics;
@@ -49,13 +35,7 @@ final class Driver {
 	}
 
 	static void frame() {
-		try {
-			UPDATE_SCREEN.invoke(null, new Object[0]);
-		} catch (InvocationTargetException e) {
-			throw (RuntimeException) e.getCause();
-		} catch (IllegalAccessException e) {
-			throw new RuntimeException(e.toString());
-		}
+		TestSupport.call(MainCanvas.class, "updateCurrentScreen");
 		if (transitioning()) {
 			TestSupport.resetInput();
 		} else {
@@ -113,17 +93,5 @@ final class Driver {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
-	}
-
-	// Sets a field of target, or a static field when target is a Class.
-	static void set(Object target, String name, Object value) {
-		Class type = target instanceof Class ? (Class) target : target.getClass();
-		try {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(target instanceof Class ? null : target, value);
-		} catch (Exception e) {
-			throw new RuntimeException(name + ": " + e);
-		}
 	}
 }

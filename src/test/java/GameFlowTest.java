@@ -72,8 +72,8 @@ public class GameFlowTest {
 	}
 
 	private static MenuScreen menuAt(int row, int column) {
-		Driver.set(MenuScreen.class, "row", new Byte((byte) row));
-		Driver.set(MenuScreen.class, "column", new Byte((byte) column));
+		TestSupport.set(MenuScreen.class, "row", new Byte((byte) row));
+		TestSupport.set(MenuScreen.class, "column", new Byte((byte) column));
 		return (MenuScreen) Driver.open(2);
 	}
 

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -190,6 +191,21 @@ public final class TestSupport {
 			Method method = type.getDeclaredMethod(name, new Class[0]);
 			method.setAccessible(true);
 			return method.invoke(null, new Object[0]);
+		} catch (InvocationTargetException e) {
+			// The game's own exception, so a failing test shows where the game broke
+			throw (RuntimeException) e.getCause();
+		} catch (Exception e) {
+			throw new RuntimeException(name + ": " + e);
+		}
+	}
+
+	// Sets a field of target, or a static field when target is a Class.
+	public static void set(Object target, String name, Object value) {
+		Class type = target instanceof Class ? (Class) target : target.getClass();
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target instanceof Class ? null : target, value);
 		} catch (Exception e) {
 			throw new RuntimeException(name + ": " + e);
 		}
