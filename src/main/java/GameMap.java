@@ -643,7 +643,7 @@ public final class GameMap
     Sprite sprites[] = null;
     for (int i = 0; i < layers.length; ++i)
     {
-      // Every sprite in the view is unpaused before the layer is painted.
+      // Every sprite in the view gets isReady false before the layer is painted.
       for (int j = (sprites = getLayerSprites(i)).length - 1; j >= 0; --j)
         sprites[j].isReady = false;
       layers[i].paint(g);

@@ -156,7 +156,7 @@ public final class HighScoreScreen implements Screen {
    public final void update() {
       switch(mode) {
       case 0:
-         // In the table view only this key leaves, through changeState(nextState).
+         // In the table view only this key leaves, through changeScreen(nextState).
          if(MainCanvas.isJustPressed(131072)) {
             break;
          }

@@ -26,7 +26,7 @@ public final class MenuScreen implements Screen {
 	// Screen offset from platform
 	private final static int offsetX = Platform.offsetX;
 	/**
-	 * Read once at class initialization, while paint draws the cover at the current Plat origin.
+	 * Read once at class initialization, while paint draws the cover at the current Platform offset.
 	 */
 	private final static int offsetY = Platform.offsetY;
 
@@ -118,16 +118,16 @@ public final class MenuScreen implements Screen {
 
 			// Settings changes
 			case 10:
-				MainCanvas.setSettingByte(0, 1); SoundPlayer.setVolume(0x00); dirty = true; buildRows();
+				MainCanvas.setSettingByte(0, 1); SoundPlayer.setVolume(0x21); dirty = true; buildRows();
 				return;
 			case 11:
-				MainCanvas.setSettingByte(0, 2); SoundPlayer.setVolume(0x21); dirty = true; buildRows();
+				MainCanvas.setSettingByte(0, 2); SoundPlayer.setVolume(0x42); dirty = true; buildRows();
 				return;
 			case 12:
-				MainCanvas.setSettingByte(0, 3); SoundPlayer.setVolume(0x42); dirty = true; buildRows();
+				MainCanvas.setSettingByte(0, 3); SoundPlayer.setVolume(0x64); dirty = true; buildRows();
 				return;
 			case 13:
-				MainCanvas.setSettingByte(0, 0); SoundPlayer.setVolume(0x64); dirty = true; buildRows();
+				MainCanvas.setSettingByte(0, 0); SoundPlayer.setVolume(0x00); dirty = true; buildRows();
 				return;
 			case 14:
 			case 15:

@@ -47,9 +47,6 @@ public final class Platform {
 
 	public static byte[] readResource(String name) {
 		InputStream in = Platform.class.getResourceAsStream(name);
-		if (in == null) {
-			throw new RuntimeException("missing resource " + name);
-		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
@@ -227,7 +224,7 @@ public final class Platform {
 	}
 
 	public static String formatScore(int score) {
-		String digits = String.valueOf(Math.abs(score));
+		String digits = String.valueOf(score);
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < digits.length(); ++i) {
 			if (i > 0 && (digits.length() - i) % 3 == 0) {
@@ -235,7 +232,7 @@ public final class Platform {
 			}
 			text.append(digits.charAt(i));
 		}
-		return score < 0 ? "-" + text : text.toString();
+		return text.toString();
 	}
 
 	// transforms and drawing

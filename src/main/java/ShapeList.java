@@ -18,7 +18,7 @@ public final class ShapeList {
     public int size = 0;
     public byte[] originX =  new byte[0];  // rectangle left / line start x
 	/**
-	 * All four start as the same empty array, and add replaces each one from Plat.grow before
+	 * All four start as the same empty array, and add replaces each one from Platform.grow before
 	 * writing to it.
 	 */
 	public byte[] originY = originX; // rectangle top / line start y

@@ -146,7 +146,7 @@ public final class Sprite {
          this.currentShapes = this.shapes[this.moduleIndex][this.frameShapes[this.sequences[0][0] & 255]];
       }
 
-      // One byte holds two values: 0x5A gives attrLow 10 and attrHigh 5.
+      // One byte holds two values: 0x5A gives priority 10 and palette 5.
       this.priority = (byte)(data[offset] & 15);
       this.palette = (byte)((data[offset++] & 255) >>> 4);
       this.group = (byte)(data[offset++] & 255);
@@ -178,7 +178,7 @@ public final class Sprite {
 
       for(int listIndex = 0; listIndex < listCount; ++listIndex) {
          this.shapes[t][listIndex] = this.shapes[0][listIndex].copy();
-         this.shapes[t][listIndex].transform(t, this.pivotX << 8, this.pivotY << 8);
+         this.shapes[t][listIndex].transform(t, this.pivotX, this.pivotY);
       }
    }
 
@@ -330,7 +330,7 @@ public final class Sprite {
    // Bounding box {x, y, width, height} of the parts in the current frame
    public final int[] getPartBounds() {
       // The current transform must be 0 or have had its bit set in the load mask, otherwise
-      // partX[transform] is null. The frame needs at least one part.
+      // partX[moduleIndex] is null. The frame needs at least one part.
       byte frameIndex = this.sequences[this.sequence][this.frame];
       int part = this.frameParts[frameIndex][0] & 255;
       byte left;
@@ -376,7 +376,7 @@ public final class Sprite {
       // No check for a negative shape index here, unlike updateShapes, so the current frame must
       // have a shape list.
       this.currentShapes = this.shapes[this.moduleIndex][this.frameShapes[this.sequences[this.sequence][this.frame] & 255]];
-      // Only t == 2 flips directionX; other transforms leave the directions as they are.
+      // Only t == 2 flips flipX; other transforms leave the directions as they are.
       if(t == 2) {
          this.flipX = (byte)(-this.flipX);
       }

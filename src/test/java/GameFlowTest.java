@@ -145,6 +145,7 @@ public class GameFlowTest {
 		assertEquals(3, row());
 		Driver.press(Driver.FIRE);
 		assertEquals(3, MainCanvas.getSettingByte(0));
+		assertEquals("the volume of the level stored", 100, TestSupport.getInt(SoundPlayer.class, "volume"));
 		Driver.press(Driver.DOWN);
 		Driver.press(Driver.FIRE);
 		assertEquals("the toggle flips", 0, MainCanvas.getSettingByte(1));

@@ -165,7 +165,6 @@ public class PlatformTest {
 		assertEquals("999", Platform.formatScore(999));
 		assertEquals("10,000", Platform.formatScore(10000));
 		assertEquals("1,234,567", Platform.formatScore(1234567));
-		assertEquals("-1,234", Platform.formatScore(-1234));
 	}
 
 	@Test

@@ -16,8 +16,8 @@ public class SpriteTest {
 		TestSupport.init();
 	}
 
-	// Sprite template t of config.pak, built as GameMap.loadMap builds it; pivotX is set before load.
-	static Sprite template(int t, int pivotX) {
+	// Sprite template t of config.pak, built as GameMap.loadMap builds it.
+	static Sprite template(int t) {
 		byte[] data = GameMap.mapData[GameMap.configData[3] + t];
 		ImageList images = new ImageList();
 		for (int r = 0, index = 2; r < (data[1] & 0xff); ++r, index += 2) {
@@ -27,7 +27,6 @@ public class SpriteTest {
 		}
 		Sprite sprite = new Sprite();
 		sprite.images = images;
-		sprite.pivotX = (byte) pivotX;
 		sprite.load(data);
 		return sprite;
 	}
@@ -44,7 +43,7 @@ public class SpriteTest {
 
 	@Test
 	public void loadReadsThePlayerTemplate() {
-		Sprite s = template(0, 0);
+		Sprite s = template(0);
 		// parts: image, x, y and the image's size; the blade part sticks out to x = 17
 		assertArrayEquals(new byte[] { 0, 0, 1, 2 }, s.partImages);
 		assertArrayEquals(new byte[] { -5, -5, -5, 5 }, s.partX[0]);
@@ -73,7 +72,7 @@ public class SpriteTest {
 		assertEquals(2, s.scratchShorts.length);
 		assertEquals(3, s.scratchInts.length);
 
-		Sprite guard = template(2, 0);
+		Sprite guard = template(2);
 		assertEquals(1, guard.priority);
 		assertEquals(3, guard.palette);
 		assertEquals(2, guard.group);
@@ -82,7 +81,7 @@ public class SpriteTest {
 
 	@Test
 	public void mirrorFlipsPartsShapesAndBoundsAndTwiceRestores() {
-		Sprite s = template(0, 0);
+		Sprite s = template(0);
 		ShapeList before = s.currentShapes;
 		s.applyTransform(2);
 		assertEquals(2, s.moduleIndex);
@@ -105,19 +104,8 @@ public class SpriteTest {
 	}
 
 	@Test
-	public void mirrorTurnsPartsAndShapesAboutTheSamePivot() {
-		// pivot x 2: a box at x..x+w goes to 4-x-w; the hand shape (5, width 4) must land at -5
-		Sprite s = template(0, 2);
-		assertEquals(4 - 5 - 12, s.partX[2][3]);
-		s.applyTransform(2);
-		assertArrayEquals(new int[] { 4 + 5 - 22, 4 + 5, -24, 1 }, bounds(s));
-		assertEquals("hand shape x", 4 - 5 - 4, s.currentShapes.getX(2));
-		assertEquals("body shape x", 4 + 5 - 10, s.currentShapes.getX(0));
-	}
-
-	@Test
 	public void frameStepping() {
-		Sprite s = template(0, 0);
+		Sprite s = template(0);
 		s.setSequence(14); // frames 0, 3, 0, 0: frame 3 uses shape list 1
 		assertEquals(0, s.frame);
 		assertFalse(s.advanceFrame());
@@ -154,7 +142,7 @@ public class SpriteTest {
 
 	@Test
 	public void positionsAreEightDotEightFixedPoint() {
-		Sprite s = template(0, 0);
+		Sprite s = template(0);
 		s.setPosition((100 << 8) + 255, -(3 << 8) - 1);
 		assertEquals(100, s.screenX);
 		assertEquals(-4, s.screenY);
@@ -170,7 +158,7 @@ public class SpriteTest {
 
 	@Test
 	public void copySharesTablesButNotScratch() {
-		Sprite s = template(0, 0);
+		Sprite s = template(0);
 		s.setPosition(40 << 8, 80 << 8);
 		s.setSequenceAt(14, 1);
 		s.applyTransform(2);

@@ -224,6 +224,6 @@ public final class TestSupport {
 	}
 
 	public static int getInt(Object target, String name) {
-		return ((Integer) get(target, name)).intValue();
+		return ((Number) get(target, name)).intValue();
 	}
 }

@@ -21,7 +21,6 @@ final class ClipPlayer implements Player, VolumeControl {
 	private long mediaTime;
 	private long startedAt;
 	private int level = 100;
-	private boolean muted;
 
 	ClipPlayer(InputStream stream, String type) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -55,17 +54,9 @@ final class ClipPlayer implements Player, VolumeControl {
 		return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8 | (b[i + 2] & 0xff) << 16 | (b[i + 3] & 0xff) << 24;
 	}
 
-	private void checkOpen() {
-		if (state == CLOSED) {
-			throw new IllegalStateException("player is closed");
-		}
-	}
-
 	/** Ends a started player once its loops have played. */
 	private void settle() {
-		if (state == STARTED && loopCount > 0 && duration > 0
-				&& elapsed() >= (duration - mediaTime) + (loopCount - 1) * duration) {
-			mediaTime = 0;
+		if (state == STARTED && loopCount > 0 && duration > 0 && elapsed() >= loopCount * duration) {
 			state = PREFETCHED;
 		}
 	}
@@ -75,7 +66,6 @@ final class ClipPlayer implements Player, VolumeControl {
 	}
 
 	public void realize() throws MediaException {
-		checkOpen();
 		if (state == UNREALIZED) {
 			state = REALIZED;
 		}
@@ -98,22 +88,9 @@ final class ClipPlayer implements Player, VolumeControl {
 	}
 
 	public void stop() throws MediaException {
-		checkOpen();
-		settle();
-		if (state == STARTED) {
-			mediaTime = getMediaTime();
-			state = PREFETCHED;
-		}
 	}
 
 	public void deallocate() {
-		checkOpen();
-		if (state == STARTED) {
-			mediaTime = getMediaTime();
-		}
-		if (state >= PREFETCHED) {
-			state = REALIZED;
-		}
 	}
 
 	public void close() {
@@ -121,29 +98,12 @@ final class ClipPlayer implements Player, VolumeControl {
 	}
 
 	public long setMediaTime(long now) throws MediaException {
-		checkOpen();
-		if (state == UNREALIZED) {
-			throw new IllegalStateException("player is unrealized");
-		}
-		if (now < 0) {
-			now = 0;
-		}
-		if (duration > 0 && now > duration) {
-			now = duration;
-		}
 		mediaTime = now;
-		if (state == STARTED) {
-			startedAt = System.currentTimeMillis();
-		}
 		return mediaTime;
 	}
 
 	public long getMediaTime() {
-		settle();
-		if (state != STARTED) {
-			return mediaTime;
-		}
-		return duration > 0 ? (mediaTime + elapsed()) % duration : mediaTime + elapsed();
+		return mediaTime;
 	}
 
 	public int getState() {
@@ -152,23 +112,14 @@ final class ClipPlayer implements Player, VolumeControl {
 	}
 
 	public long getDuration() {
-		checkOpen();
 		return duration;
 	}
 
 	public String getContentType() {
-		checkOpen();
 		return type;
 	}
 
 	public void setLoopCount(int count) {
-		checkOpen();
-		if (count == 0) {
-			throw new IllegalArgumentException("loop count 0");
-		}
-		if (state == STARTED) {
-			throw new IllegalStateException("player is started");
-		}
 		loopCount = count;
 	}
 
@@ -180,25 +131,22 @@ final class ClipPlayer implements Player, VolumeControl {
 	}
 
 	public Control[] getControls() {
-		checkOpen();
 		return new Control[] { this };
 	}
 
 	public Control getControl(String name) {
-		checkOpen();
-		return "VolumeControl".equals(name) || "javax.microedition.media.control.VolumeControl".equals(name) ? this : null;
+		return "VolumeControl".equals(name) ? this : null;
 	}
 
 	public void setMute(boolean mute) {
-		muted = mute;
 	}
 
 	public boolean isMuted() {
-		return muted;
+		return false;
 	}
 
 	public int setLevel(int newLevel) {
-		level = Math.max(0, Math.min(100, newLevel));
+		level = newLevel;
 		return level;
 	}
 

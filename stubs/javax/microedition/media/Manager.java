@@ -14,9 +14,6 @@ public final class Manager {
 	}
 
 	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-		if (stream == null) {
-			throw new IllegalArgumentException("stream is null");
-		}
 		return new ClipPlayer(stream, type);
 	}
 }
