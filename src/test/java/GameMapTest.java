@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -77,30 +74,6 @@ public class GameMapTest {
 		} finally {
 			field.set(null, shipped);
 		}
-	}
-
-	@Test
-	public void scriptZeroLoadsTheLevelAndSpawnsOnTheGround() {
-		assertEquals(48, level.columns);
-		assertEquals(16, level.rows);
-		assertEquals(768, level.mapPixelWidth);
-		assertEquals(1, level.getTileType(12, 12));
-		assertEquals(2, level.getTileType(24, 11));
-		assertEquals(0, level.getTileType(0, 0));
-		assertNotNull(level.getLayer(0));
-		assertSame(player, level.selectedSprite);
-		// column 3, row 13: centred at x 56, feet on the top of row 14
-		assertEquals(56 << 8, player.posX);
-		assertEquals(224 << 8, player.posY);
-		assertEquals(224, player.screenY);
-		assertEquals(2, player.priority);
-		// flags -4: not mirrored, cycle -1; flags -1: mirrored, cycle -1
-		Sprite[] guards = level.layerSprites[1];
-		assertEquals(2, guards.length);
-		assertArrayEquals(new int[] { 280 << 8, 224 << 8, 0, 1, -1 }, new int[] { guards[0].posX, guards[0].posY, guards[0].moduleIndex, guards[0].flipX, guards[0].cycle });
-		assertArrayEquals(new int[] { 600 << 8, 224 << 8, 2, -1, -1 }, new int[] { guards[1].posX, guards[1].posY, guards[1].moduleIndex, guards[1].flipX, guards[1].cycle });
-		// the script waits 60 ticks after selecting the player
-		assertEquals(60, level.scriptFrames[2][5]);
 	}
 
 	@Test

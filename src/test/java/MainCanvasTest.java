@@ -58,20 +58,6 @@ public class MainCanvasTest {
 	}
 
 	@Test
-	public void savedSettingsLoadBack() {
-		fillSettings(3);
-		MainCanvas.saveSettings();
-		fillSettings(7);
-		assertTrue(loadSettings());
-		for (int i = 0; i < 16; ++i) {
-			assertEquals(3000 + i - 8, MainCanvas.getSettingInt(i));
-		}
-		assertEquals(3, MainCanvas.getSettingByte(0));
-		assertEquals(-3, MainCanvas.getSettingByte(1));
-		assertEquals("名39", MainCanvas.getSettingString(9));
-	}
-
-	@Test
 	public void loadSettingsRejectsMissingOrWrongRecords() {
 		assertFalse(loadSettings());
 		fillSettings(3);

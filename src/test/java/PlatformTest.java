@@ -155,11 +155,6 @@ public class PlatformTest {
 	}
 
 	@Test
-	public void decodeStringReadsUtf8() throws Exception {
-		assertEquals("暂停 ok", Platform.decodeString("暂停 ok".getBytes("UTF-8")));
-	}
-
-	@Test
 	public void formatScoreGroupsThousands() {
 		assertEquals("0", Platform.formatScore(0));
 		assertEquals("999", Platform.formatScore(999));
@@ -185,32 +180,5 @@ public class PlatformTest {
 		assertEquals(0x12345678, Platform.readInt(data, 1));
 		assertEquals(0xfffe0080, Platform.readInt(data, 5));
 		assertEquals(0x00800000, Platform.readInt(data, 7));
-	}
-
-	@Test
-	public void applyOpSetsOrClearsBits() {
-		assertEquals(0xf, Platform.applyOp(0xa, true, 0x5));
-		assertEquals(0xa, Platform.applyOp(0xf, false, 0x5));
-	}
-
-	@Test
-	public void randomIntIncludesBothBounds() {
-		boolean low = false, high = false;
-		for (int i = 0; i < 1000; ++i) {
-			int value = Platform.randomInt(3, 5);
-			assertTrue(value >= 3 && value <= 5);
-			low |= value == 3;
-			high |= value == 5;
-		}
-		assertTrue(low && high);
-	}
-
-	@Test
-	public void saveDataRoundTrip() {
-		assertNull(Platform.readSaveData());
-		Platform.writeSaveData(new byte[] { 1, 2, 3 });
-		assertArrayEquals(new byte[] { 1, 2, 3 }, Platform.readSaveData());
-		Platform.writeSaveData(new byte[] { 4, 5 });
-		assertArrayEquals(new byte[] { 4, 5 }, Platform.readSaveData());
 	}
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,12 +54,26 @@ public class PlayScreenTest {
 
 	@Test
 	public void scriptZeroLoadsTheLevelItsSpritesAndThePlayer() {
+		assertEquals(48, level.columns);
+		assertEquals(16, level.rows);
+		assertEquals(768, level.mapPixelWidth);
+		assertEquals(1, level.getTileType(12, 12));
+		assertEquals(2, level.getTileType(24, 11));
+		assertEquals(0, level.getTileType(0, 0));
 		assertTrue(level.getLayer(0) != null);
 		assertEquals(0, player.group);
 		assertTrue(player == level.layerSprites[2][0]);
+		// column 3, row 13: centred at x 56, feet on the top of row 14
+		assertEquals(56 << 8, player.posX);
+		assertEquals(224 << 8, player.posY);
 		assertEquals(224, player.screenY);
-		assertEquals(2, level.layerSprites[1].length);
-		assertEquals(1, level.layerSprites[1][0].group);
+		assertEquals(2, player.priority);
+		// flags -4: not mirrored, cycle -1; flags -1: mirrored, cycle -1
+		Sprite[] guards = level.layerSprites[1];
+		assertEquals(2, guards.length);
+		assertEquals(1, guards[0].group);
+		assertArrayEquals(new int[] { 280 << 8, 224 << 8, 0, 1, -1 }, new int[] { guards[0].posX, guards[0].posY, guards[0].moduleIndex, guards[0].flipX, guards[0].cycle });
+		assertArrayEquals(new int[] { 600 << 8, 224 << 8, 2, -1, -1 }, new int[] { guards[1].posX, guards[1].posY, guards[1].moduleIndex, guards[1].flipX, guards[1].cycle });
 		assertEquals(9, level.layerSprites[0][0].group);
 		int groups = 0;
 		for (int i = 0; i < level.layerSprites[3].length; ++i) {
@@ -66,6 +81,22 @@ public class PlayScreenTest {
 		}
 		assertEquals("idle, hazard and dropper", (1 << 4) | (1 << 8) | (1 << 11), groups);
 		assertEquals(0, state());
+	}
+
+	@Test
+	public void hidingPausesThePlayAndShowingDropsKeysHeldAcrossIt() {
+		Driver.settle();
+		TestSupport.canvas().keyPressed(Driver.RIGHT);
+		TestSupport.canvas().hideNotify();
+		TestSupport.canvas().showNotify();
+		int x = player.posX;
+		Driver.frames(5);
+		assertTrue(Platform.paused);
+		assertEquals(x, player.posX);
+		Driver.press(Driver.RIGHT_SOFT);
+		assertFalse(Platform.paused);
+		Driver.frames(5);
+		assertEquals("the key held across the pause is not held after it", x, player.posX);
 	}
 
 	@Test

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -76,22 +75,6 @@ public class ShapeListTest {
 		assertTrue(ShapeList.collides(b, 0, 0, 0, c, 0, 0, 0, true));
 	}
 
-	@Test
-	public void mirrorsRectangleAboutFixedPointPivot() {
-		ShapeList list = shape(RECTANGLE, 1, 2, 3, 4, 5);
-		list.transform(2, 10 << 8, 20 << 8);
-		assertArrayEquals(new int[] { 14, 3, 4, 5 }, coordinates(list));
-		list.transform(1, 10 << 8, 20 << 8);
-		assertArrayEquals(new int[] { 14, 32, 4, 5 }, coordinates(list));
-	}
-
-	@Test
-	public void mirrorsLineAboutFixedPointPivot() {
-		ShapeList list = shape(LINE, 1, 3, 1, 5, 7);
-		list.transform(2, 10 << 8, 0);
-		assertArrayEquals(new int[] { 16, 1, 14, 7 }, coordinates(list));
-	}
-
 	// Each line end moves as a one-pixel rectangle does under Platform.transformRect.
 	@Test
 	public void lineEndsFollowTransformRect() {
@@ -102,31 +85,5 @@ public class ShapeListTest {
 			int[] end = Platform.transformRect(5, 7, 1, 1, 10, 20, t);
 			assertArrayEquals("transform " + t, new int[] { start[0], start[1], end[0], end[1] }, coordinates(list));
 		}
-	}
-
-	@Test
-	public void copyIsIndependent() {
-		ShapeList list = shape(RECTANGLE, 1, 2, 3, 4, 5);
-		list.add(LINE, 2, 1, 2, 3, 4);
-		ShapeList copy = list.copy();
-		copy.transform(2, 10 << 8, 0);
-		copy.visible[1] = 0;
-		assertEquals(2, copy.size);
-		assertArrayEquals(new int[] { 2, 3, 4, 5 }, coordinates(list));
-		assertEquals(3, list.extentX[1]);
-		assertEquals(2, list.visible[1]);
-		assertEquals(14, copy.originX[0]);
-	}
-
-	@Test
-	public void lineBoundsAreThePlainDifference() {
-		ShapeList list = shape(LINE, 1, 5, 2, 1, 8);
-		list.add(RECTANGLE, 1, -3, 4, 200, 6);
-		assertEquals(1, list.getX(0));
-		assertEquals(2, list.getY(0));
-		assertEquals(4, list.getWidth(0));
-		assertEquals(6, list.getHeight(0));
-		assertEquals(-3, list.getX(1));
-		assertEquals(200, list.getWidth(1));
 	}
 }

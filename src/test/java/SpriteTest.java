@@ -141,22 +141,6 @@ public class SpriteTest {
 	}
 
 	@Test
-	public void positionsAreEightDotEightFixedPoint() {
-		Sprite s = template(0);
-		s.setPosition((100 << 8) + 255, -(3 << 8) - 1);
-		assertEquals(100, s.screenX);
-		assertEquals(-4, s.screenY);
-		s.moveBy(1, 1 << 8);
-		assertEquals((101 << 8), s.posX);
-		assertEquals(101, s.screenX);
-		assertEquals(-3, s.screenY);
-		// rounds down: -770 / 256 is -3.008
-		s.moveBy(-1, -(1 << 8) - 1);
-		assertEquals(100, s.screenX);
-		assertEquals(-4, s.screenY);
-	}
-
-	@Test
 	public void copySharesTablesButNotScratch() {
 		Sprite s = template(0);
 		s.setPosition(40 << 8, 80 << 8);

@@ -193,6 +193,9 @@ public final class TestSupport {
 			return method.invoke(null, new Object[0]);
 		} catch (InvocationTargetException e) {
 			// The game's own exception, so a failing test shows where the game broke
+			if (e.getCause() instanceof Error) {
+				throw (Error) e.getCause();
+			}
 			throw (RuntimeException) e.getCause();
 		} catch (Exception e) {
 			throw new RuntimeException(name + ": " + e);
