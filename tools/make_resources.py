@@ -62,9 +62,9 @@ def screens():
     credits = 'Credits\n\nGame code\nThe team\n\nArt\nPlaceholder rectangles\n\nSound\nShort tones\n\nThanks for playing!'
     howto = ('Arrows or 4/6 walk; press twice to run. Up, 1, 2 or 3 jumps. Down or 8 crouches; '
              'hold a direction to crawl. Near a wall hold up to climb. Fire or 5 attacks; beside a '
-             'guard it starts a special attack. Left soft key pauses, right soft key asks to quit.\n' * 3)
+             'guard it starts a special attack. Left soft key asks to quit, right soft key pauses.\n' * 3)
     write('menu.pak', pak([about.encode(), credits.encode(), howto.encode(), '\n'.join(labels).encode()]))
-    write('cover.png', png(120, 100, 0x203060, [(10, 10, 100, 30, 0xe0c040), (30, 50, 60, 40, 0x40a040)]))
+    write('cover.png', png(120, 208, 0x203060, [(10, 10, 100, 30, 0xe0c040), (30, 50, 60, 40, 0x40a040)]))
     write('highscore.pak', pak(['NEW RECORD!\nEnter your name\nOK\nHIGH SCORES\n______\nBack'.encode()]))
     tones = [[(440, 0.15)], [(660, 0.1)], [(220, 0.1)], [(330, 0.1)], [(880, 0.08)], [(550, 0.08)],
              [(990, 0.12)], [(500, 0.1)], [(262, 0.25), (330, 0.25), (392, 0.25), (523, 0.25)]]
@@ -173,9 +173,10 @@ def templates():
     guard_body = [(5, -5, -24, 10, 24), (2, -5, -1, 10, 1), (1, -20, -30, 40, 30), (3, 6, 0, 2, 2)]
 
     def guard(group):
-        return template([(3, 2)], [(0, -5, -24, 0), (0, -5, -23, 0), (1, 4, -16, 0)],
-                        [([0], 0), ([1], 0), ([0, 2], 1)],
-                        [[0, 1], [0, 0, 2, 2], [0, 0], [0] * 10, [0, 0], [0, 1] * 4, [0, 1, 0, 1]],
+        # part 3 is the body turned a quarter (transform 5): lying on the ground, where death ends
+        return template([(3, 2)], [(0, -5, -24, 0), (0, -5, -23, 0), (1, 4, -16, 0), (0, -12, -10, 5)],
+                        [([0], 0), ([1], 0), ([0, 2], 1), ([3], 0)],
+                        [[0, 1], [0, 0, 2, 2], [0, 0], [0] * 9 + [3], [0, 0], [0, 1] * 4, [0, 1, 0, 1]],
                         [guard_body, guard_body + [(4, 4, -20, 26, 10)]], 1, 3, group)
 
     def static(image, w, h, group, layer=3, palette=2, frames=1, shape=None):
@@ -195,9 +196,10 @@ def templates():
     dropper = static(12, 8, 8, 11)
     prop = template([(13, 1)], [(0, -4, -8, 0), (0, -4, -9, 0)], [([0], 0), ([1], 0)], [[0, 1]],
                     [[(0, -4, -8, 8, 8)]], 2, 5, 10)
-    flag = template([(14, 5)], [(0, 4, -20, 0), (1, 4, -20, 0), (2, 4, -20, 0), (3, 4, -40, 0), (4, 4, -40, 0)],
-                    [([0], 0), ([1], 0), ([2], 0), ([3], 0), ([4], 0)],
-                    [[0, 1, 2], [0, 1, 2, 1, 0], [0], [3, 4]], [[(0, 4, -20, 12, 12)]], 0, 7, 10)
+    # frame 5 (sequence 1's last, which PlayScreen draws over the flag) is the white bar of image 2 above it
+    flag = template([(14, 5), (2, 1)], [(0, 4, -20, 0), (1, 4, -20, 0), (2, 4, -20, 0), (3, 4, -40, 0), (4, 4, -40, 0),
+                    (5, 4, -24, 0)], [([0], 0), ([1], 0), ([2], 0), ([3], 0), ([4], 0), ([5], 0)],
+                    [[0, 1, 2], [0, 1, 2, 1, 5], [0], [3, 4]], [[(0, 4, -20, 12, 12)]], 0, 7, 10)
     spare = static(13, 8, 8, 10)
     return [player, guard(1), guard(2), idle, shot, effects, hazard, flyer, dropper,
             spare, spare, spare, spare, prop, flag]

@@ -145,6 +145,8 @@ public class PlayScreenTest {
 		assertTrue("the scene plays out its steps, " + ticks + " ticks", ticks > 72 && ticks < 120);
 		Driver.frames(15);
 		assertEquals("the guard falls", 10, guard.subFrame);
+		int[] lying = guard.getPartBounds();
+		assertTrue("and lies on the ground", lying[2] > lying[3] && lying[1] + lying[3] == 0);
 	}
 
 	@Test
@@ -256,6 +258,7 @@ public class PlayScreenTest {
 		}
 		assertTrue("the guard struck", hit > 0);
 		assertEquals("the alarm shows", 2, ((Sprite) TestSupport.get(play, "flagSprite")).frame);
+		assertEquals("in red, with the cue mark above it", 0xe03030, Driver.pixel(10, 194));
 		assertEquals(3, guard.subFrame);
 	}
 

@@ -76,7 +76,8 @@ public class SpriteTest {
 		assertEquals(1, guard.priority);
 		assertEquals(3, guard.palette);
 		assertEquals(2, guard.group);
-		assertArrayEquals(new int[] { -5, 16, -24, 1 }, bounds(guard));
+		// the lying part (x -12) widens the bounds
+		assertArrayEquals(new int[] { -12, 16, -24, 1 }, bounds(guard));
 	}
 
 	@Test

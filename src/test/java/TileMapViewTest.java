@@ -129,9 +129,9 @@ public class TileMapViewTest {
 		TileMapView v = view(level, 176, 208);
 		// x 0..175: player (palette 4, layer 2) after the flower (palette 2, layer 3)
 		assertArrayEquals(new Sprite[] { flower, player, grass }, visibleAt(v, 0, 48));
-		// the guard's left edge is x 275: outside at scroll 99, inside at 100; the player's right edge is 73
-		assertArrayEquals(new Sprite[] { flower, grass }, visibleAt(v, 99, 48));
-		assertArrayEquals(new Sprite[] { flower, guard, grass }, visibleAt(v, 100, 48));
+		// the guard's left edge is x 268: outside at scroll 92, inside at 93; the player's right edge is 73
+		assertArrayEquals(new Sprite[] { flower, grass }, visibleAt(v, 92, 48));
+		assertArrayEquals(new Sprite[] { flower, guard, grass }, visibleAt(v, 93, 48));
 		// at scroll y 0 the view ends at y 208, above the flower (top 212) and grass (top 216)
 		assertArrayEquals(new Sprite[] { guard }, visibleAt(v, 100, 0));
 		// equal palettes keep layer order
