@@ -107,7 +107,7 @@ public final class GameMap
     if (cachedMapIndex != imgRef) { frameImages = null; tilePalette = null; }
     configData = GameMap.mapData[GameMap.configData[1] + imgRef];
     int attrRef = mapData[11];
-    if (cachedMapIndex != imgRef) { tileAttrs = null; altImages = null; }
+    if (cachedMapIndex != imgRef) { tileAttrs = null; altImages = null; cachedTileSetIndex = -1; }
     byte[] altConfigData = attrRef != -1 ? GameMap.mapData[GameMap.configData[2] + attrRef] : null;
 
     // clone the sprite configs
@@ -404,7 +404,7 @@ public final class GameMap
     for (int i = y; i < height; ++i)
       for (int j = x; j < width; ++j)
         if (i != y || j != x)
-          tileGrid[i][j] |= (((tileAttrs[tile]&0x1F)<<0) >>> 0)<<9 |(palette<<13);
+          tileGrid[i][j] = (short)(tileGrid[i][j]&0x01FF | (((tileAttrs[tile]&0x1F)<<0) >>> 0)<<9 |(palette<<13));
   }
 
   public final int getTileType(int x, int y)
@@ -1085,7 +1085,7 @@ public final class GameMap
                 scriptFrames[a][3] = (short)b;
                 break;
               case 44:
-                startScript(a, b); vars[6] = (short)(scriptDepth - 1);
+                startScript(a, b); vars[6] = (short)(scriptDepth + 1);
                 break;
               case 45:
                 addToLayer(b, sprites[a].copy());
@@ -1199,7 +1199,7 @@ public final class GameMap
                 globalStrings[0] = (String)readScriptString(data, vars, local);
                 globalStrings[1] = (String)readScriptString(data, vars, local);
                 for (int k = 0; k < b; ++k)
-                  globalStrings[1 + k] = (String)readScriptString(data, vars, local);
+                  globalStrings[2 + k] = (String)readScriptString(data, vars, local);
                 break;
             }
           }

@@ -173,12 +173,14 @@ public final class PlayScreen implements Screen {
                 this.slots[this.slots.length - 1].group = -1;
             }
         }
-        if (this.level.scriptFrames[0][0] == 13) {
-            this.flagSprite.visible = false;
-            this.flagFrame.visible = false;
-        } else {
-            this.flagSprite.visible = true;
-            this.flagFrame.visible = true;
+        if (this.flagSprite != null) {
+            if (this.level.scriptFrames[0][0] == 13) {
+                this.flagSprite.visible = false;
+                this.flagFrame.visible = false;
+            } else {
+                this.flagSprite.visible = true;
+                this.flagFrame.visible = true;
+            }
         }
         tickEffect();
         // nextState is -1 when no change is pending. Entry actions run once, and tick restarts at
@@ -206,7 +208,9 @@ public final class PlayScreen implements Screen {
                     setFlags(this.companion, 256);
                     break;
                 case 2:
-                    this.doorSprite.setSequenceAt(3, this.level.scriptFrames[0][5]);
+                    if (this.doorSprite != null) {
+                        this.doorSprite.setSequenceAt(3, this.level.scriptFrames[0][5]);
+                    }
                     this.dialog.alignment = 1;
                     this.dialog.flags = 2;
                     this.dialog.setMaxSize(156, 30);
@@ -416,7 +420,9 @@ public final class PlayScreen implements Screen {
             // (33 + boxHeight) >> 1 centres the box in the 33-row bottom bar. A boxHeight of 30
             // gives 31, so the text starts 31 rows above the bottom edge.
             this.dialog.paintText(g, originX + 10, originY + 208 - (33 + this.dialog.boxHeight >> 1));
-            this.doorSprite.drawParts(g, 0, 0);
+            if (this.doorSprite != null) {
+                this.doorSprite.drawParts(g, 0, 0);
+            }
         }
         if (this.flagSprite != null) {
             this.flagSprite.drawParts(g, 0, 0);

@@ -254,9 +254,9 @@ public final class ScrollText
                         }
                         else if ((frameCounter > 5 && MainCanvas.isHeld(scrollKeyMasks[3])) || MainCanvas.isJustPressed(scrollKeyMasks[3]))
                         {
-                            // Paging down while already at the bottom reports the end instead of
-                            // scrolling.
-                            if (scrollOffset == totalHeight - boxHeight)
+                            // Paging down while already at the bottom, or with text shorter than
+                            // the box, reports the end instead of scrolling.
+                            if (scrollOffset >= totalHeight - boxHeight)
                             {
                                 return true;
                             }

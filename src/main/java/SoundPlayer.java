@@ -24,7 +24,7 @@ public final class SoundPlayer {
 
 	/**
 	 * The new player's index is the number of players added before it. If creation or preparation
-	 * fails, the exception is dropped and the slot may stay null.
+	 * fails, the exception is dropped and the slot stays null.
 	 */
 	public static final void addPlayer(int resource, String mediaType,
 			int loopCount) {
@@ -40,7 +40,9 @@ public final class SoundPlayer {
 			players[oldSize].prefetch();
 			players[oldSize].setLoopCount(loopCount);
 		} catch (IOException ioException) {
+			players[oldSize] = null;
 		} catch (MediaException mediaException) {
+			players[oldSize] = null;
 		}
 	}
 

@@ -331,7 +331,7 @@ public final class Sprite {
    public final int[] getPartBounds() {
       // The current transform must be 0 or have had its bit set in the load mask, otherwise
       // partX[moduleIndex] is null. The frame needs at least one part.
-      byte frameIndex = this.sequences[this.sequence][this.frame];
+      int frameIndex = this.sequences[this.sequence][this.frame] & 255;
       int part = this.frameParts[frameIndex][0] & 255;
       byte left;
       int right = (left = this.partX[this.moduleIndex][part]) + (this.partWidths[this.moduleIndex][part] & 255);

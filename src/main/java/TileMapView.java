@@ -480,8 +480,8 @@ public final class TileMapView {
 			// overlays anchored outside the range still paint into it, then clamped to the map.
 			int destX = -map.marginRight * mapTileWidth;
 			int destY = -map.marginBottom * mapTileHeight;
-			int fromCol = mapstartCol - map.marginRight;
-			int fromRow = mapstartRow - map.marginBottom;
+			int fromCol = startCol - map.marginRight;
+			int fromRow = startRow - map.marginBottom;
 			int toCol = mapendCol + map.marginLeft;
 			int toRow = mapendRow + map.marginTop;
 

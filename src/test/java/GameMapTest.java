@@ -153,6 +153,39 @@ public class GameMapTest {
 		assertEquals("abcd".compareTo("z"), f[6]);
 	}
 
+	@Test
+	public void aStartedScriptsResultIsItsFrame() throws Exception {
+		// only while global 2 is 0: set it, then start script 1 again
+		short[] f = run(code(42, 2, v(0), 28, v(16), 5, 2, v(1), 44, v(1), v(0), 20));
+		assertEquals(3, f[6]);
+		assertEquals(f[1], map.scriptFrames[3][1]);
+	}
+
+	@Test
+	public void aChoiceListKeepsBothHeaderStrings() throws Exception {
+		run(code(64, v(2), v(7), t("title"), t("text"), t("yes"), t("no"), 20));
+		assertArrayEquals(new String[] { "title", "text", "yes", "no" }, map.scriptStrings[0]);
+		assertEquals(2, map.scriptFrames[0][4]);
+		assertEquals(7, map.scriptFrames[0][2]);
+	}
+
+	// tile effects
+
+	@Test
+	public void anEffectGivesItsWholeFootprintItsOwnType() {
+		// ground is type 1
+		GameMap map = TestSupport.effectMap(new int[] { 0 });
+		assertEquals(2, map.getTileType(1, 1));
+		assertEquals(2, map.getTileType(2, 1));
+		assertEquals(1, map.getTileType(3, 1));
+	}
+
+	@Test
+	public void aMapWithAnotherGraphicsConfigLoadsTheSameTileAttributesAgain() {
+		GameMap map = TestSupport.effectMap(new int[] { 0, 1 });
+		assertEquals(2, map.getTileType(1, 1));
+	}
+
 	// moving a copy of the player on the shipped level
 
 	private static Sprite at(int x, int y) {

@@ -179,6 +179,27 @@ public class PlayScreenTest {
 	}
 
 	@Test
+	public void aLevelWithoutTheFlagTemplatePlaysAndShowsTheDialog() {
+		// the level's last active template, 14, is left out
+		byte[][] shipped = GameMap.mapData;
+		byte[] level = (byte[]) shipped[0].clone();
+		--level[Platform.readShort(level, 8)];
+		GameMap.mapData = (byte[][]) shipped.clone();
+		GameMap.mapData[0] = level;
+		try {
+			play = (PlayScreen) Driver.open(6);
+		} finally {
+			GameMap.mapData = shipped;
+		}
+		assertEquals(null, TestSupport.get(play, "flagSprite"));
+		for (int i = 0; i < 80 && state() != 2; ++i) {
+			Driver.frame();
+		}
+		assertEquals(2, state());
+		Driver.frames(12);
+	}
+
+	@Test
 	public void pauseFreezesThePlayAndTheQuitPromptAsksFirst() {
 		Driver.press(Driver.RIGHT_SOFT);
 		assertTrue(Platform.paused);

@@ -101,6 +101,15 @@ public class ScrollTextTest {
 	}
 
 	@Test
+	public void modeZeroPagingDownReportsTheEndOfTextShorterThanTheBox() {
+		ScrollText text = new ScrollText(0, 60, 4 * lineHeight, -1, 0, 0, 0);
+		text.setText("1\n2");
+		TestSupport.tap(-5);
+		assertTrue(text.updateScroll());
+		assertEquals(0, offset(text));
+	}
+
+	@Test
 	public void modeOnePagesAndReportsTheEnd() {
 		// a page is two lines, and the text five
 		ScrollText text = new ScrollText(1, 60, 2 * lineHeight + 2, -1, 0, 0, 0);

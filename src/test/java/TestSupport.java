@@ -202,6 +202,55 @@ public final class TestSupport {
 		}
 	}
 
+	/**
+	 * A GameMap that has loaded, in turn, one 4 x 3 map of ground for each graphics config named in
+	 * configs (0 the shipped one, 1 a copy of it), all with the same tile attributes: attribute 0
+	 * is the wall image, two tiles wide and of type 2, placed as an effect at column 1, row 1.
+	 */
+	public static GameMap effectMap(int[] configs) {
+		init();
+		byte[][] shipped = GameMap.mapData;
+		int n = shipped.length;
+		byte[][] data = new byte[n + 2 + configs.length][];
+		System.arraycopy(shipped, 0, data, 0, n);
+		data[n] = shipped[GameMap.configData[1]];
+		data[n + 1] = new byte[] { 1, 0x00, 0x1A, 0x20, 0x02 };
+		for (int i = 0; i < configs.length; ++i) {
+			// marked tiles at 32, effects at 34, then no spawns and no active templates at 39
+			byte[] m = new byte[40];
+			m[1] = 32;
+			m[3] = 34;
+			m[5] = m[7] = m[9] = 39;
+			m[10] = (byte) (configs[i] == 0 ? 0 : n - GameMap.configData[1]);
+			m[11] = (byte) (n + 1 - GameMap.configData[2]);
+			m[16] = 4;
+			m[17] = 3;
+			m[18] = m[19] = 16;
+			java.util.Arrays.fill(m, 20, 32, (byte) 1);
+			m[35] = 1;
+			m[37] = m[38] = 1;
+			data[n + 2 + i] = m;
+		}
+		GameMap.mapData = data;
+		try {
+			GameMap map = new GameMap();
+			map.initScripts();
+			map.loadScripts(null, null);
+			Method load = GameMap.class.getDeclaredMethod("loadMap", new Class[] { int.class });
+			load.setAccessible(true);
+			for (int i = 0; i < configs.length; ++i) {
+				load.invoke(map, new Object[] { Integer.valueOf(n + 2 + i) });
+			}
+			return map;
+		} catch (InvocationTargetException e) {
+			throw (RuntimeException) e.getCause();
+		} catch (Exception e) {
+			throw new RuntimeException("loadMap: " + e);
+		} finally {
+			GameMap.mapData = shipped;
+		}
+	}
+
 	// Sets a field of target, or a static field when target is a Class.
 	public static void set(Object target, String name, Object value) {
 		Class type = target instanceof Class ? (Class) target : target.getClass();

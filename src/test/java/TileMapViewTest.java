@@ -99,6 +99,17 @@ public class TileMapViewTest {
 		assertEquals(0, px[278 * 800 + 400]);
 	}
 
+	@Test
+	public void aMapSmallerThanTheBufferedViewDrawsItsEffectsInPlace() {
+		// the 64 x 48 map is centred at 56, 80; the wall image is centred over columns 1 and 2 of row 1
+		GameMap map = TestSupport.effectMap(new int[] { 0 });
+		TileMapView buffered = view(map, 176, 208), direct = new TileMapView(0, 0, 176, 208, BLACK, false);
+		direct.attachMap(map);
+		int[] px = shot(buffered);
+		assertEquals(0x707070, px[100 * 176 + 88]);
+		assertArrayEquals(shot(direct), px);
+	}
+
 	// the sprites paintSprites keeps at this scroll; every sprite's isReady must match
 	private static Sprite[] visibleAt(TileMapView v, int x, int y) {
 		for (int i = 0; i < 8; ++i) {
