@@ -192,14 +192,18 @@ public final class TestSupport {
 			method.setAccessible(true);
 			return method.invoke(null, new Object[0]);
 		} catch (InvocationTargetException e) {
-			// The game's own exception, so a failing test shows where the game broke
-			if (e.getCause() instanceof Error) {
-				throw (Error) e.getCause();
-			}
-			throw (RuntimeException) e.getCause();
+			throw rethrow(e);
 		} catch (Exception e) {
 			throw new RuntimeException(name + ": " + e);
 		}
+	}
+
+	// The game's own exception, so a failing test shows where the game broke
+	private static RuntimeException rethrow(InvocationTargetException e) {
+		if (e.getCause() instanceof Error) {
+			throw (Error) e.getCause();
+		}
+		return (RuntimeException) e.getCause();
 	}
 
 	/**
@@ -243,7 +247,7 @@ public final class TestSupport {
 			}
 			return map;
 		} catch (InvocationTargetException e) {
-			throw (RuntimeException) e.getCause();
+			throw rethrow(e);
 		} catch (Exception e) {
 			throw new RuntimeException("loadMap: " + e);
 		} finally {
