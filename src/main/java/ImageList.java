@@ -16,11 +16,11 @@ public final class ImageList {
     /**
      * An out-of-range index throws ArrayIndexOutOfBoundsException.
      */
-    public final int getWidth2(int index) {
+    public final int getWidth(int index) {
 		return images[index].getWidth();
 	}
 
-	public final int getHeight2(int index) {
+	public final int getHeight(int index) {
 		return images[index].getHeight();
 	}
 

@@ -76,11 +76,11 @@ public final class Sprite {
          if(this.partTransforms[0][part] < 4) {
             // images must be assigned before load. Sizes are stored as bytes and read back with &
             // 255, so 0..255 fit.
-            this.partWidths[0][part] = (byte)this.images.getWidth2(this.partImages[part]);
-            this.partHeights[0][part] = (byte)this.images.getHeight2(this.partImages[part]);
+            this.partWidths[0][part] = (byte)this.images.getWidth(this.partImages[part]);
+            this.partHeights[0][part] = (byte)this.images.getHeight(this.partImages[part]);
          } else {
-            this.partWidths[0][part] = (byte)this.images.getHeight2(this.partImages[part]);
-            this.partHeights[0][part] = (byte)this.images.getWidth2(this.partImages[part]);
+            this.partWidths[0][part] = (byte)this.images.getHeight(this.partImages[part]);
+            this.partHeights[0][part] = (byte)this.images.getWidth(this.partImages[part]);
          }
 
          extendBounds(this.partX[0][part], this.partY[0][part], this.partWidths[0][part] & 255, this.partHeights[0][part] & 255);
