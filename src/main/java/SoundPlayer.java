@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -47,16 +46,16 @@ public final class SoundPlayer {
 	}
 
 	/**
-	 * resource here is a player index, not a resource id. The sound is dropped while volume is 0
-	 * or less, or while any player is running, so sounds never overlap.
+	 * The sound is dropped while volume is 0 or less, or while any player is running, so sounds
+	 * never overlap.
 	 */
-	public static final synchronized void play(int resource) {
+	public static final synchronized void play(int index) {
 		if (volume > 0 && !isAnyPlaying()) {
 			try {
-				if (players[resource] != null) {
+				if (players[index] != null) {
 					// Rewinds so each play starts from the beginning.
-					players[resource].setMediaTime(0);
-					players[resource].start();
+					players[index].setMediaTime(0);
+					players[index].start();
 				}
 			} catch (MediaException e) {
 			}
@@ -81,7 +80,7 @@ public final class SoundPlayer {
 		volume = (byte) vol;
 		for (int i = players.length - 1; i >= 0; i--) {
 			if (players[i] != null) {
-				VolumeControl vc = (VolumeControl) ((Controllable) players[i])
+				VolumeControl vc = (VolumeControl) players[i]
 						.getControl("VolumeControl");
 				vc.setLevel(vol);
 			}
