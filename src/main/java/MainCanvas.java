@@ -522,19 +522,17 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable
      */
     private static final void beginTransition(int direction)
     {
-        boolean canUpdateNow;
         if (direction == 1)
         {
-            canUpdateNow = false;
+            canUpdate = false;
             drawScreen = false;
         }
         else
         {
             drawScreen = true;
-            canUpdateNow = !loading;
+            canUpdate = !loading;
         }
 
-        canUpdate = canUpdateNow;
         transitionDirection = direction;
         transitioning = true;
         transitionProgress = 0;
@@ -591,7 +589,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable
 
             try
             {
-                Thread.sleep(Math.max((long) 1, Platform.frameDelay - (System.currentTimeMillis() - startTimeMillis)));
+                Thread.sleep(Math.max(1L, Platform.frameDelay - (System.currentTimeMillis() - startTimeMillis)));
             }
             catch (InterruptedException e)
             {
@@ -661,8 +659,8 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable
                             sz = (Platform.screenHeight * transitionProgress) / (transitionSteps * 2);
                         }
 
-                        Platform.fillRect(g, 0, 0, Platform.screenWidth, sz / 1, transitionColor);
-                        Platform.fillRect(g, 0, Platform.screenHeight - sz / 1, Platform.screenWidth, sz / 1, transitionColor);
+                        Platform.fillRect(g, 0, 0, Platform.screenWidth, sz, transitionColor);
+                        Platform.fillRect(g, 0, Platform.screenHeight - sz, Platform.screenWidth, sz, transitionColor);
                         break;
                     case 2:
 
@@ -675,8 +673,8 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable
                             sz = (Platform.screenWidth * transitionProgress) / (transitionSteps * 2);
                         }
 
-                        Platform.fillRect(g, 0, 0, sz / 1, Platform.screenHeight, transitionColor);
-                        Platform.fillRect(g, Platform.screenWidth - sz / 1, 0, sz / 1, Platform.screenHeight, transitionColor);
+                        Platform.fillRect(g, 0, 0, sz, Platform.screenHeight, transitionColor);
+                        Platform.fillRect(g, Platform.screenWidth - sz, 0, sz, Platform.screenHeight, transitionColor);
                         break;
                     case 3:
 
@@ -692,7 +690,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable
                             sz = (255 * transitionProgress) / transitionSteps;
                         }
 
-                        Platform.fillRect(g, 0, 0, Platform.screenWidth, Platform.screenHeight, sz << 24 | transitionColor & 16777215);
+                        Platform.fillRect(g, 0, 0, Platform.screenWidth, Platform.screenHeight, sz << 24 | transitionColor & 0xFFFFFF);
                         break;
                     case 4:
 
@@ -715,41 +713,41 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable
                     case 5:
 
                         size = 10;
-                        int itemHeight;
+                        int bandSize;
                         // Type 5 draws ten horizontal bands, plus one more if the height is not a
                         // multiple of 10. Each band starts one step after the band above it.
                         // transitionSteps must stay above the band count or the divisor becomes
                         // zero or negative; for example, 16 steps with 11 bands divides by 5.
-                        if ((itemHeight = Platform.screenHeight / 10) * 10 < Platform.screenHeight) ++size;
+                        if ((bandSize = Platform.screenHeight / 10) * 10 < Platform.screenHeight) ++size;
 
                         for (sz = 0; sz <= size; ++sz)
                         {
-                            x = itemHeight * (transitionProgress - sz) / (transitionSteps - size);
+                            x = bandSize * (transitionProgress - sz) / (transitionSteps - size);
                             if (transitionDirection == 0)
                             {
-                                Platform.fillRect(g, 0, sz * itemHeight + x / 1, Platform.screenWidth, itemHeight - x / 1, transitionColor);
+                                Platform.fillRect(g, 0, sz * bandSize + x, Platform.screenWidth, bandSize - x, transitionColor);
                             }
                             else
                             {
-                                Platform.fillRect(g, 0, sz * itemHeight, Platform.screenWidth, x / 1, transitionColor);
+                                Platform.fillRect(g, 0, sz * bandSize, Platform.screenWidth, x, transitionColor);
                             }
                         }
                         break;
                     case 6:
 
                         size = 10;
-                        if ((itemHeight = Platform.screenWidth / 10) * 10 < Platform.screenWidth) ++size;
+                        if ((bandSize = Platform.screenWidth / 10) * 10 < Platform.screenWidth) ++size;
 
                         for (sz = 0; sz <= size; ++sz)
                         {
-                            x = itemHeight * (transitionProgress - sz) / (transitionSteps - size);
+                            x = bandSize * (transitionProgress - sz) / (transitionSteps - size);
                             if (transitionDirection == 0)
                             {
-                                Platform.fillRect(g, sz * itemHeight + x / 1, 0, itemHeight - x / 1, Platform.screenHeight, transitionColor);
+                                Platform.fillRect(g, sz * bandSize + x, 0, bandSize - x, Platform.screenHeight, transitionColor);
                             }
                             else
                             {
-                                Platform.fillRect(g, sz * itemHeight, 0, x / 1, Platform.screenHeight, transitionColor);
+                                Platform.fillRect(g, sz * bandSize, 0, x, Platform.screenHeight, transitionColor);
                             }
                         }
                         break;
