@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class HighScoreScreen implements Screen {
-   private static final int[] GRID_COLORS = new int[]{-14540254, -15658735};
+   private static final int[] GRID_COLORS = new int[]{0xff222222, 0xff111111};
    /**
     * Rows are indexed by entry, so entryCount must not exceed 5.
     */
-   private static final int[] ROW_COLORS = new int[]{-16777216, -13421773, -16777216, -13421773, -16777216};
+   private static final int[] ROW_COLORS = new int[]{0xff000000, 0xff333333, 0xff000000, 0xff333333, 0xff000000};
    private static boolean textsLoaded = false;
    private static boolean continueAfterEntry;
    private static int nextState;
@@ -72,7 +72,6 @@ public final class HighScoreScreen implements Screen {
       loadTexts();
       this.buffer = Image.createImage(176, 208);
       this.bufferGraphics = this.buffer.getGraphics();
-      Graphics target;
       int footerLine;
       String scoreText;
       switch(mode) {
@@ -88,13 +87,13 @@ public final class HighScoreScreen implements Screen {
 
             MainCanvas.setSettingInt(scoreBase + rank, MainCanvas.getSettingInt(newScoreSlot));
             this.name = new StringBuffer("");
-            this.bufferGraphics.setColor(-14540254);
+            this.bufferGraphics.setColor(0xff222222);
             this.bufferGraphics.fillRect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
             Platform.setFont(16);
-            Platform.drawText(this.bufferGraphics, texts[0], -16711936, -1, 0, 0, 176, 30, 0, 3);
+            Platform.drawText(this.bufferGraphics, texts[0], 0xff00ff00, 0xffffffff, 0, 0, 176, 30, 0, Graphics.HCENTER | Graphics.VCENTER);
             scoreText = formatScores?Platform.formatScore(MainCanvas.getSettingInt(newScoreSlot)):String.valueOf(MainCanvas.getSettingInt(newScoreSlot));
             Platform.setFont(16);
-            Platform.drawText(this.bufferGraphics, scoreText, -16711936, -1, 0, 32, 176, 26, 0, 3);
+            Platform.drawText(this.bufferGraphics, scoreText, 0xff00ff00, 0xffffffff, 0, 32, 176, 26, 0, Graphics.HCENTER | Graphics.VCENTER);
 
             // 7x4 letter grid
             for(int column = 0; column < 7; ++column) {
@@ -106,15 +105,14 @@ public final class HighScoreScreen implements Screen {
                   // the 28 cells stay empty.
                   if((letter = row * 7 + column) < 26) {
                      Platform.setFont(16);
-                     Platform.drawText(this.bufferGraphics, String.valueOf((char)(65 + letter)), -16711936, -1, 32 + column * 16, 50 + row * 16, 16, 16, 0, 3);
+                     Platform.drawText(this.bufferGraphics, String.valueOf((char)('A' + letter)), 0xff00ff00, 0xffffffff, 32 + column * 16, 50 + row * 16, 16, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             }
 
             Platform.setFont(8);
-            Platform.drawText(this.bufferGraphics, texts[1], -16711936, -1, 0, 0, 176, 208, 0, 36);
+            Platform.drawText(this.bufferGraphics, texts[1], 0xff00ff00, 0xffffffff, 0, 0, 176, 208, 0, Graphics.BOTTOM | Graphics.LEFT);
             Platform.setFont(8);
-            target = this.bufferGraphics;
             footerLine = 2;
             break;
          }
@@ -126,23 +124,22 @@ public final class HighScoreScreen implements Screen {
             MainCanvas.setSettingInt(newScoreSlot, 0);
          }
 
-         this.bufferGraphics.setColor(-14540254);
+         this.bufferGraphics.setColor(0xff222222);
          this.bufferGraphics.fillRect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
          Platform.setFont(0);
-         Platform.drawText(this.bufferGraphics, texts[3], -16711936, -1, 0, 0, 176, 30, 0, 3);
+         Platform.drawText(this.bufferGraphics, texts[3], 0xff00ff00, 0xffffffff, 0, 0, 176, 30, 0, Graphics.HCENTER | Graphics.VCENTER);
 
          for(int index = 0; index < entryCount; ++index) {
             this.bufferGraphics.setColor(ROW_COLORS[index]);
             this.bufferGraphics.fillRect(1, 31 + 28 * index, 174, 28);
             Platform.setFont(0);
-            Platform.drawText(this.bufferGraphics, MainCanvas.getSettingString(nameBase + index), -1118482, -1, 2, 32 + 28 * index, 104, 26, 0, 36);
+            Platform.drawText(this.bufferGraphics, MainCanvas.getSettingString(nameBase + index), 0xffeeeeee, 0xffffffff, 2, 32 + 28 * index, 104, 26, 0, Graphics.BOTTOM | Graphics.LEFT);
             scoreText = formatScores?Platform.formatScore(MainCanvas.getSettingInt(scoreBase + index)):String.valueOf(MainCanvas.getSettingInt(scoreBase + index));
             Platform.setFont(8);
-            Platform.drawText(this.bufferGraphics, scoreText, -256, -1, 107, 32 + 28 * index, 67, 26, 0, 40);
+            Platform.drawText(this.bufferGraphics, scoreText, 0xffffff00, 0xffffffff, 107, 32 + 28 * index, 67, 26, 0, Graphics.BOTTOM | Graphics.RIGHT);
          }
 
          Platform.setFont(8);
-         target = this.bufferGraphics;
          footerLine = 5;
          break;
       default:
@@ -150,7 +147,7 @@ public final class HighScoreScreen implements Screen {
       }
 
       // The footer line is texts[2] while entering a name and texts[5] in the table view.
-      Platform.drawText(target, texts[footerLine], -16711936, -1, 0, 0, 176, 208, 0, 40);
+      Platform.drawText(this.bufferGraphics, texts[footerLine], 0xff00ff00, 0xffffffff, 0, 0, 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    public final void update() {
@@ -187,7 +184,7 @@ public final class HighScoreScreen implements Screen {
             int letter = this.cursorX + this.cursorY * 7;
             // Names hold at most 6 letters, and the two empty cells add nothing.
             if(this.name.length() < 6 && letter < 26) {
-               this.name.append((char)(65 + letter));
+               this.name.append((char)('A' + letter));
             }
          } else if(MainCanvas.isJustPressed(2228224)) {
             // an empty name is replaced by the default name
@@ -229,35 +226,31 @@ public final class HighScoreScreen implements Screen {
             // pulse runs 0,1,2,3,3,2,1,0 over eight frames. The colour moves from (255,255,0) at 0
             // through (170,170,85) at 1 to (0,0,255) at 3.
             int pulse = MainCanvas.getFrameCount() / 4 % 2 == 0?MainCanvas.getFrameCount() % 4:3 - MainCanvas.getFrameCount() % 4;
-            this.bufferGraphics.setColor(255 + -255 * pulse / 3, 255 + -255 * pulse / 3, 0 + 255 * pulse / 3);
+            this.bufferGraphics.setColor(255 - 255 * pulse / 3, 255 - 255 * pulse / 3, 255 * pulse / 3);
             this.bufferGraphics.fillRect(1, 31 + 28 * rank, 174, 28);
             Platform.setFont(0);
-            Platform.drawText(this.bufferGraphics, MainCanvas.getSettingString(nameBase + rank), -1118482, -1, 2, 32 + 28 * rank, 104, 26, 0, 36);
+            Platform.drawText(this.bufferGraphics, MainCanvas.getSettingString(nameBase + rank), 0xffeeeeee, 0xffffffff, 2, 32 + 28 * rank, 104, 26, 0, Graphics.BOTTOM | Graphics.LEFT);
             String scoreText = formatScores?Platform.formatScore(MainCanvas.getSettingInt(scoreBase + rank)):String.valueOf(MainCanvas.getSettingInt(scoreBase + rank));
             Platform.setFont(8);
-            Platform.drawText(this.bufferGraphics, scoreText, -256, -1, 107, 32 + 28 * rank, 67, 26, 0, 40);
+            Platform.drawText(this.bufferGraphics, scoreText, 0xffffff00, 0xffffffff, 107, 32 + 28 * rank, 67, 26, 0, Graphics.BOTTOM | Graphics.RIGHT);
          }
 
-         // Anchor 20 is TOP | LEFT.
-         graphics.drawImage(this.buffer, Platform.offsetX, Platform.offsetY, 20);
+         graphics.drawImage(this.buffer, Platform.offsetX, Platform.offsetY, Graphics.TOP | Graphics.LEFT);
          break;
       case 1:
-         graphics.drawImage(this.buffer, Platform.offsetX, Platform.offsetY, 20);
+         graphics.drawImage(this.buffer, Platform.offsetX, Platform.offsetY, Graphics.TOP | Graphics.LEFT);
          Platform.setFont(16);
-         Graphics target;
          String text;
          // An empty name shows the prompt texts[4] instead.
          if(this.name.length() <= 0) {
-            target = graphics;
             text = texts[4];
          } else {
-            target = graphics;
             text = this.name.toString();
          }
 
-         Platform.drawText(target, text, -16711936, -1, Platform.offsetX + 0, Platform.offsetY + 172, 176, 20, 0, 3);
+         Platform.drawText(graphics, text, 0xff00ff00, 0xffffffff, Platform.offsetX, Platform.offsetY + 172, 176, 20, 0, Graphics.HCENTER | Graphics.VCENTER);
          int pulse = MainCanvas.getFrameCount() / 4 % 2 == 0?MainCanvas.getFrameCount() % 4:3 - MainCanvas.getFrameCount() % 4;
-         graphics.setColor(255 + -255 * pulse / 3, 255 + -255 * pulse / 3, 0 + 255 * pulse / 3);
+         graphics.setColor(255 - 255 * pulse / 3, 255 - 255 * pulse / 3, 255 * pulse / 3);
          // A 15 by 15 outline sits inside the 16 by 16 cell.
          graphics.drawRect(Platform.offsetX + 32 + this.cursorX * 16, Platform.offsetY + 50 + this.cursorY * 16, 15, 15);
          return;
