@@ -21,7 +21,7 @@ public final class MenuScreen implements Screen {
 	private Graphics graphics = null;
 
 	// Scrolling text for info screens
-	private ScrollText menu = new ScrollText(0x00, 0xb0, 0xd0, 0xffffffff, 0xff000000, 0xff202020, 0);
+	private ScrollText scrollText = new ScrollText(0x00, 0xb0, 0xd0, 0xffffffff, 0xff000000, 0xff202020, 0);
 
 	// Screen offset from platform
 	private final static int offsetX = Platform.offsetX;
@@ -34,7 +34,7 @@ public final class MenuScreen implements Screen {
 	private final static byte BACK = 0x12;
 
 	// Item that opens each menu row (the first row has none)
-	private byte[] keyCodes = new byte[] { -1, 0, 1, 9, 17 };
+	private byte[] openingItems = new byte[] { -1, 0, 1, 9, 17 };
 
 	/**
 	 * Settings changes are only marked here and are saved once, when the row is left.
@@ -151,9 +151,9 @@ public final class MenuScreen implements Screen {
 	 * Initializes the menu rows, background image, and menu labels.
 	 */
 	public MenuScreen() {
-		// Sized from keyCodes so every row index has an opening item, and created before buildRows
+		// Sized from openingItems so every row index has an opening item, and created before buildRows
 		// fills it.
-		rows = new byte[keyCodes.length][];
+		rows = new byte[openingItems.length][];
 
 		buildRows();
 
@@ -167,9 +167,8 @@ public final class MenuScreen implements Screen {
 
 		Image bg = Platform.loadImage("/cover.png");
 
-		// Centers the cover. A 120-pixel-wide image lands at x = (176 - 120) >> 1 = 28. Anchor 20
-		// is TOP | LEFT.
-		graphics.drawImage(bg, (buffer.getWidth() - bg.getWidth()) >> 1, (buffer.getHeight() - bg.getHeight()) >> 1, 20);
+		// Centers the cover. A 120-pixel-wide image lands at x = (176 - 120) >> 1 = 28.
+		graphics.drawImage(bg, (buffer.getWidth() - bg.getWidth()) >> 1, (buffer.getHeight() - bg.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 
 		// Ordered by state: GAMEPLAY, MODE and ONLINE take entries 2, 0 and 1.
 		infoTexts = new String[] {
@@ -195,28 +194,28 @@ public final class MenuScreen implements Screen {
 	 * Plays appropriate sounds and sets up info screens.
 	 */
 	public final void onEnter() {
-		menu.clearText();
+		scrollText.clearText();
 
 		switch (state) {
 			case MENU: Platform.playSound(8); break;
 
 			case GAMEPLAY:
 				Platform.playSound(8);
-				menu.alignment = 0;
-				menu.setText(infoTexts[0]);
-				menu.lineSpacing = 6;
+				scrollText.mode = 0;
+				scrollText.setText(infoTexts[0]);
+				scrollText.anchor = Graphics.VCENTER | Graphics.LEFT;
 				break;
 			case MODE:
 				Platform.playSound(0);
-				menu.alignment = 1;
-				menu.setText(infoTexts[1]);
-				menu.lineSpacing = 3;
+				scrollText.mode = 1;
+				scrollText.setText(infoTexts[1]);
+				scrollText.anchor = Graphics.HCENTER | Graphics.VCENTER;
 				break;
 			case ONLINE:
 				Platform.playSound(0);
-				menu.alignment = 2;
-				menu.setText(infoTexts[2]);
-				menu.lineSpacing = 3;
+				scrollText.mode = 2;
+				scrollText.setText(infoTexts[2]);
+				scrollText.anchor = Graphics.HCENTER | Graphics.VCENTER;
 				break;
 		}
 	}
@@ -239,12 +238,12 @@ public final class MenuScreen implements Screen {
 					// Return to the item that opened the current row
 					boolean found = false;
 
-					// Finds the item keyCodes[row] in any row and puts the cursor on it. On row 0
+					// Finds the item openingItems[row] in any row and puts the cursor on it. On row 0
 					// the code is -1, so nothing matches and the cursor stays.
 					for (byte rowIndex = 0x00; rowIndex < rows.length; ++rowIndex) {
 						if (rows[rowIndex] != null) {
 							for (byte columnIndex = 0x00; columnIndex < rows[rowIndex].length; ++columnIndex)
-							if (rows[rowIndex][columnIndex] == this.keyCodes[row]) {
+							if (rows[rowIndex][columnIndex] == this.openingItems[row]) {
 								row = rowIndex;
 								column = columnIndex;
 								found = true;
@@ -262,13 +261,13 @@ public final class MenuScreen implements Screen {
 					// Open the row belonging to the selected item, if any
 					byte rowIndex = 0x00;
 
-					// Only an item equal to an entry of keyCodes opens a row: 0 opens row 1, 1 row
-					// 2, 9 row 3 and 17 row 4. keyCodes[0] is -1, which no item holds.
-					do if (rows[row][column] == this.keyCodes[rowIndex] && rows[rowIndex] != null) {
+					// Only an item equal to an entry of openingItems opens a row: 0 opens row 1, 1 row
+					// 2, 9 row 3 and 17 row 4. openingItems[0] is -1, which no item holds.
+					do if (rows[row][column] == this.openingItems[rowIndex] && rows[rowIndex] != null) {
 						row = rowIndex;
 						column = 0x00;
 						return;
-					} while (++rowIndex < this.keyCodes.length);
+					} while (++rowIndex < this.openingItems.length);
 				} else if (MainCanvas.isJustPressed(4100)) {
 					// Wraps around, so left from column 0 of a three-item row selects column 2.
 					--column;
@@ -289,7 +288,7 @@ public final class MenuScreen implements Screen {
 			case GAMEPLAY:
 			case MODE:
 			case ONLINE:
-				menu.updateScroll();
+				scrollText.updateScroll();
 
 				if (MainCanvas.isJustPressed(131072))
 					MainCanvas.sendScreenCommand(0);
@@ -304,7 +303,7 @@ public final class MenuScreen implements Screen {
 	public final void paint(Graphics graphics) {
 		switch (state) {
 			case MENU:
-				graphics.drawImage(buffer, Platform.offsetX, Platform.offsetY, 20);
+				graphics.drawImage(buffer, Platform.offsetX, Platform.offsetY, Graphics.TOP | Graphics.LEFT);
 
 				// The list is bottom-aligned. The seven items of row 4 start 198 - 112 = 86 pixels
 				// below the origin, and row 0 is lifted a further 20.
@@ -322,7 +321,7 @@ public final class MenuScreen implements Screen {
 							graphics.drawRoundRect(offsetX + 60, yp, 55, 15, 2, 2);
 						}
 
-						Platform.drawText(graphics, itemLabels[rows[row][option]], 0xffffffff, 0xff000000, offsetX, yp, 176, 16, 0x1ef, 3);
+						Platform.drawText(graphics, itemLabels[rows[row][option]], 0xffffffff, 0xff000000, offsetX, yp, 176, 16, 0x1ef, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 				break;
@@ -330,7 +329,7 @@ public final class MenuScreen implements Screen {
 			case GAMEPLAY:
 			case MODE:
 			case ONLINE:
-				menu.paintText(graphics, Platform.offsetX, Platform.offsetY);
+				scrollText.paintText(graphics, Platform.offsetX, Platform.offsetY);
 				break;
 		}
 	}

@@ -211,13 +211,13 @@ public final class PlayScreen implements Screen {
                     if (this.doorSprite != null) {
                         this.doorSprite.setSequenceAt(3, this.level.scriptFrames[0][5]);
                     }
-                    this.dialog.alignment = 1;
+                    this.dialog.mode = 1;
                     this.dialog.flags = 2;
                     this.dialog.setMaxSize(156, 30);
                     this.dialog.setText(this.level.scriptStrings[0][0]);
                     break;
                 case 3:
-                    this.dialog.alignment = 2;
+                    this.dialog.mode = 2;
                     this.dialog.flags = 0;
                     this.dialog.setMaxSize(156, 198);
                     this.dialog.setText(this.level.scriptStrings[0][1]);

@@ -24,15 +24,15 @@ public final class ScrollText
      * uses only entry 3, to turn the page. Mode 2 pauses while entry 0 is held and moves 4 times
      * faster while entry 1 is held.
      */
-    public int alignment;
-    public int textX;
-    public int textY;
+    public int mode;
+    public int textColor;
+    public int outlineColor;
     public int textWidth;
     public int boxWidth;
     public int boxHeight;
     public int backgroundColor;
-    public int textAnchor = 0;
-    public int lineSpacing = 6;
+    public int outlineMask = 0;
+    public int anchor = Graphics.VCENTER | Graphics.LEFT;
     /**
      * Flag bit 1 shrinks the width to the widest line. Bit 2 shrinks the height to the text when
      * it fits. Bit 4 sizes the box to the whole text and never adds a scrollbar.
@@ -52,13 +52,13 @@ public final class ScrollText
     private  int scrollOffset;
     private  Font font = Platform.font;
 
-    public ScrollText(int align, int w, int h, int x, int y, int bgColor, int flags)
+    public ScrollText(int mode, int w, int h, int textColor, int outlineColor, int bgColor, int flags)
     {
-        alignment = align;
+        this.mode = mode;
         availableWidth = w;
         availableHeight = h;
-        textX = x;
-        textY = y;
+        this.textColor = textColor;
+        this.outlineColor = outlineColor;
         backgroundColor = bgColor;
         this.flags = flags;
     }
@@ -74,39 +74,38 @@ public final class ScrollText
         clearText();
         lineHeight = font.getHeight() + 2;
         Vector lineVec = new Vector();
-        int lineSubCharStartIndex = 0;
+        int lineStart = 0;
         textWidth = availableWidth;
         hasScrollbar = false;
 
-        int measured;
         for(int i = 0; i < text.length(); ++i)
         {
             if (text.charAt(i) == '\n')
             {
-                lineVec.addElement(text.substring(lineSubCharStartIndex, i));
-                lineSubCharStartIndex = i + 1;
+                lineVec.addElement(text.substring(lineStart, i));
+                lineStart = i + 1;
             }
-            else if ((measured = font.stringWidth(text.substring(lineSubCharStartIndex, i + 1))) > textWidth)
+            else if (font.stringWidth(text.substring(lineStart, i + 1)) > textWidth)
             {
                 // The character that overflows starts the next line; i is stepped back so it is
                 // measured again.
-                lineVec.addElement(text.substring(lineSubCharStartIndex, i));
-                lineSubCharStartIndex = i;
+                lineVec.addElement(text.substring(lineStart, i));
+                lineStart = i;
                 --i;
             }
 
             // 超出可用高度时，留出滚动条宽度后重新排版
-            if (alignment == 0 && !hasScrollbar && (flags & 4) == 0 && (lineVec.size() + 1) * lineHeight - 2 > availableHeight)
+            if (mode == 0 && !hasScrollbar && (flags & 4) == 0 && (lineVec.size() + 1) * lineHeight - 2 > availableHeight)
             {
                 hasScrollbar = true;
                 i = -1;
-                lineSubCharStartIndex = 0;
+                lineStart = 0;
                 textWidth = availableWidth - 5;
                 lineVec.removeAllElements();
             }
         }
 
-        lineVec.addElement(text.substring(lineSubCharStartIndex, text.length()));
+        lineVec.addElement(text.substring(lineStart, text.length()));
         lines = new String[lineVec.size()];
         lineVec.copyInto(lines);
         totalHeight = lines.length * lineHeight - 2;
@@ -157,7 +156,7 @@ public final class ScrollText
         }
 
         // Mode 2 starts with the text just below the box so it scrolls into view.
-        this.scrollOffset = this.alignment == 2 ? -this.boxHeight : 0;
+        this.scrollOffset = this.mode == 2 ? -this.boxHeight : 0;
     }
 
     public final void clearText()
@@ -168,8 +167,8 @@ public final class ScrollText
     public final void paintText(Graphics g, int x, int y)
     {
         Platform.fillRect(g, x, y, boxWidth, boxHeight, backgroundColor);
-        int lineHeight;
-        int linesPerShow = (lineHeight = font.getHeight()) + 2;
+        int fontHeight = font.getHeight();
+        int lineStep = fontHeight + 2;
         int clipOriginalX = g.getClipX();
         int clipOriginalY = g.getClipY();
         int clipOriginalWidth = g.getClipWidth();
@@ -177,26 +176,26 @@ public final class ScrollText
         // Only the text column is clipped, so the scrollbar stays drawable. The caller's clip is
         // restored afterwards.
         g.clipRect(x, y, textWidth, boxHeight);
-        int startLineIndex;
-        int posYSubStartLineOffset;
-        if (alignment == 2 && scrollOffset < 0)
+        int firstLine;
+        int lineY;
+        if (mode == 2 && scrollOffset < 0)
         {
-            startLineIndex = 0;
-            posYSubStartLineOffset = -scrollOffset;
+            firstLine = 0;
+            lineY = -scrollOffset;
         }
         else
         {
-            startLineIndex = scrollOffset / linesPerShow;
-            posYSubStartLineOffset = -scrollOffset % linesPerShow;
+            firstLine = scrollOffset / lineStep;
+            lineY = -scrollOffset % lineStep;
         }
 
-        int visibleHeight = alignment == 1 ? pageHeight : boxHeight;
+        int visibleHeight = mode == 1 ? pageHeight : boxHeight;
         Font originalFont = Platform.font;
         Platform.font = font;
 
-        for(int i = startLineIndex; i < lines.length && posYSubStartLineOffset < visibleHeight; posYSubStartLineOffset += linesPerShow)
+        for(int i = firstLine; i < lines.length && lineY < visibleHeight; lineY += lineStep)
         {
-            Platform.drawText(g, lines[i], textX, textY, x, y + posYSubStartLineOffset, textWidth, lineHeight, textAnchor, lineSpacing);
+            Platform.drawText(g, lines[i], textColor, outlineColor, x, y + lineY, textWidth, fontHeight, outlineMask, anchor);
 
             ++i;
         }
@@ -205,27 +204,28 @@ public final class ScrollText
         g.setClip(clipOriginalX, clipOriginalY, clipOriginalWidth, clipOriginalHeight);
         if (hasScrollbar)
         {
-            clipOriginalX = x + boxWidth - 5;
-            clipOriginalY = y + 5 - 1;
-            clipOriginalWidth = boxHeight - 8;
-            Platform.drawBox(g, clipOriginalX, y, 5, 5, 1, scrollBarColor);
-            Platform.drawBox(g, clipOriginalX, y + boxHeight - 5, 5, 5, 1, scrollBarColor);
-            Platform.drawBox(g, clipOriginalX, clipOriginalY, 5, clipOriginalWidth, 1, scrollBarColor);
+            int barX = x + boxWidth - 5;
+            int trackY = y + 5 - 1;
+            int trackHeight = boxHeight - 8;
+            Platform.drawBox(g, barX, y, 5, 5, 1, scrollBarColor);
+            Platform.drawBox(g, barX, y + boxHeight - 5, 5, 5, 1, scrollBarColor);
+            Platform.drawBox(g, barX, trackY, 5, trackHeight, 1, scrollBarColor);
             // The thumb length is the track length scaled by the visible fraction, at least 1 px.
             // Its position scales with the offset over the scroll range.
-            if ((clipOriginalHeight = (clipOriginalWidth - 2) * boxHeight / totalHeight) < 1)
+            int thumbHeight;
+            if ((thumbHeight = (trackHeight - 2) * boxHeight / totalHeight) < 1)
             {
-                clipOriginalHeight = 1;
+                thumbHeight = 1;
             }
 
-            clipOriginalWidth = (clipOriginalWidth - 2 - clipOriginalHeight) * scrollOffset / (totalHeight - boxHeight) + 1;
-            Platform.fillRect(g, clipOriginalX + 2, y + 1, 1, 1, scrollThumbColor);
-            Platform.fillRect(g, clipOriginalX + 1, y + 2, 1, 1, scrollThumbColor);
-            Platform.fillRect(g, clipOriginalX + 3, y + 2, 1, 1, scrollThumbColor);
-            Platform.fillRect(g, clipOriginalX + 2, y + boxHeight - 2, 1, 1, scrollThumbColor);
-            Platform.fillRect(g, clipOriginalX + 1, y + boxHeight - 3, 1, 1, scrollThumbColor);
-            Platform.fillRect(g, clipOriginalX + 3, y + boxHeight - 3, 1, 1, scrollThumbColor);
-            Platform.fillRect(g, clipOriginalX + 1, clipOriginalY + clipOriginalWidth, 3, clipOriginalHeight, scrollThumbColor);
+            int thumbY = (trackHeight - 2 - thumbHeight) * scrollOffset / (totalHeight - boxHeight) + 1;
+            Platform.fillRect(g, barX + 2, y + 1, 1, 1, scrollThumbColor);
+            Platform.fillRect(g, barX + 1, y + 2, 1, 1, scrollThumbColor);
+            Platform.fillRect(g, barX + 3, y + 2, 1, 1, scrollThumbColor);
+            Platform.fillRect(g, barX + 2, y + boxHeight - 2, 1, 1, scrollThumbColor);
+            Platform.fillRect(g, barX + 1, y + boxHeight - 3, 1, 1, scrollThumbColor);
+            Platform.fillRect(g, barX + 3, y + boxHeight - 3, 1, 1, scrollThumbColor);
+            Platform.fillRect(g, barX + 1, trackY + thumbY, 3, thumbHeight, scrollThumbColor);
         }
 
     }
@@ -237,7 +237,7 @@ public final class ScrollText
     {
         if (lines != null && lines.length != 0)
         {
-            switch(alignment)
+            switch(mode)
             {
                 case 0:
                     // A held key repeats only after more than 5 frames; a fresh press acts at

@@ -125,8 +125,8 @@ public class GameFlowTest {
 		for (int item = 0; item < 3; ++item) {
 			Driver.press(Driver.FIRE);
 			assertEquals(item + 1, state(menu));
-			ScrollText text = (ScrollText) TestSupport.get(menu, "menu");
-			assertEquals(item, text.alignment);
+			ScrollText text = (ScrollText) TestSupport.get(menu, "scrollText");
+			assertEquals(item, text.mode);
 			int before = TestSupport.getInt(text, "scrollOffset");
 			Driver.press(item == 0 ? Driver.DOWN : Driver.FIRE);
 			Driver.frames(2);
