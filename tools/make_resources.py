@@ -94,9 +94,9 @@ def tile_images():
             png(16, 16, sky, [(0, 0, 16, 4, 0xa07040)]), png(16, 16, 0x707070, [(0, 7, 16, 1, 0x505050)])]
 
 
-def template(images, parts, frames, sequences, shapes, layer, palette, group, tmask=0x04):
+def template(images, parts, frames, sequences, shapes, layer, order, group, tmask=0x04):
     """Sprite.load's layout: image set 1 ranges, parts, frames, sequences, shape lists, transform
-    mask, layer/palette nibbles, group and the scratch counts (bytes, shorts, ints)."""
+    mask, layer/draw order nibbles, group and the scratch counts (bytes, shorts, ints)."""
     d = bytearray([1, len(images)])
     for start, n in images:
         d += bytes([start, n])
@@ -114,7 +114,7 @@ def template(images, parts, frames, sequences, shapes, layer, palette, group, tm
         d.append(len(lst))
         for mask, x, y, w, h in lst:
             d += bytes([mask]) + s8(x) + s8(y) + bytes([w, h])
-    d += bytes([tmask, (palette << 4) | layer, group, 2, 2, 3])
+    d += bytes([tmask, (order << 4) | layer, group, 2, 2, 3])
     return bytes(d)
 
 
@@ -179,9 +179,9 @@ def templates():
                         [[0, 1], [0, 0, 2, 2], [0, 0], [0] * 9 + [3], [0, 0], [0, 1] * 4, [0, 1, 0, 1]],
                         [guard_body, guard_body + [(4, 4, -20, 26, 10)]], 1, 3, group)
 
-    def static(image, w, h, group, layer=3, palette=2, frames=1, shape=None):
+    def static(image, w, h, group, layer=3, order=2, frames=1, shape=None):
         sh = shape or [(5, -(w // 2), -h, w, h)]
-        return template([(image, 1)], [(0, -(w // 2), -h, 0)], [([0], 0)], [[0] * frames, [0]], [sh], layer, palette, group)
+        return template([(image, 1)], [(0, -(w // 2), -h, 0)], [([0], 0)], [[0] * frames, [0]], [sh], layer, order, group)
 
     idle = template([(5, 2)], [(0, -4, -12, 0), (0, -4, -11, 0), (1, -4, -4, 0)],
                     [([0], 0), ([1], 0), ([2], 0)], [[0, 1], [2]], [[(0, -4, -12, 8, 12)]], 3, 2, 4)

@@ -271,11 +271,11 @@ public final class GameMap
         // Centres the sprite on the tile's column and puts the bottom of frame 0 on the bottom of
         // the tile's row, in 8.8. Example: tileWidth 16 and column 3 give x = 56<<8.
         sprite.setPosition(((objects[index++]&0xFF)*tileWidth + (tileWidth >> 1))<<8, (((objects[index++]&0xFF) + 1)*tileHeight - (sprite.currentShapes.getY(0) + sprite.currentShapes.getHeight(0)))<<8);
-        int f = objects[index++]; sprite.flipX = 1;
+        int f = objects[index++]; sprite.directionX = 1;
         // Both low flag bits set select transform 2, and the remaining bits become the cycle.
         if ((f&0x3) == 0x3) sprite.applyTransform(2);
         sprite.cycle = (byte)(f>>2);
-        addToLayer(sprite.priority, sprite);
+        addToLayer(sprite.layer, sprite);
       }
       length -= count;
     }
@@ -303,10 +303,10 @@ public final class GameMap
 
   public final void addToLayer(int layer, Sprite sprite)
   {
-    // Appends, and records the layer as the sprite's priority.
+    // Appends, and records the layer as the sprite's layer.
     int index = layerSprites[layer].length;
     layerSprites[layer] = Sprite.insertSprites(layerSprites[layer], index, 1);
-    sprite.priority = (byte)layer;
+    sprite.layer = (byte)layer;
     layerSprites[layer][index] = sprite;
   }
 
@@ -626,7 +626,7 @@ public final class GameMap
           // to pick set 2. tileSets[0].visible filters tile types by mask first.
           palette = (tileGrid[i][j]>>13)&0x2;
           if (palette == 0 && !Platform.testBit(tileGrid[i][j], 0x8000)) palette = (tileGrid[i][j]>>7)&0x2;
-          if (Sprite.collidesWithFrame(sprite, frame, tileSets[palette], tileType, x, y, boundingBox))
+          if (Sprite.collidesWithShapes(sprite, frame, tileSets[palette], tileType, x, y, boundingBox))
             return true;
         }
         x += tileWidth;
@@ -643,9 +643,9 @@ public final class GameMap
     Sprite sprites[] = null;
     for (int i = 0; i < layers.length; ++i)
     {
-      // Every sprite in the view gets isReady false before the layer is painted.
+      // Every sprite in the view gets onScreen false before the layer is painted.
       for (int j = (sprites = getLayerSprites(i)).length - 1; j >= 0; --j)
-        sprites[j].isReady = false;
+        sprites[j].onScreen = false;
       layers[i].paint(g);
       layers[i].paintSprites(g);
     }
@@ -1118,7 +1118,7 @@ public final class GameMap
                 break;
               case 49:
                 // a and b each pack column<<8 | row for the two corners of the area.
-                vars[6] = (short)(Sprite.collidesWithPart(spriteAt(vars[2]), 0, ((a>>8)&0xFF)*tileWidth, (a&0xFF)*tileHeight, ((b>>8)&0xFF)*tileWidth, (b&0xFF)*tileHeight) ? 0 : -1);
+                vars[6] = (short)(Sprite.collidesWithBox(spriteAt(vars[2]), 0, ((a>>8)&0xFF)*tileWidth, (a&0xFF)*tileHeight, ((b>>8)&0xFF)*tileWidth, (b&0xFF)*tileHeight) ? 0 : -1);
                 break;
               case 50:
                 // A size <= 0 is taken relative to 176x208. Example: -16 gives 160.

@@ -155,7 +155,7 @@ public final class PlayScreen implements Screen {
                     this.slots[i] = this.player.copy();
                     // Group -1 is skipped by updateSprites, so trail copies never act.
                     this.slots[i].group = -1;
-                    this.slots[i].palette = (byte) (this.player.palette - 1);
+                    this.slots[i].drawOrder = (byte) (this.player.drawOrder - 1);
                     flag = false;
                     break;
                 }
@@ -169,7 +169,7 @@ public final class PlayScreen implements Screen {
             this.slots[this.slots.length - 1] = null;
             if (this.spawnEnabled) {
                 this.slots[this.slots.length - 1] = this.player.copy();
-                this.slots[this.slots.length - 1].palette = (byte) (this.player.palette - 1);
+                this.slots[this.slots.length - 1].drawOrder = (byte) (this.player.drawOrder - 1);
                 this.slots[this.slots.length - 1].group = -1;
             }
         }
@@ -272,10 +272,10 @@ public final class PlayScreen implements Screen {
                 // returns to state 0, the bars open and the companion gets sub-state 5.
                 if (--this.player.delay <= 0 && this.tick > 0) {
                     if (this.player.advanceFrame()) {
-                        this.player.unitCount = 0;
+                        this.player.nextSubState = 0;
                         this.nextState = 0;
                         this.nextAnimState = 2;
-                        this.companion.unitCount = 5;
+                        this.companion.nextSubState = 5;
                     }
                 }
                 runAttackScene();
@@ -317,7 +317,7 @@ public final class PlayScreen implements Screen {
             } else {
                 // Outside the scene the camera aims 50 px ahead in the facing direction. During
                 // the scene it aims at the player directly.
-                colCheck = this.player.screenX + ((this.player.flipX > 0) ? 50 : -50);
+                colCheck = this.player.screenX + ((this.player.directionX > 0) ? 50 : -50);
                 layer = this.level.getLayer(0);
             }
             layer.easeScrollBy(colCheck, this.player.screenY);
@@ -447,8 +447,8 @@ public final class PlayScreen implements Screen {
     }
 
     /**
-     * Player state machine. A unitCount other than -1 is a requested sub-state: it becomes
-     * subFrame, counter restarts at 0 and the entry actions run once. The second switch then runs
+     * Player state machine. A nextSubState other than -1 is a requested sub-state: it becomes
+     * subState, counter restarts at 0 and the entry actions run once. The second switch then runs
      * the sub-state's per-tick logic. Each entry replaces the scratchInts[0] flags that gate the
      * shared checks further down.
      */
@@ -459,11 +459,11 @@ public final class PlayScreen implements Screen {
             this.player.delay--;
             return;
         }
-        if (this.player.unitCount != -1) {
-            this.player.subFrame = this.player.unitCount;
-            this.player.unitCount = -1;
+        if (this.player.nextSubState != -1) {
+            this.player.subState = this.player.nextSubState;
+            this.player.nextSubState = -1;
             this.player.counter = 0;
-            switch (this.player.subFrame) {
+            switch (this.player.subState) {
                 case 0:
                     this.player.setSequence(3);
                     setFlags(this.player, 741);
@@ -577,7 +577,7 @@ public final class PlayScreen implements Screen {
                     setFlags(this.player, 4097);
                     this.player.velX = 0;
                     this.player.setSequence(15);
-                    spawnAt(11, this.player.posX, this.player.screenY - 4 << 8, this.player.moduleIndex);
+                    spawnAt(11, this.player.posX, this.player.screenY - 4 << 8, this.player.transform);
                     SoundPlayer.play(5);
                     break;
                 case 21:
@@ -593,11 +593,11 @@ public final class PlayScreen implements Screen {
                     this.player.velX = facing(-4096);
                     this.player.setSequence(24);
                     SoundPlayer.play(4);
-                    spawnAt(15, this.player.posX + facing(1280), this.player.screenY - 10 << 8, this.player.moduleIndex);
+                    spawnAt(15, this.player.posX + facing(1280), this.player.screenY - 10 << 8, this.player.transform);
                     break;
             }
         }
-        switch (this.player.subFrame) {
+        switch (this.player.subState) {
             case 0:
                 // The frame does not advance on the entry tick.
                 if (this.player.counter > 0) {
@@ -605,7 +605,7 @@ public final class PlayScreen implements Screen {
                 }
                 if (MainCanvas.isJustPressed(4110)) {
                     if (this.level.collidesWithTiles(this.player, 3, 1, false)) {
-                        this.player.unitCount = 11;
+                        this.player.nextSubState = 11;
                         clearFlags(this.player, 1);
                         break;
                     }
@@ -614,7 +614,7 @@ public final class PlayScreen implements Screen {
                 break;
             case 1:
                 if (this.player.velY >= 0) {
-                    this.player.unitCount = 0;
+                    this.player.nextSubState = 0;
                     addFlags(this.player, 8);
                 }
                 moveHorizontal(1024);
@@ -627,9 +627,9 @@ public final class PlayScreen implements Screen {
                 this.player.nextFrame();
                 if (this.state == 0) {
                     if (MainCanvas.isHeld(49232)) {
-                        this.player.unitCount = 3;
+                        this.player.nextSubState = 3;
                     } else if (MainCanvas.isJustPressed(8448)) {
-                        this.player.unitCount = 4;
+                        this.player.nextSubState = 4;
                     }
                     moveHorizontal(0);
                 }
@@ -642,23 +642,23 @@ public final class PlayScreen implements Screen {
                 }
                 moveHorizontal(512);
                 if (!MainCanvas.isHeld(49232)) {
-                    this.player.unitCount = 2;
+                    this.player.nextSubState = 2;
                     break;
                 }
                 if (this.player.counter > 14) {
-                    this.player.unitCount = 21;
+                    this.player.nextSubState = 21;
                 }
                 break;
             case 4:
                 if (MainCanvas.isHeld(49232)) {
-                    this.player.unitCount = 13;
+                    this.player.nextSubState = 13;
                 } else if (MainCanvas.isJustPressed(4100)) {
                     // Tile collision uses the current sequence's shape, so sequence 0 is set only
                     // for this test. The player returns to sub-state 2 only if that shape fits.
                     // Sequence 4 is restored either way, and entering 2 sets 0 again.
                     this.player.setSequence(0);
                     if (!this.level.collidesWithTiles(this.player, 0, 1, true)) {
-                        this.player.unitCount = 2;
+                        this.player.nextSubState = 2;
                     }
                     this.player.setSequence(4);
                 } else if (MainCanvas.isJustPressed(8448)) {
@@ -669,22 +669,22 @@ public final class PlayScreen implements Screen {
                         this.player.screenY--;
                     } else {
                         this.player.posY += 256;
-                        this.player.unitCount = 0;
+                        this.player.nextSubState = 0;
                     }
                 }
                 moveHorizontal(0);
                 break;
             case 5:
                 if (MainCanvas.isHeld(49232)) {
-                    this.player.unitCount = 6;
+                    this.player.nextSubState = 6;
                 }
                 if (MainCanvas.isJustPressed(8448)) {
                     this.player.moveBy(0, 256);
-                    this.player.unitCount = 0;
+                    this.player.nextSubState = 0;
                     break;
                 }
                 if (MainCanvas.isJustPressed(4110)) {
-                    this.player.unitCount = 22;
+                    this.player.nextSubState = 22;
                     moveHorizontal(0);
                 }
                 break;
@@ -707,16 +707,16 @@ public final class PlayScreen implements Screen {
                     this.player.velX = 0;
                 }
                 if (!MainCanvas.isHeld(49232)) {
-                    this.player.unitCount = 5;
+                    this.player.nextSubState = 5;
                 }
                 break;
             case 7:
                 // Combines 0x2100 with the direction mask for the current facing.
-                if (MainCanvas.isJustPressed(0x2100 | ((this.player.flipX > 0) ? 16402 : 32840))) {
+                if (MainCanvas.isJustPressed(0x2100 | ((this.player.directionX > 0) ? 16402 : 32840))) {
                     this.player.moveBy(0, 256);
-                    this.player.unitCount = 0;
+                    this.player.nextSubState = 0;
                 } else if (MainCanvas.isJustPressed(4110)) {
-                    this.player.unitCount = 14;
+                    this.player.nextSubState = 14;
                 }
                 moveHorizontal(0);
                 break;
@@ -769,20 +769,20 @@ public final class PlayScreen implements Screen {
                 // per tick.
                 this.player.velY = -1536;
                 if (MainCanvas.isJustPressed(4100)) {
-                    this.player.unitCount = 11;
+                    this.player.nextSubState = 11;
                 }
                 // This return skips moveSprite, the shared checks and the counter increment for
                 // this tick.
                 if (MainCanvas.isJustPressed(8448)) {
-                    this.player.unitCount = 0;
+                    this.player.nextSubState = 0;
                     return;
                 }
                 if (this.player.counter > 10) {
-                    this.player.unitCount = 10;
+                    this.player.nextSubState = 10;
                     break;
                 }
                 if (!this.level.collidesWithTiles(this.player, 3, 1, false)) {
-                    this.player.unitCount = 0;
+                    this.player.nextSubState = 0;
                 }
                 break;
             case 10:
@@ -790,7 +790,7 @@ public final class PlayScreen implements Screen {
                     this.player.velX = facing(-1536);
                 }
                 if (this.player.counter > 0 && this.player.advanceFrame()) {
-                    this.player.unitCount = 0;
+                    this.player.nextSubState = 0;
                 }
                 break;
             case 11:
@@ -805,21 +805,21 @@ public final class PlayScreen implements Screen {
                 }
                 if (this.player.counter > 2) {
                     if (this.player.velY > 0) {
-                        this.player.unitCount = 0;
+                        this.player.nextSubState = 0;
                         break;
                     }
                     if (this.level.collidesWithTiles(this.player, 3, 1, false)) {
                         clearFlags(this.player, 1);
                         this.player.velY = 0;
                         if (this.player.advanceFrame()) {
-                            this.player.unitCount = 9;
+                            this.player.nextSubState = 9;
                         }
                     }
                 }
                 break;
             case 12:
                 if (this.player.counter >= 3) {
-                    this.player.unitCount = 0;
+                    this.player.nextSubState = 0;
                     break;
                 }
                 break;
@@ -839,19 +839,19 @@ public final class PlayScreen implements Screen {
                     this.player.velX = 0;
                 }
                 if (!MainCanvas.isHeld(49232)) {
-                    this.player.unitCount = 4;
+                    this.player.nextSubState = 4;
                 }
                 break;
             case 20:
                 if (this.player.counter > 4) {
-                    this.player.unitCount = 2;
+                    this.player.nextSubState = 2;
                     break;
                 }
                 break;
             case 14:
                 if (this.player.advanceFrame()) {
                     this.player.setSequence(3);
-                    this.player.unitCount = 0;
+                    this.player.nextSubState = 0;
                 }
                 if (this.player.counter == 2) {
                     // Moves by the frame's own width in the facing direction and up by its height.
@@ -868,41 +868,41 @@ public final class PlayScreen implements Screen {
                     break;
                 }
                 this.player.velX = 0;
-                this.player.unitCount = 2;
+                this.player.nextSubState = 2;
                 break;
             case 16:
                 if (this.player.counter > 0 && this.player.advanceFrame()) {
-                    this.player.unitCount = 2;
+                    this.player.nextSubState = 2;
                 } else if (this.player.counter > 4 && MainCanvas.isJustPressed(262176)) {
-                    this.player.unitCount = 18;
+                    this.player.nextSubState = 18;
                 }
                 if (this.player.counter == 4) {
-                    spawnAt(1, this.player.posX, this.player.posY, this.player.moduleIndex);
+                    spawnAt(1, this.player.posX, this.player.posY, this.player.transform);
                 }
                 break;
             case 18:
                 if (this.player.counter > 0 && this.player.advanceFrame()) {
-                    this.player.unitCount = 2;
+                    this.player.nextSubState = 2;
                 } else if (this.player.counter > 4 && MainCanvas.isJustPressed(262176)) {
-                    this.player.unitCount = 16;
+                    this.player.nextSubState = 16;
                 }
                 if (this.player.counter == 4) {
-                    spawnAt(2, this.player.posX, this.player.posY, this.player.moduleIndex);
+                    spawnAt(2, this.player.posX, this.player.posY, this.player.transform);
                 }
                 break;
             case 19:
                 if (this.player.counter > 0 && this.player.advanceFrame()) {
-                    this.player.unitCount = 2;
+                    this.player.nextSubState = 2;
                 }
                 if (this.player.counter == 3) {
-                    spawnAt(3, this.player.posX, this.player.posY, this.player.moduleIndex);
+                    spawnAt(3, this.player.posX, this.player.posY, this.player.transform);
                     // The shot is a copy of template sprite 4, placed in layer 4 as group 4 and
                     // mirrored when facing negative. 5500 is about 21.5 px a tick.
                     Sprite shot = this.level.sprites[4].copy();
                     shot.group = 4;
                     shot.setPosition(this.player.posX, this.player.posY);
                     shot.setSequence(1);
-                    if (this.player.flipX < 0) {
+                    if (this.player.directionX < 0) {
                         shot.applyTransform(2);
                     }
                     shot.velX = facing(5500);
@@ -916,13 +916,13 @@ public final class PlayScreen implements Screen {
                     this.player.velX = 0;
                 }
                 if (this.player.counter > 3) {
-                    this.player.unitCount = 2;
+                    this.player.nextSubState = 2;
                 }
                 break;
             case 21:
                 this.player.nextFrame();
                 if (moveHorizontal(1024) == 0) {
-                    this.player.unitCount = 2;
+                    this.player.nextSubState = 2;
                 }
                 break;
             case 17:
@@ -948,7 +948,7 @@ public final class PlayScreen implements Screen {
                 if (this.player.advanceFrame()) {
                     this.player.moveBy(0, -this.player.currentShapes.getHeight(0) << 8);
                     this.player.setSequence(3);
-                    this.player.unitCount = 0;
+                    this.player.nextSubState = 0;
                     break;
                 }
                 break;
@@ -971,7 +971,7 @@ public final class PlayScreen implements Screen {
                     if (Math.abs(this.turnDir) > 16 || MainCanvas.isJustPressed((this.turnDir < 0) ? -16401 : -32833)) {
                         this.turnDir = 0;
                     } else if (MainCanvas.isJustPressed((this.turnDir < 0) ? 16400 : 32832)) {
-                        this.player.unitCount = 21;
+                        this.player.nextSubState = 21;
                         this.turnDir = 0;
                     }
                 }
@@ -986,28 +986,28 @@ public final class PlayScreen implements Screen {
                     this.player.scratchBytes[0] = (byte) (this.player.scratchBytes[0] | 0x1);
                 }
                 moveHorizontal(Math.abs(this.player.velX));
-                this.player.unitCount = 1;
+                this.player.nextSubState = 1;
             }
             if (Platform.testBit(this.player.scratchInts[0], 1024) && MainCanvas.isJustPressed(262176)) {
                 // Picks attack sub-state 16 or 18 at random.
-                this.player.unitCount = Platform.randomInt(0, 1) == 0 ? (byte) 16 : (byte) 18;
+                this.player.nextSubState = Platform.randomInt(0, 1) == 0 ? (byte) 16 : (byte) 18;
             }
             // With chaseFlag 1 and mask 2 in scratchBytes[0], the distance to the enemy may only
             // shrink. A closer distance becomes the new limit in scratchInts[0], and a farther one
             // starts the swing (sub-state 8).
-            if (this.chaseFlag == 1 && Platform.testBit(this.player.scratchBytes[0], 2) && this.player.subFrame != 8) {
+            if (this.chaseFlag == 1 && Platform.testBit(this.player.scratchBytes[0], 2) && this.player.subState != 8) {
                 int dist;
                 if ((dist = MathUtil.sqrt(MathUtil.multiply(this.player.posX - this.enemy.posX, this.player.posX - this.enemy.posX) + MathUtil.multiply(this.player.posY - this.enemy.posY, this.player.posY - this.enemy.posY))) <= this.enemy.scratchInts[0]) {
                     this.enemy.scratchInts[0] = dist;
                 } else {
-                    this.player.unitCount = 8;
+                    this.player.nextSubState = 8;
                 }
             }
         }
         // Flag 8 with mask 4100 held and part 3 touching tiles starts sub-state 9 with gravity
         // off.
         if (Platform.testBit(this.player.scratchInts[0], 8) && MainCanvas.isHeld(4100) && this.level.collidesWithTiles(this.player, 3, 1, false)) {
-            this.player.unitCount = 9;
+            this.player.nextSubState = 9;
             clearFlags(this.player, 1);
         }
         if (Platform.testBit(this.player.scratchInts[0], 1)) {
@@ -1029,30 +1029,30 @@ public final class PlayScreen implements Screen {
         if (Platform.testBit(this.player.scratchInts[0], 16) && this.player.velY > 0 && !Platform.testBit(this.contactFlags, 114)) {
             this.player.screenY += 13;
             if (!this.level.collidesWithTiles(this.player, 0, 7, false)) {
-                this.player.unitCount = 0;
+                this.player.nextSubState = 0;
             }
             this.player.screenY -= 13;
         }
         // Flag 32 with contact mask 66 ends the air state. During the swing it also requests
         // sub-state 0 for the enemy, and it clears the speed lock bit.
         if (Platform.testBit(this.player.scratchInts[0], 32) && Platform.testBit(this.contactFlags, 66)) {
-            if (this.player.subFrame == 8) {
-                this.enemy.unitCount = 0;
+            if (this.player.subState == 8) {
+                this.enemy.nextSubState = 0;
             }
             this.player.scratchBytes[0] = (byte) (this.player.scratchBytes[0] & 0xFFFFFFFE);
             if (MainCanvas.isHeld(49232)) {
-                this.player.unitCount = 21;
+                this.player.nextSubState = 21;
                 this.player.setSequence(21);
             } else {
-                this.player.unitCount = 2;
+                this.player.nextSubState = 2;
                 this.player.setSequence(0);
             }
         }
         if (Platform.testBit(this.player.scratchInts[0], 512)) {
             if (Platform.testBit(this.contactFlags, 16)) {
-                this.player.unitCount = 7;
+                this.player.nextSubState = 7;
             } else if (Platform.testBit(this.contactFlags, 32)) {
-                this.player.unitCount = 5;
+                this.player.nextSubState = 5;
             }
         }
         // counter counts ticks in the current sub-state. The early return in sub-state 9 skips
@@ -1061,17 +1061,17 @@ public final class PlayScreen implements Screen {
     }
 
     /**
-     * State machine for groups 1 and 2, using the same pending-unitCount scheme as the player.
+     * State machine for groups 1 and 2, using the same pending-nextSubState scheme as the player.
      * Each entry's flags gate gravity (4), the sight switch (16), the counter-move roll (64) and
      * the post-move checks.
      */
     private final void updateActor(Sprite sprite) {
-        if (sprite.unitCount != -1) {
-            sprite.subFrame = sprite.unitCount;
-            sprite.unitCount = -1;
+        if (sprite.nextSubState != -1) {
+            sprite.subState = sprite.nextSubState;
+            sprite.nextSubState = -1;
             sprite.counter = 0;
 
-            switch (sprite.subFrame) {
+            switch (sprite.subState) {
                 case 0:
                     setFlags(sprite, 84 | (Platform.testBit(sprite.scratchInts[0], 32) ? 32 : 0));
                     sprite.velX = 0;
@@ -1083,7 +1083,7 @@ public final class PlayScreen implements Screen {
                     break;
                 case 1:
                     setFlags(sprite, 88);
-                    sprite.velX = (sprite.flipX > 0) ? 256 : -256;
+                    sprite.velX = (sprite.directionX > 0) ? 256 : -256;
                     sprite.setSequence(0);
                     break;
                 case 2:
@@ -1092,7 +1092,7 @@ public final class PlayScreen implements Screen {
                     break;
                 case 3:
                     sprite.scratchBytes[1] = 0;
-                    if (sprite.flipX > 0) {
+                    if (sprite.directionX > 0) {
                         if (sprite.screenX > this.player.screenX) {
                             sprite.applyTransform(2);
                         }
@@ -1107,14 +1107,14 @@ public final class PlayScreen implements Screen {
                         sprite.setSequenceAt(1, 0);
                         sprite.velX = 0;
                     } else {
-                        sprite.unitCount = 2;
+                        sprite.nextSubState = 2;
                         return;
                     }
                     break;
                 case 4:
                     setFlags(sprite, 165);
                     sprite.setSequenceAt(1, 0);
-                    sprite.velX = (sprite.flipX > 0) ? -4096 : 4096;
+                    sprite.velX = (sprite.directionX > 0) ? -4096 : 4096;
                     SoundPlayer.play(4);
                     // + binds tighter than >>, so this is the midpoint of the two x positions. The
                     // two copies get transforms 0 and 2.
@@ -1146,23 +1146,23 @@ public final class PlayScreen implements Screen {
                         this.nextAnimState = 3;
                         return;
                     }
-                    spawnEffect(11, sprite.posX, sprite.screenY - 5 << 8, sprite.moduleIndex, 3);
+                    spawnEffect(11, sprite.posX, sprite.screenY - 5 << 8, sprite.transform, 3);
                     SoundPlayer.play(5);
                     sprite.scratchBytes[0] = (byte) (sprite.scratchBytes[0] - 1);
                     if (sprite.scratchBytes[0] < -9) {
-                        sprite.unitCount = 5;
+                        sprite.nextSubState = 5;
                         return;
                     }
-                    sprite.velX = (sprite.flipX > 0) ? -512 : 512;
+                    sprite.velX = (sprite.directionX > 0) ? -512 : 512;
                     setFlags(sprite, 160);
                     sprite.setSequence(2);
                     break;
                 case 8:
-                    sprite.velX = (sprite.flipX > 0) ? -4096 : 4096;
+                    sprite.velX = (sprite.directionX > 0) ? -4096 : 4096;
                     setFlags(sprite, 160);
                     sprite.setSequence(4);
                     SoundPlayer.play(4);
-                    spawnAt(15, sprite.posX, sprite.screenY - 5 << 8, sprite.moduleIndex);
+                    spawnAt(15, sprite.posX, sprite.screenY - 5 << 8, sprite.transform);
                     break;
                 case 9:
                     setFlags(sprite, 166);
@@ -1172,17 +1172,17 @@ public final class PlayScreen implements Screen {
         if (Platform.testBit(sprite.scratchInts[0], 128)) {
             raisePhase(2);
         }
-        switch (sprite.subFrame) {
+        switch (sprite.subState) {
             case 0:
                 // An idle sprite with cycle -1 turns and walks after 10 ticks. With flag 32 it
                 // waits until phase is 0.
                 if (sprite.cycle == -1 && (!Platform.testBit(sprite.scratchInts[0], 32) || this.phase == 0) && sprite.counter >= 10) {
                     sprite.applyTransform(2);
-                    sprite.unitCount = 1;
+                    sprite.nextSubState = 1;
                 }
                 break;
             case 1:
-                if (sprite.isReady && sprite.counter % 3 == 0) {
+                if (sprite.onScreen && sprite.counter % 3 == 0) {
                     sprite.nextFrame();
                 }
                 break;
@@ -1190,21 +1190,21 @@ public final class PlayScreen implements Screen {
                 if (canAttack(sprite)) {
                     raisePhase(2);
                     if (Math.abs(this.player.screenX - sprite.screenX) <= 30) {
-                        sprite.unitCount = 3;
+                        sprite.nextSubState = 3;
                     }
                 }
                 if (this.phase == 1) {
-                    sprite.unitCount = 1;
+                    sprite.nextSubState = 1;
                 }
-                if (sprite.flipX > 0) {
+                if (sprite.directionX > 0) {
                     if (sprite.screenX > this.player.screenX) {
                         sprite.applyTransform(2);
                     }
                 } else if (sprite.screenX < this.player.screenX) {
                     sprite.applyTransform(2);
                 }
-                sprite.velX = (sprite.flipX > 0) ? 512 : -512;
-                if (sprite.isReady && sprite.counter % 2 == 0) {
+                sprite.velX = (sprite.directionX > 0) ? 512 : -512;
+                if (sprite.onScreen && sprite.counter % 2 == 0) {
                     sprite.nextFrame();
                 }
                 break;
@@ -1218,24 +1218,24 @@ public final class PlayScreen implements Screen {
                     clearFlags(sprite, 64);
                 } else if (sprite.counter >= 14) {
                     if (sprite.counter == 14 && GameMap.collides(sprite, 4, this.player, 4, true)) {
-                        sprite.unitCount = 4;
+                        sprite.nextSubState = 4;
                         this.player.stopMotion();
-                        this.player.unitCount = 15;
+                        this.player.nextSubState = 15;
                         return;
                     }
                     if (!Platform.testBit(this.player.scratchInts[0], 4096) && GameMap.collides(sprite, 4, this.player, 0, true)) {
-                        if (this.player.flipX != sprite.flipX && Platform.testBit(this.player.scratchInts[0], 2048)) {
-                            this.player.unitCount = 23;
+                        if (this.player.directionX != sprite.directionX && Platform.testBit(this.player.scratchInts[0], 2048)) {
+                            this.player.nextSubState = 23;
                             this.player.setSequence(24);
                         } else {
-                            this.player.unitCount = 20;
+                            this.player.nextSubState = 20;
                         }
                     }
                 }
                 if (sprite.counter == 10 || sprite.counter == 13) {
                     sprite.advanceFrame();
                 } else if (sprite.counter >= 16) {
-                    sprite.unitCount = 3;
+                    sprite.nextSubState = 3;
                 }
                 break;
             case 4:
@@ -1245,12 +1245,12 @@ public final class PlayScreen implements Screen {
                     sprite.velX = 0;
                 }
                 if (sprite.counter > 3) {
-                    sprite.unitCount = 3;
+                    sprite.nextSubState = 3;
                 }
                 break;
             case 5:
                 if (sprite.counter > 0 && sprite.advanceFrame()) {
-                    sprite.unitCount = 10;
+                    sprite.nextSubState = 10;
                 }
                 if (sprite.counter == 8) {
                     spawnAt(14, sprite.posX, sprite.screenY + sprite.currentShapes.getY(0) + sprite.currentShapes.getHeight(0) - 1 << 8, 0);
@@ -1261,11 +1261,11 @@ public final class PlayScreen implements Screen {
                 return;
             case 6:
                 if (this.phase == 0) {
-                    sprite.unitCount = 1;
+                    sprite.nextSubState = 1;
                     break;
                 }
                 if (this.phase == 2) {
-                    sprite.unitCount = 2;
+                    sprite.nextSubState = 2;
                     break;
                 }
                 if (canAttack(sprite)) {
@@ -1277,7 +1277,7 @@ public final class PlayScreen implements Screen {
                     sprite.counter -= 2;
                 }
                 if (sprite.counter > 6) {
-                    sprite.unitCount = 2;
+                    sprite.nextSubState = 2;
                 }
                 break;
             case 7:
@@ -1285,7 +1285,7 @@ public final class PlayScreen implements Screen {
                     sprite.velX = 0;
                 }
                 if (sprite.counter > 6) {
-                    sprite.unitCount = 3;
+                    sprite.nextSubState = 3;
                 }
                 break;
             case 8:
@@ -1295,7 +1295,7 @@ public final class PlayScreen implements Screen {
                     sprite.velX = 0;
                 }
                 if (sprite.counter > 3) {
-                    sprite.unitCount = 3;
+                    sprite.nextSubState = 3;
                 }
                 break;
             case 10:
@@ -1303,18 +1303,18 @@ public final class PlayScreen implements Screen {
         }
         // Only ready sprites react to touching the player's part 4. The result is 7, or 8 on a
         // random roll when flag 64 is set and the two face opposite ways.
-        if (sprite.isReady) {
+        if (sprite.onScreen) {
             if (GameMap.collides(sprite, 0, this.player, 4, true)) {
-                if (Platform.testBit(sprite.scratchInts[0], 64) && sprite.flipX != this.player.flipX && Platform.randomInt(0, 100) > 50) {
-                    sprite.unitCount = 8;
+                if (Platform.testBit(sprite.scratchInts[0], 64) && sprite.directionX != this.player.directionX && Platform.randomInt(0, 100) > 50) {
+                    sprite.nextSubState = 8;
                     sprite.setSequence(4);
                 } else {
-                    sprite.unitCount = 7;
+                    sprite.nextSubState = 7;
                 }
             }
             if (Platform.testBit(sprite.scratchInts[0], 16) && canAttack(sprite)) {
                 // Flag 16 with the player in sight gives sub-state 2 in phase 2 and 6 otherwise.
-                sprite.unitCount = (this.phase == 2) ? (byte) 2 : (byte) 6;
+                sprite.nextSubState = (this.phase == 2) ? (byte) 2 : (byte) 6;
             }
         }
         if (Platform.testBit(sprite.scratchInts[0], 4)) {
@@ -1322,22 +1322,22 @@ public final class PlayScreen implements Screen {
         }
         // Flag 8 with no tile collision for part 3 stops the sprite in sub-state 0.
         if (Platform.testBit(sprite.scratchInts[0], 8) && !this.level.collidesWithTiles(sprite, 3, 7, true)) {
-            sprite.unitCount = 0;
+            sprite.nextSubState = 0;
             sprite.velX = 0;
         }
         int colCheck = this.level.moveSprite(sprite, -1, false);
         // After the move, flag 1 with no contact in mask 114 gives 9, flag 2 hitting mask 2 gives
         // 2, and flag 8 hitting mask 12 gives 0. A later match overrides an earlier one.
         if (Platform.testBit(sprite.scratchInts[0], 1) && !Platform.testBit(colCheck, 114)) {
-            sprite.unitCount = 9;
+            sprite.nextSubState = 9;
         }
         if (Platform.testBit(sprite.scratchInts[0], 2) &&
                 Platform.testBit(colCheck, 2)) {
-            sprite.unitCount = 2;
+            sprite.nextSubState = 2;
         }
         if (Platform.testBit(sprite.scratchInts[0], 8) &&
                 Platform.testBit(colCheck, 12)) {
-            sprite.unitCount = 0;
+            sprite.nextSubState = 0;
         }
         sprite.counter++;
     }
@@ -1353,25 +1353,25 @@ public final class PlayScreen implements Screen {
     }
 
     private final void updateFlyer(Sprite sprite) {
-        if (sprite.unitCount != -1) {
-            sprite.subFrame = sprite.unitCount;
-            sprite.unitCount = -1;
+        if (sprite.nextSubState != -1) {
+            sprite.subState = sprite.nextSubState;
+            sprite.nextSubState = -1;
             sprite.counter = 0;
-            switch (sprite.subFrame) {
+            switch (sprite.subState) {
                 case 2:
                     sprite.setSequence(0);
                     break;
             }
         }
-        switch (sprite.subFrame) {
+        switch (sprite.subState) {
             case 0:
                 if (GameMap.collides(sprite, 1, this.player, 0, false)) {
-                    sprite.unitCount = 1;
+                    sprite.nextSubState = 1;
                 }
                 break;
             case 1:
                 if (sprite.counter > 20) {
-                    sprite.unitCount = 2;
+                    sprite.nextSubState = 2;
                 } else if (sprite.counter > 5) {
                     // From counter 6 to 20 a random frame of sequence 1 is chosen each tick.
                     sprite.setSequenceAt(1, Platform.randomInt(0, sprite.sequences[1].length - 1));
@@ -1390,11 +1390,11 @@ public final class PlayScreen implements Screen {
     }
 
     private final void updateDropper(Sprite sprite) {
-        if (sprite.unitCount != -1) {
-            sprite.subFrame = sprite.unitCount;
-            sprite.unitCount = -1;
+        if (sprite.nextSubState != -1) {
+            sprite.subState = sprite.nextSubState;
+            sprite.nextSubState = -1;
             sprite.counter = 0;
-            switch (sprite.subFrame) {
+            switch (sprite.subState) {
                 case 0:
                     sprite.velY = 0;
                     // The first entry records the spawn pixel as home. A stored (0, 0) counts as
@@ -1403,14 +1403,14 @@ public final class PlayScreen implements Screen {
                         sprite.scratchShorts[0] = sprite.screenX;
                         sprite.scratchShorts[1] = sprite.screenY;
                     }
-                    sprite.unitCount = 1;
+                    sprite.nextSubState = 1;
                     break;
                 case 2:
                     sprite.setPosition(sprite.scratchShorts[0] << 8, sprite.scratchShorts[1] << 8);
                     break;
             }
         }
-        switch (sprite.subFrame) {
+        switch (sprite.subState) {
             case 1:
                 // Speed grows by 512 while below 3584, so it caps at 3584 (14 px a tick) after
                 // seven ticks.
@@ -1419,7 +1419,7 @@ public final class PlayScreen implements Screen {
                 }
                 sprite.applyVelocity();
                 if (sprite.screenY > this.level.mapPixelHeight) {
-                    sprite.unitCount = 2;
+                    sprite.nextSubState = 2;
                 } else if (this.level.collidesWithTiles(sprite, 0, 1, true) ||
                         GameMap.collides(sprite, 0, this.player, 0, true) ||
                         GameMap.collidesAny(sprite, 0, this.level.layerSprites[1], 0, true)) {
@@ -1432,12 +1432,12 @@ public final class PlayScreen implements Screen {
                     // The effect goes at the bottom centre of part 0. Sub-state 2 then puts the
                     // sprite back at home and waits until counter passes 10 before dropping again.
                     spawnAt(0, sprite.screenX + sprite.currentShapes.getX(0) + (sprite.currentShapes.getWidth(0) >> 1) << 8, sprite.screenY + sprite.currentShapes.getY(0) + sprite.currentShapes.getHeight(0) << 8, 0);
-                    sprite.unitCount = 2;
+                    sprite.nextSubState = 2;
                 }
                 break;
             case 2:
                 if (sprite.counter > 10) {
-                    sprite.unitCount = 0;
+                    sprite.nextSubState = 0;
                 }
                 break;
         }
@@ -1475,7 +1475,7 @@ public final class PlayScreen implements Screen {
     /**
      * Layers are walked from 7 down to 0, each from its last entry to its first. Group 0 runs
      * updatePlayer, which always acts on this.player. Groups 8, 10 and 11 and any other unlisted
-     * group act only when isReady.
+     * group act only when onScreen.
      */
     private final void updateSprites() {
         for (int i1 = 7; i1 >= 0; i1--) {
@@ -1502,7 +1502,7 @@ public final class PlayScreen implements Screen {
                         updateFlyer(sprite);
                         break;
                     default:
-                        if (sprite.isReady) {
+                        if (sprite.onScreen) {
                             switch (sprite.group) {
                                 case 8:
                                     updateHazard(sprite);
@@ -1572,12 +1572,12 @@ public final class PlayScreen implements Screen {
 
     // Mirrors a horizontal value to the player's facing direction
     private final int facing(int i1) {
-        return (this.player.flipX > 0) ? i1 : -i1;
+        return (this.player.directionX > 0) ? i1 : -i1;
     }
 
     /**
-     * Adds a copy of template sprite 5 to layer 7. The palette is set only when the last argument
-     * is positive, so spawnAt's -1 keeps the template's palette.
+     * Adds a copy of template sprite 5 to layer 7. The draw order is set only when the last argument
+     * is positive, so spawnAt's -1 keeps the template's draw order.
      */
     private final void spawnEffect(int seqIndex, int x, int y, int effectIdx, int transform) {
         Sprite fx = this.level.sprites[5].copy();
@@ -1585,7 +1585,7 @@ public final class PlayScreen implements Screen {
         fx.setPosition(x, y);
         fx.applyTransform(effectIdx);
         if (transform > 0) {
-            fx.palette = (byte) transform;
+            fx.drawOrder = (byte) transform;
         }
         this.level.addToLayer(7, fx);
     }
@@ -1660,13 +1660,13 @@ public final class PlayScreen implements Screen {
                 this.player.velX = 0;
             }
         }
-        // Transform 2 is applied only when the facing disagrees with the active mask: moduleIndex
-        // 0 with 16402, or moduleIndex 2 with 32840.
+        // Transform 2 is applied only when the facing disagrees with the active mask: transform
+        // 0 with 16402, or transform 2 with 32840.
         if (MainCanvas.isActive(16402)) {
-            if (this.player.moduleIndex == 0) {
+            if (this.player.transform == 0) {
                 this.player.applyTransform(2);
             }
-        } else if (MainCanvas.isActive(32840) && this.player.moduleIndex == 2) {
+        } else if (MainCanvas.isActive(32840) && this.player.transform == 2) {
             this.player.applyTransform(2);
         }
         // Sub-state 21 uses the returned 0 to detect that no direction is held.
@@ -1705,7 +1705,7 @@ public final class PlayScreen implements Screen {
 
                 // Same facing, partner ahead of the player, under 20 px apart, feet at the same
                 // level. Returns 25 under 10 px, 28 under 15 px and 16 otherwise.
-                if (partner[i1].flipX == this.player.flipX && ((this.player.flipX > 0) ? (this.player.screenX <= partner[i1].screenX) : (this.player.screenX >= partner[i1].screenX)) && dx < 20 && this.player.screenY + this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0) == partner[i1].screenY + partner[i1].currentShapes.getY(0) + partner[i1].currentShapes.getHeight(0)) {
+                if (partner[i1].directionX == this.player.directionX && ((this.player.directionX > 0) ? (this.player.screenX <= partner[i1].screenX) : (this.player.screenX >= partner[i1].screenX)) && dx < 20 && this.player.screenY + this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0) == partner[i1].screenY + partner[i1].currentShapes.getY(0) + partner[i1].currentShapes.getHeight(0)) {
 
                     this.companion = partner[i1];
                     return (byte) ((dx < 10) ? 25 : ((dx < 15) ? 28 : 16));
@@ -1713,7 +1713,7 @@ public final class PlayScreen implements Screen {
                 // Opposite facing, partner ahead, same limits. Returns 26 only under 10 px, when
                 // the 61 px wide box over the player's body is free of tiles and 1x1 probes at
                 // foot level 30 px to each side hit tiles. Otherwise returns 17.
-                if (partner[i1].flipX != this.player.flipX && ((this.player.flipX > 0) ? (this.player.screenX <= partner[i1].screenX) : (this.player.screenX >= partner[i1].screenX)) && dx < 20 && this.player.screenY + this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0) == partner[i1].screenY + partner[i1].currentShapes.getY(0) + partner[i1].currentShapes.getHeight(0)) {
+                if (partner[i1].directionX != this.player.directionX && ((this.player.directionX > 0) ? (this.player.screenX <= partner[i1].screenX) : (this.player.screenX >= partner[i1].screenX)) && dx < 20 && this.player.screenY + this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0) == partner[i1].screenY + partner[i1].currentShapes.getY(0) + partner[i1].currentShapes.getHeight(0)) {
 
                     this.companion = partner[i1];
                     return (byte) ((dx < 10 && !checkHit(-30, this.player.currentShapes.getY(0), 61, this.player.currentShapes.getHeight(0)) && checkHit(-30, this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0), 1, 1) && checkHit(30, this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0), 1, 1)) ? 26 : 17);
@@ -1729,8 +1729,8 @@ public final class PlayScreen implements Screen {
 
                 // Only in jump sub-state 1: same facing, partner ahead and lower, 18 to 22 px
                 // away.
-                if (this.player.subFrame == 1 && partner[i1].flipX == this.player.flipX &&
-                        ((this.player.flipX > 0) ?
+                if (this.player.subState == 1 && partner[i1].directionX == this.player.directionX &&
+                        ((this.player.directionX > 0) ?
                                 (this.player.screenX <= partner[i1].screenX) :
                                 (this.player.screenX >= partner[i1].screenX)) &&
                         dx > 17 && dx < 23 && dy > 0) {
@@ -1781,13 +1781,13 @@ public final class PlayScreen implements Screen {
      * window wraps. Finally the probe box spanning the gap must touch no tile.
      */
     private final boolean canAttack(Sprite sprite) {
-        if ((sprite.flipX > 0) ? (sprite.screenX <= this.player.screenX) : (sprite.screenX >= this.player.screenX)) {
+        if ((sprite.directionX > 0) ? (sprite.screenX <= this.player.screenX) : (sprite.screenX >= this.player.screenX)) {
             int dx = this.player.screenX - sprite.screenX;
             int dy = this.player.screenY + this.player.currentShapes.getY(0) + (this.player.currentShapes.getHeight(0) >> 1) - sprite.screenY + 13;
             if (dx * dx + dy * dy <= 10000) {
                 int angle = (MathUtil.angle(-dy << 8, dx << 8) >> 8) + 360;
                 if (GameMap.collides(sprite, 2, this.player, 0, false) ||
-                        ((sprite.flipX > 0) ?
+                        ((sprite.directionX > 0) ?
                                 (angle >= 330 && angle <= 390) :
                                 (angle >= 510 && angle <= 570))) {
                     // Line of sight: the probe box must not hit any tile
@@ -1830,12 +1830,12 @@ public final class PlayScreen implements Screen {
                         SoundPlayer.play(5);
                         setEffect(3, 2);
                         this.player.delay = 10;
-                        spawnAt(9, this.player.posX + facing(1280), this.player.screenY - 8 << 8, this.player.moduleIndex);
+                        spawnAt(9, this.player.posX + facing(1280), this.player.screenY - 8 << 8, this.player.transform);
                         break;
                     case 26:
                         SoundPlayer.play(6);
                         this.player.delay = 6;
-                        spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(10, this.player.posX, this.player.posY, this.player.transform);
                         break;
                     case 34:
                         this.player.delay = 4;
@@ -1872,7 +1872,7 @@ public final class PlayScreen implements Screen {
                     case 25:
                         SoundPlayer.play(6);
                         this.player.delay = 6;
-                        spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(10, this.player.posX, this.player.posY, this.player.transform);
                         break;
                     case 33:
                         this.player.delay = 4;
@@ -1882,7 +1882,7 @@ public final class PlayScreen implements Screen {
                         break;
                 }
                 if (this.tick >= 13 && this.tick < 37 && this.tick % 2 == 0) {
-                    spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, this.player.moduleIndex, 3);
+                    spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, this.player.transform, 3);
                     return;
                 }
                 return;
@@ -1909,7 +1909,7 @@ public final class PlayScreen implements Screen {
                         SoundPlayer.play(5);
                         setEffect(3, 2);
                         this.player.delay = 10;
-                        spawnAt(7, this.player.posX, this.player.posY + 3072, this.player.moduleIndex);
+                        spawnAt(7, this.player.posX, this.player.posY + 3072, this.player.transform);
                         break;
                     case 29:
                         this.player.delay = 4;
@@ -1920,7 +1920,7 @@ public final class PlayScreen implements Screen {
                     case 36:
                         SoundPlayer.play(6);
                         this.player.delay = 6;
-                        spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(10, this.player.posX, this.player.posY, this.player.transform);
                         break;
                     case 44:
                         this.player.delay = 4;
@@ -1963,7 +1963,7 @@ public final class PlayScreen implements Screen {
                         SoundPlayer.play(5);
                         setEffect(3, 2);
                         this.player.delay = 10;
-                        spawnAt(9, this.player.posX, this.player.screenY + 11 << 8, this.player.moduleIndex);
+                        spawnAt(9, this.player.posX, this.player.screenY + 11 << 8, this.player.transform);
                         break;
                     case 27:
                         this.player.delay = 4;
@@ -1974,7 +1974,7 @@ public final class PlayScreen implements Screen {
                     case 34:
                         SoundPlayer.play(6);
                         this.player.delay = 6;
-                        spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(10, this.player.posX, this.player.posY, this.player.transform);
                         break;
                     case 42:
                         this.player.delay = 4;
@@ -1988,7 +1988,7 @@ public final class PlayScreen implements Screen {
                     this.player.applyVelocity();
                 }
                 if (this.tick >= 17 && this.tick < 46 && this.tick % 2 == 0) {
-                    spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, this.player.moduleIndex, 3);
+                    spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, this.player.transform, 3);
                     return;
                 }
                 return;
@@ -2016,7 +2016,7 @@ public final class PlayScreen implements Screen {
                         this.companion.applyVelocity();
                         break;
                     case 44:
-                        this.companion.resetAnimation();
+                        this.companion.previousFrame();
                         break;
                     case 48:
                         this.player.delay = 10;
@@ -2044,8 +2044,8 @@ public final class PlayScreen implements Screen {
                     case 13:
                     case 44:
                         this.player.delay = 4;
-                        spawnAt(1, this.player.posX, this.player.posY, this.player.moduleIndex);
-                        spawnAt(9, this.companion.posX, this.companion.posY, this.companion.moduleIndex);
+                        spawnAt(1, this.player.posX, this.player.posY, this.player.transform);
+                        spawnAt(9, this.companion.posX, this.companion.posY, this.companion.transform);
                         break;
                     case 18:
                         this.player.delay = 2;
@@ -2062,7 +2062,7 @@ public final class PlayScreen implements Screen {
                         break;
                     case 31:
                         this.player.delay = 4;
-                        spawnAt(9, this.companion.posX, this.companion.posY, this.companion.moduleIndex);
+                        spawnAt(9, this.companion.posX, this.companion.posY, this.companion.transform);
                         spawnEffect(11, this.companion.posX, this.companion.posY, 0, 3);
                         break;
                     case 35:
@@ -2072,7 +2072,7 @@ public final class PlayScreen implements Screen {
                     case 60:
                         SoundPlayer.play(6);
                         this.player.delay = 6;
-                        spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(10, this.player.posX, this.player.posY, this.player.transform);
                         break;
                     case 68:
                         this.player.delay = 4;
@@ -2139,7 +2139,7 @@ public final class PlayScreen implements Screen {
                     case 66:
                         SoundPlayer.play(6);
                         this.player.delay = 6;
-                        spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(10, this.player.posX, this.player.posY, this.player.transform);
                         break;
                     case 74:
                         this.player.delay = 4;
@@ -2149,7 +2149,7 @@ public final class PlayScreen implements Screen {
                         this.player.delay = 12;
                         break;
                     case 88:
-                        spawnEffect(11, this.companion.posX, this.companion.posY, this.companion.moduleIndex, 3);
+                        spawnEffect(11, this.companion.posX, this.companion.posY, this.companion.transform, 3);
                         break;
                 }
                 // Ticks 13 to 43 push the player 15 px forward each tick. With step = (tick - 12)
@@ -2199,7 +2199,7 @@ public final class PlayScreen implements Screen {
                     case 8:
                         this.player.moveBy(facing(-2560), 1024);
                         this.companion.velY = -2304;
-                        this.companion.resetAnimation();
+                        this.companion.previousFrame();
                         break;
                     case 9:
                         this.player.moveBy(facing(-4864), 1792);
@@ -2230,7 +2230,7 @@ public final class PlayScreen implements Screen {
                     // Tick 25 falls through into 26, and 27 into 28.
                     case 26:
                         this.player.moveBy(facing(5120), 0);
-                        spawnAt(4, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(4, this.player.posX, this.player.posY, this.player.transform);
                         break;
                     case 27:
                         SoundPlayer.play(5);
@@ -2238,7 +2238,7 @@ public final class PlayScreen implements Screen {
                     case 28:
                         setEffect(2, 1);
                         this.player.moveBy(facing(768), 0);
-                        spawnAt(4, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(4, this.player.posX, this.player.posY, this.player.transform);
                         break;
                     case 29:
                         setEffect(1, 11);
@@ -2247,7 +2247,7 @@ public final class PlayScreen implements Screen {
                     case 40:
                         SoundPlayer.play(6);
                         this.player.delay = 6;
-                        spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(10, this.player.posX, this.player.posY, this.player.transform);
                         break;
                     case 48:
                         this.player.delay = 4;
@@ -2257,7 +2257,7 @@ public final class PlayScreen implements Screen {
                         this.player.delay = 12;
                         break;
                     case 62:
-                        spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, this.companion.moduleIndex, 3);
+                        spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, this.companion.transform, 3);
                         break;
                 }
                 if (this.tick >= 52 && this.tick < 56) {
@@ -2293,10 +2293,10 @@ public final class PlayScreen implements Screen {
                     case 13:
                         SoundPlayer.play(5);
                         setEffect(3, 2);
-                        spawnAt(1, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(1, this.player.posX, this.player.posY, this.player.transform);
                         this.companion.setSequenceAt(5, 0);
                         this.companion.moveBy(0, -3072);
-                        spawnAt(9, this.companion.posX, this.companion.posY, this.companion.moduleIndex);
+                        spawnAt(9, this.companion.posX, this.companion.posY, this.companion.transform);
                         break;
                     case 14:
                         this.player.delay = 8;
@@ -2346,7 +2346,7 @@ public final class PlayScreen implements Screen {
                     case 56:
                         SoundPlayer.play(6);
                         this.player.delay = 6;
-                        spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(10, this.player.posX, this.player.posY, this.player.transform);
                         this.level.removeFromLayer(2, this.propSprite);
                         this.propSprite = null;
                         break;
@@ -2401,7 +2401,7 @@ public final class PlayScreen implements Screen {
                         // From tick 14 to 29 it drops 24 a tick, to 768 - 16 × 24 = 384, and stays
                         // there until tick 61.
                         this.viewScale = 768;
-                        this.player.palette = 1;
+                        this.player.drawOrder = 1;
                         this.player.delay = 18;
                         this.companion.setPosition(this.player.posX, this.companion.posY);
                         this.companion.setSequenceAt(6, 3);
@@ -2412,7 +2412,7 @@ public final class PlayScreen implements Screen {
                     case 61:
                         this.viewScale = 256;
                         this.player.delay = 5;
-                        this.player.palette = 4;
+                        this.player.drawOrder = 4;
                         this.player.velX = facing(768);
                         this.player.velY = -1024;
                         this.companion.setSequenceAt(6, 0);
@@ -2437,7 +2437,7 @@ public final class PlayScreen implements Screen {
                         SoundPlayer.play(5);
                         setEffect(3, 2);
                         this.player.delay = 6;
-                        spawnAt(9, this.player.posX, this.player.screenY + 11 << 8, this.player.moduleIndex);
+                        spawnAt(9, this.player.posX, this.player.screenY + 11 << 8, this.player.transform);
                         break;
                     case 86:
                         this.player.moveBy(0, -1280);
@@ -2448,7 +2448,7 @@ public final class PlayScreen implements Screen {
                     case 88:
                         this.player.moveBy(facing(-2560), 1024);
                         this.companion.velY = -2304;
-                        this.companion.resetAnimation();
+                        this.companion.previousFrame();
                         break;
                     case 89:
                         this.player.moveBy(facing(-2304), 1792);
@@ -2465,7 +2465,7 @@ public final class PlayScreen implements Screen {
                     case 95:
                         SoundPlayer.play(6);
                         this.player.delay = 6;
-                        spawnAt(10, this.player.posX, this.player.posY, this.player.moduleIndex);
+                        spawnAt(10, this.player.posX, this.player.posY, this.player.transform);
                         break;
                     case 103:
                         this.player.delay = 4;
@@ -2482,10 +2482,10 @@ public final class PlayScreen implements Screen {
                 }
                 if (this.tick >= 29 && this.tick <= 53) {
                     int step = this.tick - 29;
-                    // Over ticks 29 to 53 (step 0 to 24), palette 4 shows for steps 6 to 18 and
-                    // palette 1 otherwise. Every third step delays the frame 3 ticks, and every
+                    // Over ticks 29 to 53 (step 0 to 24), draw order 4 holds for steps 6 to 18 and
+                    // draw order 1 otherwise. Every third step delays the frame 3 ticks, and every
                     // sixth advances the companion.
-                    this.player.palette = (byte) (step >= 6 && step <= 18 ? 4 : 1);
+                    this.player.drawOrder = (byte) (step >= 6 && step <= 18 ? 4 : 1);
                     if (step % 3 == 2) {
                         this.player.delay = 3;
                     }
@@ -2494,7 +2494,7 @@ public final class PlayScreen implements Screen {
                     }
                     // The companion's x swings about the player. The cos argument grows 3840 a
                     // tick, 92160 over the 24 steps, and is scaled by 17 and the facing sign.
-                    this.companion.setPosition(this.player.posX + this.player.flipX * 17 * MathUtil.cos((this.tick - 29) * 92160 / 24), this.companion.posY);
+                    this.companion.setPosition(this.player.posX + this.player.directionX * 17 * MathUtil.cos((this.tick - 29) * 92160 / 24), this.companion.posY);
                 }
                 if (this.tick >= 61 && this.tick < 66) {
                     this.player.applyVelocity();
@@ -2508,6 +2508,6 @@ public final class PlayScreen implements Screen {
                 return;
         }
         // Shared spark for the cases that break out of the switch.
-        spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, this.companion.moduleIndex, 3);
+        spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, this.companion.transform, 3);
     }
 }

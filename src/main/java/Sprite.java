@@ -18,15 +18,15 @@ public final class Sprite {
    public byte pivotY = 0;
    public short screenX = 0;
    public short screenY = 0;
-   public byte moduleIndex = 0;
+   public byte transform = 0;
    public boolean visible = true;
    public boolean active = true;
    public boolean solid = true;
-   public boolean isReady = false;
-   public byte palette;
-   public byte unitCount;
-   public byte priority;
-   public byte subFrame;
+   public boolean onScreen = false;
+   public byte drawOrder;
+   public byte nextSubState;
+   public byte layer;
+   public byte subState;
    public byte[][] partWidths = new byte[8][];
    public byte[][] partHeights = new byte[8][];
    public byte[][] partX = new byte[8][];
@@ -46,7 +46,7 @@ public final class Sprite {
    public int[] scratchInts;
    public int velX;
    public int velY;
-   public byte flipX = 1;
+   public byte directionX = 1;
    public byte directionY = 1;
    public int posX;
    public int posY;
@@ -143,12 +143,12 @@ public final class Sprite {
       this.currentPartTransforms = this.partTransforms[0];
       // At least one sequence with at least one frame is required here.
       if(this.frameShapes[this.sequences[0][0] & 255] >= 0) {
-         this.currentShapes = this.shapes[this.moduleIndex][this.frameShapes[this.sequences[0][0] & 255]];
+         this.currentShapes = this.shapes[this.transform][this.frameShapes[this.sequences[0][0] & 255]];
       }
 
-      // One byte holds two values: 0x5A gives priority 10 and palette 5.
-      this.priority = (byte)(data[offset] & 15);
-      this.palette = (byte)((data[offset++] & 255) >>> 4);
+      // One byte holds two values: 0x5A gives layer 10 and drawOrder 5.
+      this.layer = (byte)(data[offset] & 15);
+      this.drawOrder = (byte)((data[offset++] & 255) >>> 4);
       this.group = (byte)(data[offset++] & 255);
       this.scratchBytes = new byte[data[offset++]];
       this.scratchShorts = new short[data[offset++]];
@@ -235,7 +235,7 @@ public final class Sprite {
    }
 
    // Returns true when already at the first frame
-   public final boolean resetAnimation() {
+   public final boolean previousFrame() {
       if(frame > 0) {
          --frame;
          updateShapes();
@@ -281,7 +281,7 @@ public final class Sprite {
       byte shapeIndex;
       // currentShapes is left unchanged when the frame's shape index is negative.
       if((shapeIndex = frameShapes[sequences[sequence][frame] & 255]) >= 0) {
-         currentShapes = shapes[moduleIndex][shapeIndex];
+         currentShapes = shapes[transform][shapeIndex];
       }
 
    }
@@ -330,21 +330,21 @@ public final class Sprite {
    // Bounding box {x, y, width, height} of the parts in the current frame
    public final int[] getPartBounds() {
       // The current transform must be 0 or have had its bit set in the load mask, otherwise
-      // partX[moduleIndex] is null. The frame needs at least one part.
+      // partX[transform] is null. The frame needs at least one part.
       int frameIndex = this.sequences[this.sequence][this.frame] & 255;
       int part = this.frameParts[frameIndex][0] & 255;
       byte left;
-      int right = (left = this.partX[this.moduleIndex][part]) + (this.partWidths[this.moduleIndex][part] & 255);
+      int right = (left = this.partX[this.transform][part]) + (this.partWidths[this.transform][part] & 255);
       byte top;
-      int bottom = (top = this.partY[this.moduleIndex][part]) + (this.partHeights[this.moduleIndex][part] & 255);
+      int bottom = (top = this.partY[this.transform][part]) + (this.partHeights[this.transform][part] & 255);
 
       // The first part seeds the box, so the loop stops at index 1.
       for(int index = this.frameParts[frameIndex].length - 1; index > 0; --index) {
          int other = this.frameParts[frameIndex][index] & 255;
          byte otherLeft;
-         int otherRight = (otherLeft = this.partX[this.moduleIndex][other]) + (this.partWidths[this.moduleIndex][other] & 255);
+         int otherRight = (otherLeft = this.partX[this.transform][other]) + (this.partWidths[this.transform][other] & 255);
          byte otherTop;
-         int otherBottom = (otherTop = this.partY[this.moduleIndex][other]) + (this.partHeights[this.moduleIndex][other] & 255);
+         int otherBottom = (otherTop = this.partY[this.transform][other]) + (this.partHeights[this.transform][other] & 255);
          if(otherLeft < left) {
             left = otherLeft;
          }
@@ -371,14 +371,14 @@ public final class Sprite {
       }
 
       // t is composed onto the transform already applied, not set in its place.
-      this.moduleIndex = combineTransforms(this.moduleIndex, t);
-      this.currentPartTransforms = this.partTransforms[this.moduleIndex];
+      this.transform = combineTransforms(this.transform, t);
+      this.currentPartTransforms = this.partTransforms[this.transform];
       // No check for a negative shape index here, unlike updateShapes, so the current frame must
       // have a shape list.
-      this.currentShapes = this.shapes[this.moduleIndex][this.frameShapes[this.sequences[this.sequence][this.frame] & 255]];
-      // Only t == 2 flips flipX; other transforms leave the directions as they are.
+      this.currentShapes = this.shapes[this.transform][this.frameShapes[this.sequences[this.sequence][this.frame] & 255]];
+      // Only t == 2 flips directionX; other transforms leave the directions as they are.
       if(t == 2) {
-         this.flipX = (byte)(-this.flipX);
+         this.directionX = (byte)(-this.directionX);
       }
 
       // Only t is applied to the bounds, because they already reflect the earlier transforms.
@@ -398,12 +398,12 @@ public final class Sprite {
          // Parts are drawn from last to first, so a part listed earlier ends up on top.
          for(int index = this.frameParts[this.sequences[this.sequence][this.frame] & 255].length - 1; index >= 0; --index) {
             int part = this.frameParts[this.sequences[this.sequence][this.frame] & 255][index] & 255;
-            this.images.draw(graphics, this.partImages[part] & 255, this.screenX + this.partX[this.moduleIndex][part] + offsetX, this.screenY + this.partY[this.moduleIndex][part] + offsetY, this.currentPartTransforms[part]);
+            this.images.draw(graphics, this.partImages[part] & 255, this.screenX + this.partX[this.transform][part] + offsetX, this.screenY + this.partY[this.transform][part] + offsetY, this.currentPartTransforms[part]);
          }
       }
    }
 
-   public final void drawFrame(Graphics graphics, int offsetX, int offsetY, int colors) {
+   public final void drawShapes(Graphics graphics, int offsetX, int offsetY, int colors) {
       if(this.visible) {
          for(int index = 0; index < this.currentShapes.size; ++index) {
             if(this.currentShapes.visible[index] != 0) {
@@ -417,7 +417,7 @@ public final class Sprite {
       }
    }
 
-   public static final boolean collidesWithPart(Sprite sprite, int shape, int boxX, int boxY, int boxWidth, int boxHeight) {
+   public static final boolean collidesWithBox(Sprite sprite, int shape, int boxX, int boxY, int boxWidth, int boxHeight) {
       return ShapeList.boxesOverlap(sprite.currentShapes.getX(shape) + sprite.screenX, sprite.currentShapes.getY(shape) + sprite.screenY, sprite.currentShapes.getWidth(shape), sprite.currentShapes.getHeight(shape), boxX, boxY, boxWidth, boxHeight);
    }
 
@@ -425,21 +425,21 @@ public final class Sprite {
       return ShapeList.collides(first.currentShapes, firstShape, first.screenX, first.screenY, second.currentShapes, secondShape, second.screenX, second.screenY, precise);
    }
 
-   public static final boolean collidesWithFrame(Sprite sprite, int shape, ShapeList other, int otherShape, int otherX, int otherY, boolean precise) {
+   public static final boolean collidesWithShapes(Sprite sprite, int shape, ShapeList other, int otherShape, int otherX, int otherY, boolean precise) {
       return ShapeList.collides(sprite.currentShapes, shape, sprite.screenX, sprite.screenY, other, otherShape, otherX, otherY, precise);
    }
 
    /**
     * All loaded tables are shared with this sprite, not copied. Only the variable arrays are
-    * duplicated. counter, cycle, delay, unitCount, subFrame, isReady and velocity start at their
+    * duplicated. counter, cycle, delay, nextSubState, subState, onScreen and velocity start at their
     * defaults.
     */
    public final Sprite copy() {
       Sprite sprite;
       (sprite = new Sprite()).images = this.images;
       sprite.group = this.group;
-      sprite.palette = this.palette;
-      sprite.priority = this.priority;
+      sprite.drawOrder = this.drawOrder;
+      sprite.layer = this.layer;
       sprite.screenX = this.screenX;
       sprite.screenY = this.screenY;
       sprite.posX = this.posX;
@@ -448,7 +448,7 @@ public final class Sprite {
       sprite.maxX = this.maxX;
       sprite.minY = this.minY;
       sprite.maxY = this.maxY;
-      sprite.moduleIndex = this.moduleIndex;
+      sprite.transform = this.transform;
       sprite.pivotX = this.pivotX;
       sprite.pivotY = this.pivotY;
       sprite.visible = this.visible;
@@ -483,7 +483,7 @@ public final class Sprite {
          System.arraycopy(this.scratchInts, 0, sprite.scratchInts, 0, this.scratchInts.length);
       }
 
-      sprite.flipX = this.flipX;
+      sprite.directionX = this.directionX;
       sprite.directionY = this.directionY;
       return sprite;
    }

@@ -694,15 +694,15 @@ public final class TileMapView {
 						+ cluster[j].getHeight()) > scrollY
 						&& (cluster[j].screenY + cluster[j].minY)
 								< scrollY + viewHeight) {
-					cluster[j].isReady = true;
-					// Keep the visible sprites sorted by palette
+					cluster[j].onScreen = true;
+					// Keep the visible sprites sorted by draw order
 					int insertIndex = sprites.length - 1;
 					while (insertIndex >= 0
-							&& cluster[j].palette < sprites[insertIndex].palette) {
+							&& cluster[j].drawOrder < sprites[insertIndex].drawOrder) {
 						insertIndex--;
 					}
-					// Scanning from the end places a sprite after any with an equal palette, so
-					// equal palettes keep layer order. Palettes [1, 2, 2] plus a 2 give index 3.
+					// Scanning from the end places a sprite after any with an equal draw order, so
+					// equal draw orders keep layer order. Draw orders [1, 2, 2] plus a 2 give index 3.
 					insertIndex++;
 					sprites = Sprite.insertSprites(sprites, insertIndex, 1);
 					sprites[insertIndex] = cluster[j];
@@ -717,7 +717,7 @@ public final class TileMapView {
 		for (j = 0; j < sprites.length; j++) {
 			sprites[j].drawParts(graphics, x, y);
 			if (GameMap.ready == true) {
-				sprites[j].drawFrame(graphics, x, y, 0xFFFF0000);
+				sprites[j].drawShapes(graphics, x, y, 0xFFFF0000);
 			}
 		}
 

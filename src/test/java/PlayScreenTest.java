@@ -67,13 +67,13 @@ public class PlayScreenTest {
 		assertEquals(56 << 8, player.posX);
 		assertEquals(224 << 8, player.posY);
 		assertEquals(224, player.screenY);
-		assertEquals(2, player.priority);
+		assertEquals(2, player.layer);
 		// flags -4: not mirrored, cycle -1; flags -1: mirrored, cycle -1
 		Sprite[] guards = level.layerSprites[1];
 		assertEquals(2, guards.length);
 		assertEquals(1, guards[0].group);
-		assertArrayEquals(new int[] { 280 << 8, 224 << 8, 0, 1, -1 }, new int[] { guards[0].posX, guards[0].posY, guards[0].moduleIndex, guards[0].flipX, guards[0].cycle });
-		assertArrayEquals(new int[] { 600 << 8, 224 << 8, 2, -1, -1 }, new int[] { guards[1].posX, guards[1].posY, guards[1].moduleIndex, guards[1].flipX, guards[1].cycle });
+		assertArrayEquals(new int[] { 280 << 8, 224 << 8, 0, 1, -1 }, new int[] { guards[0].posX, guards[0].posY, guards[0].transform, guards[0].directionX, guards[0].cycle });
+		assertArrayEquals(new int[] { 600 << 8, 224 << 8, 2, -1, -1 }, new int[] { guards[1].posX, guards[1].posY, guards[1].transform, guards[1].directionX, guards[1].cycle });
 		assertEquals(9, level.layerSprites[0][0].group);
 		int groups = 0;
 		for (int i = 0; i < level.layerSprites[3].length; ++i) {
@@ -106,8 +106,8 @@ public class PlayScreenTest {
 		assertTrue(player.posX > x);
 		assertTrue(level.getLayer(0).scrollX > 0);
 		Driver.hold(Driver.LEFT, 3);
-		assertEquals("facing left mirrors the player", 2, player.moduleIndex);
-		assertTrue(player.flipX < 0);
+		assertEquals("facing left mirrors the player", 2, player.transform);
+		assertTrue(player.directionX < 0);
 		Driver.frames(3);
 		Driver.press(Driver.UP);
 		Driver.frames(3);
@@ -127,7 +127,7 @@ public class PlayScreenTest {
 		assertEquals("no scene out of its range", 0, state());
 		Driver.frames(4);
 		assertTrue(guard.scratchBytes[0] < 0);
-		assertEquals(7, guard.subFrame);
+		assertEquals(7, guard.subState);
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class PlayScreenTest {
 		}
 		assertTrue("the scene plays out its steps, " + ticks + " ticks", ticks > 72 && ticks < 120);
 		Driver.frames(15);
-		assertEquals("the guard falls", 10, guard.subFrame);
+		assertEquals("the guard falls", 10, guard.subState);
 		int[] lying = guard.getPartBounds();
 		assertTrue("and lies on the ground", lying[2] > lying[3] && lying[1] + lying[3] == 0);
 	}
@@ -218,11 +218,11 @@ public class PlayScreenTest {
 		assertTrue(Platform.quitRequested);
 	}
 
-	// Runs up to frames frames and tells whether the player's sub-state became subFrame.
-	private boolean reaches(int subFrame, int frames) {
+	// Runs up to frames frames and tells whether the player's sub-state became subState.
+	private boolean reaches(int subState, int frames) {
 		for (int i = 0; i < frames; ++i) {
 			Driver.frame();
-			if (player.subFrame == subFrame) {
+			if (player.subState == subState) {
 				return true;
 			}
 		}
@@ -243,15 +243,15 @@ public class PlayScreenTest {
 
 		Driver.press(Driver.RIGHT);
 		Driver.hold(Driver.RIGHT, 3);
-		assertEquals("a double tap runs", 21, player.subFrame);
+		assertEquals("a double tap runs", 21, player.subState);
 		Driver.frames(5);
 		Driver.press(Driver.DOWN);
 		Driver.hold(Driver.RIGHT, 4);
-		assertEquals("crawls", 13, player.subFrame);
+		assertEquals("crawls", 13, player.subState);
 		Driver.frames(2);
 		Driver.press(Driver.UP);
 		Driver.frame();
-		assertEquals("stands up", 2, player.subFrame);
+		assertEquals("stands up", 2, player.subState);
 
 		// Beside the tall wall at columns 42-43, whose top is at y 160
 		player.setPosition(667 << 8, 224 << 8);
@@ -273,14 +273,14 @@ public class PlayScreenTest {
 		int hit = -1;
 		for (int i = 0; i < 60 && hit < 0; ++i) {
 			Driver.frame();
-			if (player.subFrame == 20) {
+			if (player.subState == 20) {
 				hit = i;
 			}
 		}
 		assertTrue("the guard struck", hit > 0);
 		assertEquals("the alarm shows", 2, ((Sprite) TestSupport.get(play, "flagSprite")).frame);
 		assertEquals("in red, with the cue mark above it", 0xe03030, Driver.pixel(10, 194));
-		assertEquals(3, guard.subFrame);
+		assertEquals(3, guard.subState);
 	}
 
 	@Test
@@ -315,12 +315,12 @@ public class PlayScreenTest {
 		player.setPosition(rock.posX, 224 << 8);
 		int home = rock.screenY;
 		boolean fell = false;
-		for (int i = 0; i < 30 && rock.subFrame != 2; ++i) {
+		for (int i = 0; i < 30 && rock.subState != 2; ++i) {
 			Driver.frame();
 			fell |= rock.screenY > home + 40;
 		}
 		assertTrue("the rock drops onto the player", fell);
-		assertEquals(2, rock.subFrame);
+		assertEquals(2, rock.subState);
 		assertEquals("and goes home", home, rock.screenY);
 	}
 }

@@ -64,17 +64,17 @@ public class SpriteTest {
 		assertSame(s.partTransforms[0], s.currentPartTransforms);
 		assertTrue(s.partX[2] != null && s.shapes[2].length == 3);
 		assertNull(s.partX[1]);
-		// 0x42: layer in the low nibble, palette in the high one
-		assertEquals(2, s.priority);
-		assertEquals(4, s.palette);
+		// 0x42: layer in the low nibble, draw order in the high one
+		assertEquals(2, s.layer);
+		assertEquals(4, s.drawOrder);
 		assertEquals(0, s.group);
 		assertEquals(2, s.scratchBytes.length);
 		assertEquals(2, s.scratchShorts.length);
 		assertEquals(3, s.scratchInts.length);
 
 		Sprite guard = template(2);
-		assertEquals(1, guard.priority);
-		assertEquals(3, guard.palette);
+		assertEquals(1, guard.layer);
+		assertEquals(3, guard.drawOrder);
 		assertEquals(2, guard.group);
 		// the lying part (x -12) widens the bounds
 		assertArrayEquals(new int[] { -12, 16, -24, 1 }, bounds(guard));
@@ -85,8 +85,8 @@ public class SpriteTest {
 		Sprite s = template(0);
 		ShapeList before = s.currentShapes;
 		s.applyTransform(2);
-		assertEquals(2, s.moduleIndex);
-		assertEquals(-1, s.flipX);
+		assertEquals(2, s.transform);
+		assertEquals(-1, s.directionX);
 		assertArrayEquals(new byte[] { -5, -5, -5, -17 }, s.partX[2]);
 		assertArrayEquals(new byte[] { -24, -23, -14, -18 }, s.partY[2]);
 		assertArrayEquals(new byte[] { 2, 2, 2, 2 }, s.currentPartTransforms);
@@ -97,8 +97,8 @@ public class SpriteTest {
 		assertEquals(5, before.getX(2));
 
 		s.applyTransform(2);
-		assertEquals(0, s.moduleIndex);
-		assertEquals(1, s.flipX);
+		assertEquals(0, s.transform);
+		assertEquals(1, s.directionX);
 		assertSame(before, s.currentShapes);
 		assertSame(s.partTransforms[0], s.currentPartTransforms);
 		assertArrayEquals(new int[] { -5, 17, -24, 1 }, bounds(s));
@@ -127,11 +127,11 @@ public class SpriteTest {
 		assertEquals(3, s.frame);
 		assertSame(s.shapes[0][0], s.currentShapes);
 		s.setSequenceAt(14, 2);
-		assertFalse(s.resetAnimation());
-		assertFalse(s.resetAnimation());
+		assertFalse(s.previousFrame());
+		assertFalse(s.previousFrame());
 		assertEquals(0, s.frame);
 		assertSame(s.shapes[0][0], s.currentShapes);
-		assertTrue(s.resetAnimation());
+		assertTrue(s.previousFrame());
 		assertEquals(0, s.frame);
 		// another sequence starts at frame 0 with its own shapes
 		s.setSequenceAt(14, 1);
@@ -153,8 +153,8 @@ public class SpriteTest {
 		assertSame(s.shapes, c.shapes);
 		assertSame(s.partX, c.partX);
 		assertSame(s.currentShapes, c.currentShapes);
-		assertEquals(2, c.moduleIndex);
-		assertEquals(-1, c.flipX);
+		assertEquals(2, c.transform);
+		assertEquals(-1, c.directionX);
 		assertEquals(1, c.frame);
 		assertEquals(80, c.screenY);
 		assertEquals(s.posX, c.posX);

@@ -110,11 +110,11 @@ public class TileMapViewTest {
 		assertArrayEquals(shot(direct), px);
 	}
 
-	// the sprites paintSprites keeps at this scroll; every sprite's isReady must match
+	// the sprites paintSprites keeps at this scroll; every sprite's onScreen must match
 	private static Sprite[] visibleAt(TileMapView v, int x, int y) {
 		for (int i = 0; i < 8; ++i) {
 			for (int j = 0; j < level.layerSprites[i].length; ++j) {
-				level.layerSprites[i][j].isReady = false;
+				level.layerSprites[i][j].onScreen = false;
 			}
 		}
 		v.scrollTo(x, y);
@@ -123,7 +123,7 @@ public class TileMapViewTest {
 		for (int i = 0; i < 8; ++i) {
 			for (int j = 0; j < level.layerSprites[i].length; ++j) {
 				Sprite s = level.layerSprites[i][j];
-				if (s.isReady) {
+				if (s.onScreen) {
 					++ready;
 					assertTrue(java.util.Arrays.asList(v.sprites).contains(s));
 				}
@@ -134,11 +134,11 @@ public class TileMapViewTest {
 	}
 
 	@Test
-	public void paintSpritesKeepsOverlappingSpritesSortedByPalette() {
+	public void paintSpritesKeepsOverlappingSpritesSortedByDrawOrder() {
 		Sprite player = level.layerSprites[2][0], guard = level.layerSprites[1][0], bird = level.layerSprites[0][0];
 		Sprite flower = level.layerSprites[3][0], grass = level.layerSprites[3][1];
 		TileMapView v = view(level, 176, 208);
-		// x 0..175: player (palette 4, layer 2) after the flower (palette 2, layer 3)
+		// x 0..175: player (draw order 4, layer 2) after the flower (draw order 2, layer 3)
 		assertArrayEquals(new Sprite[] { flower, player, grass }, visibleAt(v, 0, 48));
 		// the guard's left edge is x 268: outside at scroll 92, inside at 93; the player's right edge is 73
 		assertArrayEquals(new Sprite[] { flower, grass }, visibleAt(v, 92, 48));
