@@ -601,7 +601,7 @@ public final class GameMap
 
   public final boolean collidesWithTiles(Sprite sprite, int frame, int mask, boolean boundingBox)
   {
-    if (frame >= sprite.currentShapes.size || !sprite.solid || sprite.currentShapes.visible[frame] == 0) return false;
+    if (frame >= sprite.currentShapes.size || !sprite.solid || sprite.currentShapes.masks[frame] == 0) return false;
     int x1 = sprite.screenX + sprite.currentShapes.getX(frame);
     int y1 = sprite.screenY + sprite.currentShapes.getY(frame);
     // The frame's pixel rectangle is converted to tile bounds and clamped to the map before
@@ -620,10 +620,10 @@ public final class GameMap
       for (j = tx1; j <= tx2; ++j)
       {
         tileType = getTileType(j, i);
-        if ((tileSets[0].visible[tileType]&mask) != 0)
+        if ((tileSets[0].masks[tileType]&mask) != 0)
         {
           // Bit 14 picks transformed set 2. Without it, only cells with no effect use flag bit 8
-          // to pick set 2. tileSets[0].visible filters tile types by mask first.
+          // to pick set 2. tileSets[0].masks filters tile types by mask first.
           palette = (tileGrid[i][j]>>13)&0x2;
           if (palette == 0 && !Platform.testBit(tileGrid[i][j], 0x8000)) palette = (tileGrid[i][j]>>7)&0x2;
           if (Sprite.collidesWithShapes(sprite, frame, tileSets[palette], tileType, x, y, boundingBox))

@@ -12,7 +12,7 @@ public final class ShapeList {
 
     // Shape types
     public byte[] kinds =  new byte[0]; // RECTANGLE or LINE
-    public int[] visible =  new int[0]; // Mask for drawing and interaction filtering
+    public int[] masks =  new int[0]; // Mask for drawing and interaction filtering
 
     // Shape coordinates
     public int size = 0;
@@ -28,24 +28,24 @@ public final class ShapeList {
     /**
      * Adds a shape to the collection.
      *
-     * @param kinds The kind of shape (RECTANGLE or LINE)
-     * @param visible Mask for drawing and interaction filtering
+     * @param kind The kind of shape (RECTANGLE or LINE)
+     * @param mask Mask for drawing and interaction filtering
      * @param x1 First x coordinate
      * @param y1 First y coordinate
      * @param x2 Second x coordinate (width for rectangles)
      * @param y2 Second y coordinate (height for rectangles)
      */
-    public final void add(int kinds, int visible, int x1, int y1, int x2, int y2) {
+    public final void add(int kind, int mask, int x1, int y1, int x2, int y2) {
         // All six arrays grow together, so one index names the same shape in each.
         this.kinds = Platform.grow(this.kinds, this.size, 1);
-        this.visible = Platform.grow(this.visible, this.size, 1);
+        this.masks = Platform.grow(this.masks, this.size, 1);
         this.originX = Platform.grow(this.originX, this.size, 1);
         this.originY = Platform.grow(this.originY, this.size, 1);
         this.extentX = Platform.grow(this.extentX, this.size, 1);
         this.extentY = Platform.grow(this.extentY, this.size, 1);
 
-		this.kinds[this.size] = (byte) kinds;
-		this.visible[this.size] = visible;
+		this.kinds[this.size] = (byte) kind;
+		this.masks[this.size] = mask;
         // Coordinates are stored as bytes, so positions wrap outside -128..127. Rectangle sizes
         // are read back with & 0xff, so 200 is stored as -56 and reads as 200.
         this.originX[this.size] = (byte) x1;
@@ -108,8 +108,8 @@ public final class ShapeList {
 
         copy.kinds = new byte[this.kinds.length];
         System.arraycopy(this.kinds, 0, copy.kinds, 0, this.kinds.length);
-        copy.visible = new int[this.visible.length];
-        System.arraycopy(this.visible, 0, copy.visible, 0, this.visible.length);
+        copy.masks = new int[this.masks.length];
+        System.arraycopy(this.masks, 0, copy.masks, 0, this.masks.length);
 
         copy.originX = new byte[this.originX.length];
         System.arraycopy(this.originX, 0, copy.originX, 0, this.originX.length);
@@ -130,18 +130,18 @@ public final class ShapeList {
     /**
      * Applies a transformation to all shapes in the list.
      *
-     * @param kinds The type of transformation (1 to 7)
-     * @param x The horizontal offset
-     * @param y The vertical offset
+     * @param t The transform (1 to 7)
+     * @param x The pivot's x
+     * @param y The pivot's y
      */
-    public final void transform(int kinds, int x, int y) {
+    public final void transform(int t, int x, int y) {
         // x and y come in 1/256 pixel units. Rectangles receive them as whole pixels through x >>
         // 8.
         for (int shape = 0; shape < this.size; ++shape)
         switch (this.kinds[shape]) {
             case RECTANGLE: {
                 final int data[] = Platform.transformRect(originX[shape], originY[shape],
-                    extentX[shape] & 0xff, extentY[shape] & 0xff, x >> 0x08, y >> 0x08, kinds);
+                    extentX[shape] & 0xff, extentY[shape] & 0xff, x >> 8, y >> 8, t);
 
                 this.originX[shape] = (byte) data[0];
                 this.originY[shape] = (byte) data[1];
@@ -158,47 +158,47 @@ public final class ShapeList {
                 // The swapping transforms read both old x values after x1 and x2 are replaced.
                 final int oldX1 = x1, oldX2 = x2;
 
-                switch (kinds) {
+                switch (t) {
                     case 1: // mirror vertically
                         // Line coordinates are pixels, while x and y are 8.8 fixed point, and each
                         // pixel is mirrored about its centre. With y = 2560 (10.0) and y1 = 3,
                         // (5120 - 896) >> 8 = 16, so pixel 3 maps to pixel 16.
-                        y1 = ((y << 0x01) - ((y1 << 0x08) + 0x80) >> 0x08);
-                        y2 = ((y << 0x01) - ((y2 << 0x08) + 0x80) >> 0x08);
+                        y1 = ((y << 1) - ((y1 << 8) + 0x80) >> 8);
+                        y2 = ((y << 1) - ((y2 << 8) + 0x80) >> 8);
                         break;
                     case 2: // mirror horizontally
-                        x1 = ((x << 0x01) - ((x1 << 0x08) + 0x80) >> 0x08);
-                        x2 = ((x << 0x01) - ((x2 << 0x08) + 0x80) >> 0x08);
+                        x1 = ((x << 1) - ((x1 << 8) + 0x80) >> 8);
+                        x2 = ((x << 1) - ((x2 << 8) + 0x80) >> 8);
                         break;
                     case 3: // mirror both ways
-                        x1 = ((x << 0x01) - ((x1 << 0x08) + 0x80) >> 0x08);
-                        x2 = ((x << 0x01) - ((x2 << 0x08) + 0x80) >> 0x08);
-                        y1 = ((y << 0x01) - ((y1 << 0x08) + 0x80) >> 0x08);
-                        y2 = ((y << 0x01) - ((y2 << 0x08) + 0x80) >> 0x08);
+                        x1 = ((x << 1) - ((x1 << 8) + 0x80) >> 8);
+                        x2 = ((x << 1) - ((x2 << 8) + 0x80) >> 8);
+                        y1 = ((y << 1) - ((y1 << 8) + 0x80) >> 8);
+                        y2 = ((y << 1) - ((y2 << 8) + 0x80) >> 8);
                         break;
                     case 4:
-                        x1 = ((x - y + ((y1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y1 = ((y - x + ((oldX1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        x2 = ((x - y + ((y2 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y2 = ((y - x + ((oldX2 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        x1 = ((x - y + ((y1 << 8) + 0x80) - 0x80) >> 8);
+                        y1 = ((y - x + ((oldX1 << 8) + 0x80) - 0x80) >> 8);
+                        x2 = ((x - y + ((y2 << 8) + 0x80) - 0x80) >> 8);
+                        y2 = ((y - x + ((oldX2 << 8) + 0x80) - 0x80) >> 8);
                         break;
                     case 5:
-                        x1 = ((x + y - ((y1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y1 = ((y - x + ((oldX1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        x2 = ((x + y - ((y2 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y2 = ((y - x + ((oldX2 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        x1 = ((x + y - ((y1 << 8) + 0x80) - 0x80) >> 8);
+                        y1 = ((y - x + ((oldX1 << 8) + 0x80) - 0x80) >> 8);
+                        x2 = ((x + y - ((y2 << 8) + 0x80) - 0x80) >> 8);
+                        y2 = ((y - x + ((oldX2 << 8) + 0x80) - 0x80) >> 8);
                         break;
                     case 6:
-                        x1 = ((x - y + ((y1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y1 = ((x + y - ((oldX1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        x2 = ((x - y + ((y2 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y2 = ((x + y - ((oldX2 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        x1 = ((x - y + ((y1 << 8) + 0x80) - 0x80) >> 8);
+                        y1 = ((x + y - ((oldX1 << 8) + 0x80) - 0x80) >> 8);
+                        x2 = ((x - y + ((y2 << 8) + 0x80) - 0x80) >> 8);
+                        y2 = ((x + y - ((oldX2 << 8) + 0x80) - 0x80) >> 8);
                         break;
                     case 7:
-                        x1 = ((x + y - ((y1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y1 = ((x + y - ((oldX1 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        x2 = ((x + y - ((y2 << 0x08) + 0x80) - 0x80) >> 0x08);
-                        y2 = ((x + y - ((oldX2 << 0x08) + 0x80) - 0x80) >> 0x08);
+                        x1 = ((x + y - ((y1 << 8) + 0x80) - 0x80) >> 8);
+                        y1 = ((x + y - ((oldX1 << 8) + 0x80) - 0x80) >> 8);
+                        x2 = ((x + y - ((y2 << 8) + 0x80) - 0x80) >> 8);
+                        y2 = ((x + y - ((oldX2 << 8) + 0x80) - 0x80) >> 8);
                         break;
 				}
 
@@ -221,7 +221,7 @@ public final class ShapeList {
      */
 	public final void draw(Graphics graphics, int index, int x, int y, int color) {
 		// A zero mask keeps the shape from being drawn.
-		if (this.visible[index] == 0x00)
+		if (this.masks[index] == 0)
 			return;
 
 		graphics.setColor(color);
@@ -237,40 +237,40 @@ public final class ShapeList {
 	/**
 	 * Checks for collision between two shapes of any kind.
 	 */
-	public static boolean collides(ShapeList shape1, int kind1, int x1, int y1, ShapeList shape2, int kind2, int x2, int y2, boolean useVisibility) {
+	public static boolean collides(ShapeList shape1, int index1, int x1, int y1, ShapeList shape2, int index2, int x2, int y2, boolean useMasks) {
 		// Shapes only interact when their masks share a bit
-		final boolean visible = !useVisibility || ((shape1.visible[kind1] & shape2.visible[kind2]) != 0x00);
+		final boolean visible = !useMasks || ((shape1.masks[index1] & shape2.masks[index2]) != 0);
 
-		// Masks are ignored when useVisibility is false.
+		// Masks are ignored when useMasks is false.
 		if (!visible)
 			return false;
 
         // Mixed pairs always pass the rectangle first to shapeEdgeCollide. A line paired with an
         // unknown kind never collides.
-        if (shape1.kinds[kind1] == RECTANGLE && shape2.kinds[kind2] == RECTANGLE)
-            return shapesCollide(shape1, kind1, x1, y1, shape2, kind2, x2, y2);
-        else if (shape1.kinds[kind1] == LINE && shape2.kinds[kind2] == LINE)
-            return linesCollide(shape1, kind1, x1, y1, shape2, kind2, x2, y2);
+        if (shape1.kinds[index1] == RECTANGLE && shape2.kinds[index2] == RECTANGLE)
+            return shapesCollide(shape1, index1, x1, y1, shape2, index2, x2, y2);
+        else if (shape1.kinds[index1] == LINE && shape2.kinds[index2] == LINE)
+            return linesCollide(shape1, index1, x1, y1, shape2, index2, x2, y2);
 		else
-			return shape1.kinds[kind1] == RECTANGLE
-				? shapeEdgeCollide(shape1, kind1, x1, y1, shape2, kind2, x2, y2)
-				: (shape2.kinds[kind2] == RECTANGLE && shapeEdgeCollide(shape2, kind2, x2, y2, shape1, kind1, x1, y1));
+			return shape1.kinds[index1] == RECTANGLE
+				? shapeEdgeCollide(shape1, index1, x1, y1, shape2, index2, x2, y2)
+				: (shape2.kinds[index2] == RECTANGLE && shapeEdgeCollide(shape2, index2, x2, y2, shape1, index1, x1, y1));
 	}
 
 	/**
 	 * Checks for collision between two rectangles.
 	 */
-	private static boolean shapesCollide(ShapeList shape1, int kind1, int x1, int y1, ShapeList shape2, int kind2, int x2, int y2) {
-		final int X1 = x1 + shape1.originX[kind1];
-		final int Y1 = y1 + shape1.originY[kind1];
+	private static boolean shapesCollide(ShapeList shape1, int index1, int x1, int y1, ShapeList shape2, int index2, int x2, int y2) {
+		final int X1 = x1 + shape1.originX[index1];
+		final int Y1 = y1 + shape1.originY[index1];
 		// Sizes are unsigned, 0..255.
-		final int W1 = shape1.extentX[kind1] & 0xff;
-		final int H1 = shape1.extentY[kind1] & 0xff;
+		final int W1 = shape1.extentX[index1] & 0xff;
+		final int H1 = shape1.extentY[index1] & 0xff;
 
-		final int X2 = x2 + shape2.originX[kind2];
-		final int Y2 = y2 + shape2.originY[kind2];
-		final int W2 = shape2.extentX[kind2] & 0xff;
-		final int H2 = shape2.extentY[kind2] & 0xff;
+		final int X2 = x2 + shape2.originX[index2];
+		final int Y2 = y2 + shape2.originY[index2];
+		final int W2 = shape2.extentX[index2] & 0xff;
+		final int H2 = shape2.extentY[index2] & 0xff;
 
 		return boxesOverlap(X1, Y1, W1, H1, X2, Y2, W2, H2);
 	}
@@ -278,16 +278,16 @@ public final class ShapeList {
 	/**
 	 * Checks for collision between two lines.
 	 */
-	private static boolean linesCollide(ShapeList shape1, int kind1, int x1, int y1, ShapeList shape2, int kind2, int x2, int y2) {
-		final int X1 = x1 + shape1.originX[kind1];
-		final int Y1 = y1 + shape1.originY[kind1];
-		final int X2 = x1 + shape1.extentX[kind1];
-		final int Y2 = y1 + shape1.extentY[kind1];
+	private static boolean linesCollide(ShapeList shape1, int index1, int x1, int y1, ShapeList shape2, int index2, int x2, int y2) {
+		final int X1 = x1 + shape1.originX[index1];
+		final int Y1 = y1 + shape1.originY[index1];
+		final int X2 = x1 + shape1.extentX[index1];
+		final int Y2 = y1 + shape1.extentY[index1];
 
-		final int X3 = x2 + shape2.originX[kind2];
-		final int Y3 = y2 + shape2.originY[kind2];
-		final int X4 = x2 + shape2.extentX[kind2];
-		final int Y4 = y2 + shape2.extentY[kind2];
+		final int X3 = x2 + shape2.originX[index2];
+		final int Y3 = y2 + shape2.originY[index2];
+		final int X4 = x2 + shape2.extentX[index2];
+		final int Y4 = y2 + shape2.extentY[index2];
 
         // The +1 gives horizontal and vertical lines a box one pixel thick. A width of 0 would
         // never pass boxesOverlap.
@@ -387,7 +387,7 @@ public final class ShapeList {
         // Compares doubled centres so no halving is needed. With x1 = 0 and w1 = 4, the pair x2 =
         // 4, w2 = 4 gives |4 - 12| = 8, which is not below 8, so boxes that only touch do not
         // overlap. With x2 = 3 the result is 6, so they do. A zero width or height never overlaps.
-        return Math.abs((x1 << 0x01) + w1 - ((x2 << 0x01) + w2)) < (w1 + w2)
-            && Math.abs((y1 << 0x01) + h1 - ((y2 << 0x01) + h2)) < (h1 + h2);
+        return Math.abs((x1 << 1) + w1 - ((x2 << 1) + w2)) < (w1 + w2)
+            && Math.abs((y1 << 1) + h1 - ((y2 << 1) + h2)) < (h1 + h2);
     }
 }

@@ -120,12 +120,12 @@ public final class Sprite {
          this.shapes[0][listIndex] = new ShapeList();
 
          for(int shapeIndex = 0; shapeIndex < shapeCount; ++shapeIndex) {
-            byte shapeType = data[offset++];
+            byte shapeMask = data[offset++];
             byte shapeX = data[offset++];
             byte shapeY = data[offset++];
             int shapeWidth = data[offset++] & 255;
             int shapeHeight = data[offset++] & 255;
-            this.shapes[0][listIndex].add(0, shapeType, shapeX, shapeY, shapeWidth, shapeHeight);
+            this.shapes[0][listIndex].add(0, shapeMask, shapeX, shapeY, shapeWidth, shapeHeight);
          }
       }
 
@@ -149,7 +149,7 @@ public final class Sprite {
       // One byte holds two values: 0x5A gives layer 10 and drawOrder 5.
       this.layer = (byte)(data[offset] & 15);
       this.drawOrder = (byte)((data[offset++] & 255) >>> 4);
-      this.group = (byte)(data[offset++] & 255);
+      this.group = data[offset++];
       this.scratchBytes = new byte[data[offset++]];
       this.scratchShorts = new short[data[offset++]];
       this.scratchInts = new int[data[offset]];
@@ -278,9 +278,9 @@ public final class Sprite {
    }
 
    private final void updateShapes() {
-      byte shapeIndex;
       // currentShapes is left unchanged when the frame's shape index is negative.
-      if((shapeIndex = frameShapes[sequences[sequence][frame] & 255]) >= 0) {
+      byte shapeIndex = frameShapes[sequences[sequence][frame] & 255];
+      if(shapeIndex >= 0) {
          currentShapes = shapes[transform][shapeIndex];
       }
 
@@ -333,18 +333,18 @@ public final class Sprite {
       // partX[transform] is null. The frame needs at least one part.
       int frameIndex = this.sequences[this.sequence][this.frame] & 255;
       int part = this.frameParts[frameIndex][0] & 255;
-      byte left;
-      int right = (left = this.partX[this.transform][part]) + (this.partWidths[this.transform][part] & 255);
-      byte top;
-      int bottom = (top = this.partY[this.transform][part]) + (this.partHeights[this.transform][part] & 255);
+      byte left = this.partX[this.transform][part];
+      int right = left + (this.partWidths[this.transform][part] & 255);
+      byte top = this.partY[this.transform][part];
+      int bottom = top + (this.partHeights[this.transform][part] & 255);
 
       // The first part seeds the box, so the loop stops at index 1.
       for(int index = this.frameParts[frameIndex].length - 1; index > 0; --index) {
          int other = this.frameParts[frameIndex][index] & 255;
-         byte otherLeft;
-         int otherRight = (otherLeft = this.partX[this.transform][other]) + (this.partWidths[this.transform][other] & 255);
-         byte otherTop;
-         int otherBottom = (otherTop = this.partY[this.transform][other]) + (this.partHeights[this.transform][other] & 255);
+         byte otherLeft = this.partX[this.transform][other];
+         int otherRight = otherLeft + (this.partWidths[this.transform][other] & 255);
+         byte otherTop = this.partY[this.transform][other];
+         int otherBottom = otherTop + (this.partHeights[this.transform][other] & 255);
          if(otherLeft < left) {
             left = otherLeft;
          }
@@ -406,7 +406,7 @@ public final class Sprite {
    public final void drawShapes(Graphics graphics, int offsetX, int offsetY, int colors) {
       if(this.visible) {
          for(int index = 0; index < this.currentShapes.size; ++index) {
-            if(this.currentShapes.visible[index] != 0) {
+            if(this.currentShapes.masks[index] != 0) {
                // colors packs one value per shape in bytes: shape 0 uses bits 0..7, shape 1 uses
                // bits 8..15.
                this.currentShapes.draw(graphics, index, this.screenX + offsetX, this.screenY + offsetY, colors >>> 8 * index);
@@ -421,12 +421,12 @@ public final class Sprite {
       return ShapeList.boxesOverlap(sprite.currentShapes.getX(shape) + sprite.screenX, sprite.currentShapes.getY(shape) + sprite.screenY, sprite.currentShapes.getWidth(shape), sprite.currentShapes.getHeight(shape), boxX, boxY, boxWidth, boxHeight);
    }
 
-   public static final boolean collidesWith(Sprite first, int firstShape, Sprite second, int secondShape, boolean precise) {
-      return ShapeList.collides(first.currentShapes, firstShape, first.screenX, first.screenY, second.currentShapes, secondShape, second.screenX, second.screenY, precise);
+   public static final boolean collidesWith(Sprite first, int firstShape, Sprite second, int secondShape, boolean useMasks) {
+      return ShapeList.collides(first.currentShapes, firstShape, first.screenX, first.screenY, second.currentShapes, secondShape, second.screenX, second.screenY, useMasks);
    }
 
-   public static final boolean collidesWithShapes(Sprite sprite, int shape, ShapeList other, int otherShape, int otherX, int otherY, boolean precise) {
-      return ShapeList.collides(sprite.currentShapes, shape, sprite.screenX, sprite.screenY, other, otherShape, otherX, otherY, precise);
+   public static final boolean collidesWithShapes(Sprite sprite, int shape, ShapeList other, int otherShape, int otherX, int otherY, boolean useMasks) {
+      return ShapeList.collides(sprite.currentShapes, shape, sprite.screenX, sprite.screenY, other, otherShape, otherX, otherY, useMasks);
    }
 
    /**
@@ -435,8 +435,8 @@ public final class Sprite {
     * defaults.
     */
    public final Sprite copy() {
-      Sprite sprite;
-      (sprite = new Sprite()).images = this.images;
+      Sprite sprite = new Sprite();
+      sprite.images = this.images;
       sprite.group = this.group;
       sprite.drawOrder = this.drawOrder;
       sprite.layer = this.layer;

@@ -38,7 +38,7 @@ public class SpriteTest {
 	// shape i of the current list as {mask, x, y, w, h}
 	private static int[] shape(Sprite s, int i) {
 		ShapeList l = s.currentShapes;
-		return new int[] { l.visible[i], l.getX(i), l.getY(i), l.getWidth(i), l.getHeight(i) };
+		return new int[] { l.masks[i], l.getX(i), l.getY(i), l.getWidth(i), l.getHeight(i) };
 	}
 
 	@Test
