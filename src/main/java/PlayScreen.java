@@ -320,7 +320,7 @@ public final class PlayScreen implements Screen {
                 colCheck = this.player.screenX + ((this.player.directionX > 0) ? 50 : -50);
                 layer = this.level.getLayer(0);
             }
-            layer.easeScrollBy(colCheck, this.player.screenY);
+            layer.easeCenterOn(colCheck, this.player.screenY);
         }
     }
 

@@ -114,12 +114,12 @@ public final class TileMapView {
 	}
 
 	/**
-	 * Moves a quarter of the way toward centring on (fx, fy) per call. Within 4 pixels it steps by
+	 * Moves a quarter of the way toward centring on (x, y) per call. Within 4 pixels it steps by
 	 * 1 pixel, so it reaches the target instead of stalling at a zero quarter.
 	 */
-	public final void easeScrollBy(int fx, int fy) {
-		int tx = fx - (viewWidth >> 1);
-		int ty = fy - (viewHeight >> 1);
+	public final void easeCenterOn(int x, int y) {
+		int tx = x - (viewWidth >> 1);
+		int ty = y - (viewHeight >> 1);
 
 		int nx = scrollX;
 		int ny = scrollY;
@@ -166,8 +166,8 @@ public final class TileMapView {
 		int dy = scrollY - prevscrollY;
 		// Rounds down for negative scroll values too. With 16-pixel tiles, scrollX -1 gives column
 		// -1, not 0.
-		int tfc = (scrollX < 0 ? (scrollX - mapTileWidth + 1) : scrollX) / mapTileWidth;
-		int tfr = (scrollY < 0 ? (scrollY - mapTileHeight + 1) : scrollY) / mapTileHeight;
+		int newFirstCol = (scrollX < 0 ? (scrollX - mapTileWidth + 1) : scrollX) / mapTileWidth;
+		int newFirstRow = (scrollY < 0 ? (scrollY - mapTileHeight + 1) : scrollY) / mapTileHeight;
 
 		// A move of a whole buffer or more leaves nothing reusable, so only smaller moves keep the
 		// ring.
@@ -175,53 +175,53 @@ public final class TileMapView {
 				&& Math.abs(dy) < bufferHeight
 				&& buffered) {
 			// The buffer is a ring: only the newly exposed rows and columns are redrawn
-			int tX = offsetX + dx;
-			// The ring slot that will hold column tfc. tX and this slot wrap together, and one
-			// correction is enough because |dx| < bufferWidth.
-			int newRingCol = ringCol + tfc - firstCol;
-			if (tX >= bufferWidth) {
-				tX -= bufferWidth;
+			int newOffsetX = offsetX + dx;
+			// The ring slot that will hold column newFirstCol. newOffsetX and this slot wrap together,
+			// and one correction is enough because |dx| < bufferWidth.
+			int newRingCol = ringCol + newFirstCol - firstCol;
+			if (newOffsetX >= bufferWidth) {
+				newOffsetX -= bufferWidth;
 				newRingCol -= tilesAcross;
-			} else if (tX < 0) {
-				tX += bufferWidth;
+			} else if (newOffsetX < 0) {
+				newOffsetX += bufferWidth;
 				newRingCol += tilesAcross;
 			}
 
-			if (tfr != firstRow) {
+			if (newFirstRow != firstRow) {
 				int startRing;
 				int destY;
 				int startRow;
-				if (tfr > firstRow) {
+				if (newFirstRow > firstRow) {
 					startRing = ringRow;
 					destY = ringRow * mapTileHeight;
 					startRow = firstRow + tilesDown;
-					ringRow += tfr - firstRow;
+					ringRow += newFirstRow - firstRow;
 					if (ringRow >= tilesDown) {
 						ringRow -= tilesDown;
 					}
 				} else {
-					ringRow += tfr - firstRow;
+					ringRow += newFirstRow - firstRow;
 					if (ringRow < 0) {
 						ringRow += tilesDown;
 					}
 					startRing = ringRow;
 					destY = ringRow * mapTileHeight;
-					startRow = tfr;
+					startRow = newFirstRow;
 				}
 				// Newly exposed rows are drawn in two pieces split at splitCol, the column that
 				// sits at buffer x 0. Rows are handled before columns, so firstCol still describes
 				// the old column range here.
-				int destX = ((tfc > firstCol) ? newRingCol : ringCol) * mapTileWidth;
+				int destX = ((newFirstCol > firstCol) ? newRingCol : ringCol) * mapTileWidth;
 				int splitCol = firstCol + tilesAcross - ringCol;
 				// An inclusive end offset: one row crossed gives 0.
-				int numRows = Math.abs(tfr - firstRow) - 1;
+				int numRows = Math.abs(newFirstRow - firstRow) - 1;
 				// The part that wraps is drawn first at y 0. numRows is then cut to the rows that
 				// fit above the bottom of the ring.
 				if (startRing + numRows >= tilesDown) {
 					// Rows past the bottom of the ring wrap to its top
-					if (tfc > firstCol) {
+					if (newFirstCol > firstCol) {
 						drawTileRange(
-								bufferGraphics, destX, 0, tfc, (startRow + tilesDown) - startRing,
+								bufferGraphics, destX, 0, newFirstCol, (startRow + tilesDown) - startRing,
 								(splitCol - 1), (startRow + numRows),
 								backgroundColor);
 						drawTileRange(
@@ -235,14 +235,14 @@ public final class TileMapView {
 								backgroundColor);
 						drawTileRange(
 								bufferGraphics, 0, 0, splitCol, (startRow + tilesDown) - startRing,
-								((tfc + tilesAcross) - 1), (startRow + numRows),
+								((newFirstCol + tilesAcross) - 1), (startRow + numRows),
 								backgroundColor);
 					}
 					numRows = (tilesDown - 1) - startRing;
 				}
-				if (tfc > firstCol) {
+				if (newFirstCol > firstCol) {
 					drawTileRange(
-							bufferGraphics, destX, destY, tfc, startRow,
+							bufferGraphics, destX, destY, newFirstCol, startRow,
 							(splitCol - 1), (startRow + numRows),
 							backgroundColor);
 					drawTileRange(
@@ -256,11 +256,11 @@ public final class TileMapView {
 							backgroundColor);
 					drawTileRange(
 							bufferGraphics, 0, destY, splitCol, startRow,
-							((tfc + tilesAcross) - 1), (startRow + numRows),
+							((newFirstCol + tilesAcross) - 1), (startRow + numRows),
 							backgroundColor);
 				}
 				// Updated before the column step, so the columns below are drawn for the new rows.
-				firstRow = tfr;
+				firstRow = newFirstRow;
 			}
 			offsetY += dy;
 			if (offsetY >= bufferHeight) {
@@ -269,11 +269,11 @@ public final class TileMapView {
 				offsetY += bufferHeight;
 			}
 
-			if (tfc != firstCol) {
+			if (newFirstCol != firstCol) {
 				int destX;
 				int startRing;
 				int startCol;
-				if (tfc > firstCol) {
+				if (newFirstCol > firstCol) {
 					destX = ringCol * mapTileWidth;
 					startRing = ringCol;
 					ringCol = newRingCol;
@@ -282,13 +282,13 @@ public final class TileMapView {
 					ringCol = newRingCol;
 					startRing = ringCol;
 					destX = ringCol * mapTileWidth;
-					startCol = tfc;
+					startCol = newFirstCol;
 				}
 				int destY = ringRow * mapTileHeight;
 				// The first map row stored at buffer y 0. Rows before it are drawn from destY, the
 				// rest from y 0.
 				int splitRow = firstRow + tilesDown - ringRow;
-				int numColumns = Math.abs(tfc - firstCol) - 1;
+				int numColumns = Math.abs(newFirstCol - firstCol) - 1;
 				if (startRing + numColumns >= tilesAcross) {
 					// Columns past the right edge of the ring wrap to its left
 					drawTileRange(
@@ -311,17 +311,17 @@ public final class TileMapView {
 						bufferGraphics, destX, 0, startCol, splitRow,
 						(startCol + numColumns), (firstRow + tilesDown - 1),
 						backgroundColor);
-				firstCol = tfc;
+				firstCol = newFirstCol;
 			}
-			offsetX = tX;
+			offsetX = newOffsetX;
 
 			// Where the wrapped left slice of the buffer lands on screen, relative to viewX. paint
 			// relies on this.
 			drawX = bufferWidth - offsetX;
 			drawY = bufferHeight - offsetY;
 		} else {
-			firstCol = tfc;
-			firstRow = tfr;
+			firstCol = newFirstCol;
+			firstRow = newFirstRow;
 
 			// Java's % keeps the sign of scrollX, so negative results are moved into
 			// 0..tileWidth-1 below.
@@ -390,16 +390,16 @@ public final class TileMapView {
 	private void drawTileRange(
 			Graphics g, int dx, int dy,
 			int startCol, int startRow, int endCol, int endRow,
-			int backgrounColor) {
+			int fillColor) {
 		if (endCol < startCol || endRow < startRow) {
 			return;
 		}
-		int mapdx = dx;
-		int mapdy = dy;
-		int mapstartCol = startCol;
-		int mapstartRow = startRow;
-		int mapendCol = endCol;
-		int mapendRow = endRow;
+		int givenDx = dx;
+		int givenDy = dy;
+		int givenStartCol = startCol;
+		int givenStartRow = startRow;
+		int givenEndCol = endCol;
+		int givenEndRow = endRow;
 
 		int mapTileWidth = map.tileWidth;
 		int mapTileHeight = map.tileHeight;
@@ -408,39 +408,37 @@ public final class TileMapView {
 
 		// Parts of the range outside the map get the background color
 		if (startCol < 0) {
-			int x = startCol;
-			g.setColor(backgrounColor);
-			g.fillRect(dx, dy, -x * mapTileWidth,
+			g.setColor(fillColor);
+			g.fillRect(dx, dy, -startCol * mapTileWidth,
 					((endRow - startRow) + 1) * mapTileHeight);
 			dx += -startCol * mapTileWidth;
 			startCol = 0;
 		}
 
 		if (startRow < 0) {
-			int y = startRow;
-			g.setColor(backgrounColor);
+			g.setColor(fillColor);
 			// Uses the original start column, so this strip also covers the corner that the column
 			// strip filled.
-			g.fillRect(mapdx, mapdy, ((endCol - mapstartCol) + 1) * mapTileWidth,
-					-y * mapTileHeight);
+			g.fillRect(givenDx, givenDy, ((endCol - givenStartCol) + 1) * mapTileWidth,
+					-startRow * mapTileHeight);
 			dy += -startRow * mapTileHeight;
 			startRow = 0;
 		}
 
 		if (endCol >= mapColumns) {
-			int x = mapColumns - mapstartCol;
-			g.setColor(backgrounColor);
-			g.fillRect(mapdx + x * mapTileWidth, mapdy,
+			int x = mapColumns - givenStartCol;
+			g.setColor(fillColor);
+			g.fillRect(givenDx + x * mapTileWidth, givenDy,
 					((endCol - mapColumns) + 1) * mapTileWidth,
-					((endRow - mapstartRow) + 1) * mapTileHeight);
+					((endRow - givenStartRow) + 1) * mapTileHeight);
 			endCol = mapColumns - 1;
 		}
 
 		if (endRow >= mapRows) {
-			int y = mapRows - mapstartRow;
-			g.setColor(backgrounColor);
-			g.fillRect(mapdx, mapdy + y * mapTileHeight,
-					((mapendCol - mapstartCol) + 1) * mapTileWidth,
+			int y = mapRows - givenStartRow;
+			g.setColor(fillColor);
+			g.fillRect(givenDx, givenDy + y * mapTileHeight,
+					((givenEndCol - givenStartCol) + 1) * mapTileWidth,
 					((endRow - mapRows) + 1) * mapTileHeight);
 			endRow = mapRows - 1;
 		}
@@ -466,7 +464,7 @@ public final class TileMapView {
 							backX, backY, (map.tileGrid[row][col]
 							& 0x180) >>> 7);
 					// The extra tile-set pass is drawn only while GameMap.ready is true.
-					if (GameMap.ready == true) {
+					if (GameMap.ready) {
 						GameMap.tileSets[(map.tileGrid[row][col]
 								& 0x180) >>> 7].draw(backGraphics,
 								map.getTileType(col, row), backX, backY, 0xFFFFFF00);
@@ -482,8 +480,8 @@ public final class TileMapView {
 			int destY = -map.marginBottom * mapTileHeight;
 			int fromCol = startCol - map.marginRight;
 			int fromRow = startRow - map.marginBottom;
-			int toCol = mapendCol + map.marginLeft;
-			int toRow = mapendRow + map.marginTop;
+			int toCol = givenEndCol + map.marginLeft;
+			int toRow = givenEndRow + map.marginTop;
 
 			if (fromCol < 0) {
 				destX += -fromCol * mapTileWidth;
@@ -517,7 +515,7 @@ public final class TileMapView {
 								rowDestX, (destY - ((attr & 0x1F80) >>> 7)),
 								((attr & 0x70000) >>> 16) * mapTileWidth,
 								((attr & 0x0E000) >>> 13) * mapTileHeight,
-								(map.tileGrid[row][col] & 0x6000) >>> 13, 33);
+								(map.tileGrid[row][col] & 0x6000) >>> 13, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 					rowDestX += mapTileWidth;
 				}
@@ -544,7 +542,7 @@ public final class TileMapView {
 						map.tileGrid[row][col] & 0x7F,
 						destX, dy, (map.tileGrid[row][col]
 						& 0x180) >>> 7);
-				if (GameMap.ready == true) {
+				if (GameMap.ready) {
 					GameMap.tileSets[(map.tileGrid[row][col]
 							& 0x180) >>> 7].draw(g,
 							map.getTileType(col, row), destX, dy, 0xFFFFFF00);
@@ -554,12 +552,12 @@ public final class TileMapView {
 			dy += mapTileHeight;
 		}
 
-		int destX = mapdx - (map.marginRight * mapTileWidth);
-		int destY = mapdy - (map.marginBottom * mapTileHeight);
-		startCol = mapstartCol - map.marginRight;
-		startRow = mapstartRow - map.marginBottom;
-		endCol = mapendCol + map.marginLeft;
-		endRow = mapendRow + map.marginTop;
+		int destX = givenDx - (map.marginRight * mapTileWidth);
+		int destY = givenDy - (map.marginBottom * mapTileHeight);
+		startCol = givenStartCol - map.marginRight;
+		startRow = givenStartRow - map.marginBottom;
+		endCol = givenEndCol + map.marginLeft;
+		endRow = givenEndRow + map.marginTop;
 
 		if (startCol < 0) {
 			destX += -startCol * mapTileWidth;
@@ -592,7 +590,7 @@ public final class TileMapView {
 							destX, (destY - ((attr & 0x1F80) >>> 7)),
 							((attr & 0x70000) >>> 16) * mapTileWidth,
 							((attr & 0x0E000) >>> 13) * mapTileHeight,
-							(map.tileGrid[row][col] & 0x6000) >>> 13, 33);
+							(map.tileGrid[row][col] & 0x6000) >>> 13, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				destX += mapTileWidth;
 			}
@@ -626,37 +624,37 @@ public final class TileMapView {
 					firstCol + tilesAcross - 1, firstRow + tilesDown - 1,
 					backgroundColor);
 		} else {
-			int offsetX1 = offsetX;
-			int offsetX2 = bufferWidth - offsetX;
-			int offsetY1 = offsetY;
-			int offsetY2 = bufferHeight - offsetY;
+			int leftWidth = offsetX;
+			int rightWidth = bufferWidth - offsetX;
+			int topHeight = offsetY;
+			int bottomHeight = bufferHeight - offsetY;
 
-			if (offsetX1 > 0) {
-				if (offsetY1 > 0) {
+			if (leftWidth > 0) {
+				if (topHeight > 0) {
 					Platform.drawRegion(graphics, bufferImage,
-							0, 0, offsetX1, offsetY1, viewX + drawX, viewY
+							0, 0, leftWidth, topHeight, viewX + drawX, viewY
 							+ drawY);
 				}
 			}
 
-			if (offsetX2 > 0) {
-				if (offsetY1 > 0) {
+			if (rightWidth > 0) {
+				if (topHeight > 0) {
 					Platform.drawRegion(graphics, bufferImage,
-							offsetX, 0, offsetX2, offsetY1, viewX, viewY + drawY);
+							offsetX, 0, rightWidth, topHeight, viewX, viewY + drawY);
 				}
 			}
 
-			if (offsetX1 > 0) {
-				if (offsetY2 > 0) {
+			if (leftWidth > 0) {
+				if (bottomHeight > 0) {
 					Platform.drawRegion(graphics, bufferImage,
-							0, offsetY, offsetX1, offsetY2, viewX + drawX, viewY);
+							0, offsetY, leftWidth, bottomHeight, viewX + drawX, viewY);
 				}
 			}
 
-			if (offsetX2 > 0) {
-				if (offsetY2 > 0) {
+			if (rightWidth > 0) {
+				if (bottomHeight > 0) {
 					Platform.drawRegion(graphics, bufferImage,
-							offsetX, offsetY, offsetX2, offsetY2, viewX, viewY);
+							offsetX, offsetY, rightWidth, bottomHeight, viewX, viewY);
 				}
 			}
 		}
@@ -684,28 +682,28 @@ public final class TileMapView {
 		int j;
 
 		for (int i = 0; i < 8; i++) {
-			Sprite cluster[] = map.layerSprites[i];
-			for (j = 0; j < cluster.length; j++) {
-				if ((cluster[j].screenX + cluster[j].minX
-						+ cluster[j].getWidth()) > scrollX
-						&& (cluster[j].screenX + cluster[j].minX)
+			Sprite[] layer = map.layerSprites[i];
+			for (j = 0; j < layer.length; j++) {
+				if ((layer[j].screenX + layer[j].minX
+						+ layer[j].getWidth()) > scrollX
+						&& (layer[j].screenX + layer[j].minX)
 								< scrollX + viewWidth
-						&& (cluster[j].screenY + cluster[j].minY
-						+ cluster[j].getHeight()) > scrollY
-						&& (cluster[j].screenY + cluster[j].minY)
+						&& (layer[j].screenY + layer[j].minY
+						+ layer[j].getHeight()) > scrollY
+						&& (layer[j].screenY + layer[j].minY)
 								< scrollY + viewHeight) {
-					cluster[j].onScreen = true;
+					layer[j].onScreen = true;
 					// Keep the visible sprites sorted by draw order
 					int insertIndex = sprites.length - 1;
 					while (insertIndex >= 0
-							&& cluster[j].drawOrder < sprites[insertIndex].drawOrder) {
+							&& layer[j].drawOrder < sprites[insertIndex].drawOrder) {
 						insertIndex--;
 					}
 					// Scanning from the end places a sprite after any with an equal draw order, so
 					// equal draw orders keep layer order. Draw orders [1, 2, 2] plus a 2 give index 3.
 					insertIndex++;
 					sprites = Sprite.insertSprites(sprites, insertIndex, 1);
-					sprites[insertIndex] = cluster[j];
+					sprites[insertIndex] = layer[j];
 				}
 			}
 		}
@@ -716,7 +714,7 @@ public final class TileMapView {
 
 		for (j = 0; j < sprites.length; j++) {
 			sprites[j].drawParts(graphics, x, y);
-			if (GameMap.ready == true) {
+			if (GameMap.ready) {
 				sprites[j].drawShapes(graphics, x, y, 0xFFFF0000);
 			}
 		}

@@ -67,7 +67,7 @@ public class TileMapViewTest {
 				assertSameAsFresh(v, "view " + k + " scrollTo " + i);
 			}
 			for (int i = 0; i < 24; ++i) {
-				v.easeScrollBy(i < 12 ? 500 : 150, i < 12 ? 200 : 0);
+				v.easeCenterOn(i < 12 ? 500 : 150, i < 12 ? 200 : 0);
 				assertSameAsFresh(v, "view " + k + " ease " + i);
 			}
 		}
