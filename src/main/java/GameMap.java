@@ -13,8 +13,8 @@ public final class GameMap
   public static Image[] tileImages;
   public static byte[][] mapData;
   public static int spriteCount;
-  private int cachedMapIndex = -1; // graphics index for which frames and tilePalette were loaded
-  private int cachedTileSetIndex = -1; // attribute index for which tileAttrs and altImages were loaded
+  private int cachedGraphicsIndex = -1; // graphics index for which frames and tileTypes were loaded
+  private int cachedAttrIndex = -1; // attribute index for which tileAttrs and altImages were loaded
   // sprites and tiles
   public Sprite[] sprites;
   public Sprite[][] layerSprites;
@@ -22,7 +22,7 @@ public final class GameMap
   public int tileWidth, tileHeight, columns, rows;
   public ImageList frameImages;
   public short[][] tileGrid; // bits: effect[15] tileSet[14-13] type[12-9] flag[8] marked[7] tile[6-0]
-  public byte[] tilePalette;
+  public byte[] tileTypes;
   public int mapPixelWidth, mapPixelHeight;
   public ImageList altImages;
   public int[] tileAttrs; // imageSet[30-27] imageOffset[26-19] width[18-16] height[15-13] type[4-0]
@@ -98,16 +98,16 @@ public final class GameMap
     clearLayers();
     resetLayers();
 
-    byte[] configData, mapData;
+    byte[] graphicsData, levelData;
 
     // load the tile images, if necessary
-    mapData = GameMap.mapData[mapIndex];
+    levelData = GameMap.mapData[mapIndex];
     // The low 5 bits pick the graphics config. The high nibble becomes the transformed set flags.
-    int imgRef = mapData[10]&0x1F;
-    if (cachedMapIndex != imgRef) { frameImages = null; tilePalette = null; }
-    configData = GameMap.mapData[GameMap.configData[1] + imgRef];
-    int attrRef = mapData[11];
-    if (cachedMapIndex != imgRef) { tileAttrs = null; altImages = null; cachedTileSetIndex = -1; }
+    int imgRef = levelData[10]&0x1F;
+    if (cachedGraphicsIndex != imgRef) { frameImages = null; tileTypes = null; }
+    graphicsData = GameMap.mapData[GameMap.configData[1] + imgRef];
+    int attrRef = levelData[11];
+    if (cachedGraphicsIndex != imgRef) { tileAttrs = null; altImages = null; cachedAttrIndex = -1; }
     byte[] altConfigData = attrRef != -1 ? GameMap.mapData[GameMap.configData[2] + attrRef] : null;
 
     // clone the sprite configs
@@ -116,10 +116,10 @@ public final class GameMap
     System.arraycopy(GameMap.mapData, GameMap.configData[3], spriteConfigs, 0, spriteConfigs.length);
 
     // load the active sprites
-    index = Platform.readShort(mapData, 8);
-    count = mapData[index++]&0xff;
+    index = Platform.readShort(levelData, 8);
+    count = levelData[index++]&0xff;
     boolean[] active = new boolean[spriteCount];
-    for (int i = 0; i < count; ++i) active[mapData[index++]] = true;
+    for (int i = 0; i < count; ++i) active[levelData[index++]] = true;
     // Templates still active are kept as loaded, and only newly active ones are built.
     for (int i = 0; i < spriteCount; ++i) if (sprites[i] != null && !active[i]) sprites[i] = null;
     for (int i = 0; i < spriteCount; ++i)
@@ -142,32 +142,32 @@ public final class GameMap
       spriteConfigs[i] = null;
     }
 
-    // load the tile frames and palette, if changed
-    if (cachedMapIndex != imgRef)
+    // load the tile frames and types, if changed
+    if (cachedGraphicsIndex != imgRef)
     {
       index = 1;
-      int length = configData[0]&0xff;
+      int length = graphicsData[0]&0xff;
       frameImages = new ImageList();
 
       // load the frames
       for (int i = 0; i < length; )
       {
-        for (int j = 0; j < (configData[index + 2]&0xff); ++j)
-          frameImages.add(tileImages[tileBaseIndex[configData[index]&0xff] + (configData[index + 1]&0xff) + j]);
-        i += configData[index + 2]&0xff;
+        for (int j = 0; j < (graphicsData[index + 2]&0xff); ++j)
+          frameImages.add(tileImages[tileBaseIndex[graphicsData[index]&0xff] + (graphicsData[index + 1]&0xff) + j]);
+        i += graphicsData[index + 2]&0xff;
         index += 3;
       }
 
-      // load the palettes
-      tilePalette = new byte[length];
-      for (int i = 0; i < tilePalette.length; ++i)
-        tilePalette[i] = (byte)((i&1) == 0 ? (configData[index]&0xFF)>>>4 : (configData[index++]&0x0F));
+      // load the types
+      tileTypes = new byte[length];
+      for (int i = 0; i < tileTypes.length; ++i)
+        tileTypes[i] = (byte)((i&1) == 0 ? (graphicsData[index]&0xFF)>>>4 : (graphicsData[index++]&0x0F));
 
-      cachedMapIndex = imgRef;
+      cachedGraphicsIndex = imgRef;
     }
 
     // load the tile attributes, if changed
-    if (altConfigData != null && cachedTileSetIndex != attrRef)
+    if (altConfigData != null && cachedAttrIndex != attrRef)
     {
       int length = altConfigData[0];
       index = 1;
@@ -182,18 +182,18 @@ public final class GameMap
         altImages.add(tileImages[tileBaseIndex[(tileAttrs[i]&0x78000000)>>>27] + ((tileAttrs[i]&0x07F80000)>>>19)]);
         index += 4;
       }
-      cachedTileSetIndex = attrRef;
+      cachedAttrIndex = attrRef;
     }
 
     // set the basic map properties
-    marginBottom = (byte)((mapData[12] & 0xF0)>>>4);
-    marginTop = (byte)(mapData[12] & 0xF);
-    marginRight = (byte)((mapData[13] & 0xF0)>>>4);
-    marginLeft = (byte)(mapData[13] & 0xF);
-    columns = mapData[16]&0xFF;
-    rows = mapData[17]&0xFF;
-    tileWidth = mapData[18]&0xFF;
-    tileHeight = mapData[19]&0xFF;
+    marginBottom = (byte)((levelData[12] & 0xF0)>>>4);
+    marginTop = (byte)(levelData[12] & 0xF);
+    marginRight = (byte)((levelData[13] & 0xF0)>>>4);
+    marginLeft = (byte)(levelData[13] & 0xF);
+    columns = levelData[16]&0xFF;
+    rows = levelData[17]&0xFF;
+    tileWidth = levelData[18]&0xFF;
+    tileHeight = levelData[19]&0xFF;
     mapPixelWidth = tileWidth * columns;
     mapPixelHeight = tileHeight * rows;
 
@@ -204,53 +204,53 @@ public final class GameMap
     {
       for (int x = 0; x < columns; ++x)
       {
-        tileGrid[y][x] = (short)(mapData[index]&0x7F);
-        if (Platform.testBit(mapData[index], 0x80)) tileGrid[y][x] |= 0x100;
+        tileGrid[y][x] = (short)(levelData[index]&0x7F);
+        if (Platform.testBit(levelData[index], 0x80)) tileGrid[y][x] |= 0x100;
         ++index;
-        tileGrid[y][x] |= tilePalette[tileGrid[y][x]&0x7F]<<9;
+        tileGrid[y][x] |= tileTypes[tileGrid[y][x]&0x7F]<<9;
       }
     }
 
     // mark the listed tiles
-    int offset = Platform.readShort(mapData, 0);
-    count = Platform.readShort(mapData, offset); offset += 2;
+    int offset = Platform.readShort(levelData, 0);
+    count = Platform.readShort(levelData, offset); offset += 2;
     for (int i = 0; i < count; ++i)
     {
       // Each entry is a column byte then a row byte.
-      tileGrid[mapData[offset+1]&0xFF][mapData[offset]&0xFF] |= 0x80;
+      tileGrid[levelData[offset+1]&0xFF][levelData[offset]&0xFF] |= 0x80;
       offset += 2;
     }
 
     // apply the main tile effects
-    offset = Platform.readShort(mapData, 2);
-    count = Platform.readShort(mapData, offset); offset += 2;
+    offset = Platform.readShort(levelData, 2);
+    count = Platform.readShort(levelData, offset); offset += 2;
     for (int i = 0; i < count; )
     {
-      int value = mapData[offset++];
-      int width = (value&0x80) != 0 ? mapData[offset++]&0xFF : 1;
-      int height = (value&0x40) != 0 ? mapData[offset++]&0xFF : 1;
-      int x0 = mapData[offset++]&0xFF, y = mapData[offset++] & 0xFF;
+      int value = levelData[offset++];
+      int width = (value&0x80) != 0 ? levelData[offset++]&0xFF : 1;
+      int height = (value&0x40) != 0 ? levelData[offset++]&0xFF : 1;
+      int x0 = levelData[offset++]&0xFF, y = levelData[offset++] & 0xFF;
       // Bit 7 of value means an explicit width follows and bit 6 an explicit height. Bit 5 gives
-      // palette 0 or 2, and the low nibble is the attribute index. Copies repeat at the footprint
+      // transform 0 or 2, and the low nibble is the attribute index. Copies repeat at the footprint
       // size: width 3 with incX 2 places tiles at x0, x0+2 and x0+4.
-      int palette = ((value>>>4)&2), incX = (tileAttrs[value&0xF]&0x70000)>>>16, incY = (tileAttrs[value&0xF]&0xE000)>>>13, x;
+      int transform = ((value>>>4)&2), incX = (tileAttrs[value&0xF]&0x70000)>>>16, incY = (tileAttrs[value&0xF]&0xE000)>>>13, x;
       for (int v = 0, u; v < height; ++v, y += incY)
         for (x = x0, u = 0; u < width; ++u, x += incX)
         {
-          setTile(x, y, value&0xF, palette);
+          setTile(x, y, value&0xF, transform);
           // count is the number of tiles placed, not of records.
           ++i;
         }
     }
 
     // record the sprite locations
-    int beginsAt = Platform.readShort(mapData, 4), endsAt = Platform.readShort(mapData, 6);
+    int beginsAt = Platform.readShort(levelData, 4), endsAt = Platform.readShort(levelData, 6);
     byte[] spawnData = new byte[endsAt - beginsAt];
     // Copied from where the effect records end, so the spawn section must follow them directly.
-    System.arraycopy(mapData, offset, spawnData, 0, spawnData.length);
+    System.arraycopy(levelData, offset, spawnData, 0, spawnData.length);
 
     // prepare the transformed tile sets
-    applyTileSetFlags((mapData[10]&0xFF)>>>4);
+    applyTileSetFlags((levelData[10]&0xFF)>>>4);
 
     return spawnData;
   }
@@ -271,10 +271,10 @@ public final class GameMap
         // Centres the sprite on the tile's column and puts the bottom of frame 0 on the bottom of
         // the tile's row, in 8.8. Example: tileWidth 16 and column 3 give x = 56<<8.
         sprite.setPosition(((objects[index++]&0xFF)*tileWidth + (tileWidth >> 1))<<8, (((objects[index++]&0xFF) + 1)*tileHeight - (sprite.currentShapes.getY(0) + sprite.currentShapes.getHeight(0)))<<8);
-        int f = objects[index++]; sprite.directionX = 1;
+        int flags = objects[index++]; sprite.directionX = 1;
         // Both low flag bits set select transform 2, and the remaining bits become the cycle.
-        if ((f&0x3) == 0x3) sprite.applyTransform(2);
-        sprite.cycle = (byte)(f>>2);
+        if ((flags&0x3) == 0x3) sprite.applyTransform(2);
+        sprite.cycle = (byte)(flags>>2);
         addToLayer(sprite.layer, sprite);
       }
       length -= count;
@@ -363,20 +363,20 @@ public final class GameMap
   private void refreshTile(int x, int y)
   {
     // Only an origin cell carrying bit 15 owns a footprint. Clearing bits above 8 and reapplying
-    // the palette type gives the cells back the type they had from the map layout.
+    // the layout type gives the cells back the type they had from the map layout.
     if (!Platform.testBit(tileGrid[y][x], 1<<15)) return;
 
     // refresh the target tile
-    int tileIndex = ((tileGrid[y][x]&0x1E00)>>>9);
-    int incX = (tileAttrs[tileIndex]&0x70000)>>>16;
-    int incY = (tileAttrs[tileIndex]&0xE000)>>>13;
-    int width = x + incX > columns ? columns : x + incX;
-    int height = y + incY > rows ? rows : y + incY;
-    for (int i = y; i < height; ++i)
-      for (int j = x; j < width; ++j)
+    int attrIndex = ((tileGrid[y][x]&0x1E00)>>>9);
+    int incX = (tileAttrs[attrIndex]&0x70000)>>>16;
+    int incY = (tileAttrs[attrIndex]&0xE000)>>>13;
+    int endX = x + incX > columns ? columns : x + incX;
+    int endY = y + incY > rows ? rows : y + incY;
+    for (int i = y; i < endY; ++i)
+      for (int j = x; j < endX; ++j)
       {
         tileGrid[i][j] &= 0x01FF;
-        tileGrid[i][j] |= tilePalette[tileGrid[i][j]&0x7F]<<9;
+        tileGrid[i][j] |= tileTypes[tileGrid[i][j]&0x7F]<<9;
       }
 
     // repaint the affected tile area
@@ -384,7 +384,7 @@ public final class GameMap
       layers[i].repaintRegion(x - marginLeft, y - marginTop, x + marginRight, y + marginBottom);
   }
 
-  private void setTile(int x, int y, int tile, int palette)
+  private void setTile(int x, int y, int attrIndex, int transform)
   {
     // Restores the footprint of any effect already at this cell first, so the old effect's type
     // bits are cleared before the new one is ORed in.
@@ -392,24 +392,24 @@ public final class GameMap
 
     tileGrid[y][x] &= 0x01FF;
     // The origin cell gets the effect bit 15, the tile attribute index in bits 12-9 and the
-    // palette in bits 14-13. getTileType resolves bits 12-9 through tileAttrs only while bit 15 is
+    // transform in bits 14-13. getTileType resolves bits 12-9 through tileAttrs only while bit 15 is
     // set.
-    tileGrid[y][x] |= (1<<15)|(tile<<9)|(palette<<13);
+    tileGrid[y][x] |= (1<<15)|(attrIndex<<9)|(transform<<13);
 
-    int incX = (tileAttrs[tile]&0x70000)>>>16;
-    int incY = (tileAttrs[tile]&0xE000)>>>13;
-    int width = x + incX > columns ? columns : x + incX;
-    int height = y + incY > rows ? rows : y + incY;
+    int incX = (tileAttrs[attrIndex]&0x70000)>>>16;
+    int incY = (tileAttrs[attrIndex]&0xE000)>>>13;
+    int endX = x + incX > columns ? columns : x + incX;
+    int endY = y + incY > rows ? rows : y + incY;
 
-    for (int i = y; i < height; ++i)
-      for (int j = x; j < width; ++j)
+    for (int i = y; i < endY; ++i)
+      for (int j = x; j < endX; ++j)
         if (i != y || j != x)
-          tileGrid[i][j] = (short)(tileGrid[i][j]&0x01FF | (((tileAttrs[tile]&0x1F)<<0) >>> 0)<<9 |(palette<<13));
+          tileGrid[i][j] = (short)(tileGrid[i][j]&0x01FF | (tileAttrs[attrIndex]&0x1F)<<9 |(transform<<13));
   }
 
   public final int getTileType(int x, int y)
   {
-    return Platform.testBit(tileGrid[y][x], 1<<15) ?  (tileAttrs[(tileGrid[y][x]&0x1E00)>>>9]&0x1F)>>>0  : (tileGrid[y][x]&0x1E00)>>>9;
+    return Platform.testBit(tileGrid[y][x], 1<<15) ? (tileAttrs[(tileGrid[y][x]&0x1E00)>>>9]&0x1F) : (tileGrid[y][x]&0x1E00)>>>9;
   }
 
   public final TileMapView getLayer(int index)
@@ -452,7 +452,7 @@ public final class GameMap
       subX = velX - ((length>>>8)*moveX);
       subY = velY - ((length>>>8)*moveY);
     }
-    boolean collidable = false, onGround = collidesWithTiles(sprite, 2, 3, true);
+    boolean stopped = false, onGround = collidesWithTiles(sprite, 2, 3, true);
 
     // largest number of steps that cannot skip over a frame
     int stepLimit = moveX != 0 ? (sprite.currentShapes.getWidth(0)<<8)/Math.abs(moveX) : Integer.MAX_VALUE;
@@ -482,9 +482,9 @@ public final class GameMap
             moveX = subX;
             moveY = subY;
           }
-          int oldTileX = sprite.screenX, oldTileY = sprite.screenY;
+          int oldScreenX = sprite.screenX, oldScreenY = sprite.screenY;
           sprite.moveBy(moveX, moveY);
-          boolean movedX = sprite.screenX != oldTileX, movedY = sprite.screenY != oldTileY;
+          boolean movedX = sprite.screenX != oldScreenX, movedY = sprite.screenY != oldScreenY;
           if (movedX || movedY)
           {
             // Entering a new column or row clears the blocked flags for that axis, so a block is
@@ -495,23 +495,23 @@ public final class GameMap
             if (areaCheck)
               result |= 1<<8;
             if (areaCheck || collidesWithTiles(sprite, 0, 1, true) || collidesAny(sprite, 0, layerSprites[0], 0, true) || 
-            	sprite.screenY > oldTileY && (collidesWithTiles(sprite, 1, 2, true) || collidesAny(sprite, 1, layerSprites[0], 1, true)))
+            	sprite.screenY > oldScreenY && (collidesWithTiles(sprite, 1, 2, true) || collidesAny(sprite, 1, layerSprites[0], 1, true)))
             {
               // First undo only the x step. If that clears the sprite and it changed column, the
               // block counts as a wall (0x8 right, 0x4 left).
               sprite.moveBy(-moveX, 0);
-              if (movedX && !(collisionLayer != -1 && collidesAny(sprite, 0, layerSprites[collisionLayer], 0, true)) && !collidesWithTiles(sprite, 0, 1, true) && !collidesAny(sprite, 0, layerSprites[0], 0, true) && !(sprite.screenY > oldTileY && (collidesWithTiles(sprite, 1, 2, true) || collidesAny(sprite, 1, layerSprites[0], 1, true))))
+              if (movedX && !(collisionLayer != -1 && collidesAny(sprite, 0, layerSprites[collisionLayer], 0, true)) && !collidesWithTiles(sprite, 0, 1, true) && !collidesAny(sprite, 0, layerSprites[0], 0, true) && !(sprite.screenY > oldScreenY && (collidesWithTiles(sprite, 1, 2, true) || collidesAny(sprite, 1, layerSprites[0], 1, true))))
               {
                 if (velX > 0) result |= 0x8;
                 else result |= 0x4;
-                sprite.posX = oldTileX<<8;
+                sprite.posX = oldScreenX<<8;
               }
               else
               {
                 // Otherwise x is put back and y undone instead, snapping to the old row as a floor
                 // (0x2) or ceiling (0x80) hit. If x still collides, it is undone too.
                 sprite.moveBy(moveX, -moveY);
-                sprite.posY = oldTileY<<8;
+                sprite.posY = oldScreenY<<8;
                 if (velY > 0) result |= 0x2;
                 else result |= 0x80;
                 if (movedX && (collisionLayer != -1 && collidesAny(sprite, 0, layerSprites[collisionLayer], 0, true) || collidesWithTiles(sprite, 0, 1, true) || collidesAny(sprite, 0, layerSprites[0], 0, true)))
@@ -519,30 +519,30 @@ public final class GameMap
                   sprite.moveBy(-moveX, 0);
                   if (velX > 0) result |= 0x8;
                   else result |= 0x4;
-                  sprite.posX = oldTileX<<8;
+                  sprite.posX = oldScreenX<<8;
                 }
               }
-              collidable = strict;
+              stopped = strict;
             }
           }
           // Blocked axes lose their velocity, and free axes get the original velocity back.
           if ((result&(0x8|0x4)) != 0) sprite.velX = 0; else sprite.velX = velX;
           if ((result&(0x80|0x2)) != 0) sprite.velY = 0; else sprite.velY = velY;
-          if (sprite.velX == 0 && sprite.velY == 0 || collidable) break;
+          if (sprite.velX == 0 && sprite.velY == 0 || stopped) break;
         }
       }
-      if (collidable) break;
-      int currentTileY = MathUtil.toInt(oldY);
+      if (stopped) break;
+      int startScreenY = MathUtil.toInt(oldY);
 
       // check if the sprite is standing on a one-way platform
       checkFloor:
-      if (!onGround && sprite.screenY > currentTileY && collidesWithTiles(sprite, 2, 1, true))
+      if (!onGround && sprite.screenY > startScreenY && collidesWithTiles(sprite, 2, 1, true))
       {
         int lastY = sprite.posY;
         do
         {
           --sprite.screenY;
-          if (sprite.screenY < currentTileY) { sprite.setPosition(sprite.posX, lastY); break checkFloor; }
+          if (sprite.screenY < startScreenY) { sprite.setPosition(sprite.posX, lastY); break checkFloor; }
         }
         while (collidesWithTiles(sprite, 2, 1, true));
         result |= 0x10;
@@ -557,13 +557,13 @@ public final class GameMap
       
       // check for ceiling platform
       checkCeiling:
-      if (!onGround && sprite.screenY > currentTileY && collidesWithTiles(sprite, 2, 2, true))
+      if (!onGround && sprite.screenY > startScreenY && collidesWithTiles(sprite, 2, 2, true))
       {
         int lastY = sprite.posY;
         do
         {
           --sprite.screenY;
-          if (sprite.screenY < currentTileY) { sprite.setPosition(sprite.posX, lastY); break checkCeiling; }
+          if (sprite.screenY < startScreenY) { sprite.setPosition(sprite.posX, lastY); break checkCeiling; }
         }
         while (collidesWithTiles(sprite, 2, 2, true));
         result |= 0x20;
@@ -578,28 +578,26 @@ public final class GameMap
 
   // collision
 
-  public static boolean collides(Sprite sprite1, int frame1, Sprite sprite2, int frame2, boolean boundingBox)
+  public static boolean collides(Sprite sprite1, int frame1, Sprite sprite2, int frame2, boolean useMasks)
   {
     // A frame index past the sprite's frame count, or an inactive sprite, never collides.
     if (!sprite1.active || !sprite2.active || frame1 >= sprite1.currentShapes.size || frame2 >= sprite2.currentShapes.size) return false;
-    return Sprite.collidesWith(sprite1, frame1, sprite2, frame2, boundingBox);
+    return Sprite.collidesWith(sprite1, frame1, sprite2, frame2, useMasks);
   }
 
-  public static boolean collidesAny(Sprite sprite, int frame, Sprite sprites[], int minFrame, boolean boundingBox)
+  public static boolean collidesAny(Sprite sprite, int frame, Sprite sprites[], int otherFrame, boolean useMasks)
   {
     if (frame >= sprite.currentShapes.size || !sprite.active) return false;
 
-    Sprite sprite2;
     // The sprite itself is skipped, so it can be tested against a layer it belongs to.
     for (int i = sprites.length - 1; i >= 0; --i)
-      if (sprite == sprites[i]);
-      else if ((sprite2 = sprites[i]).active && Sprite.collidesWith(sprite, frame, sprite2, minFrame, boundingBox))
+      if (sprite != sprites[i] && sprites[i].active && Sprite.collidesWith(sprite, frame, sprites[i], otherFrame, useMasks))
         return true;
 
     return false;
   }
 
-  public final boolean collidesWithTiles(Sprite sprite, int frame, int mask, boolean boundingBox)
+  public final boolean collidesWithTiles(Sprite sprite, int frame, int mask, boolean useMasks)
   {
     if (frame >= sprite.currentShapes.size || !sprite.solid || sprite.currentShapes.masks[frame] == 0) return false;
     int x1 = sprite.screenX + sprite.currentShapes.getX(frame);
@@ -614,7 +612,7 @@ public final class GameMap
     if (ty < 0) ty = 0;
     if (ty2 >= rows) ty2 = rows - 1;
     int x, y = ty * tileHeight;
-    for (int i = ty, j, tileType, palette; i <= ty2; ++i)
+    for (int i = ty, j, tileType, transform; i <= ty2; ++i)
     {
       x = tx1 * tileWidth;
       for (j = tx1; j <= tx2; ++j)
@@ -624,9 +622,9 @@ public final class GameMap
         {
           // Bit 14 picks transformed set 2. Without it, only cells with no effect use flag bit 8
           // to pick set 2. tileSets[0].masks filters tile types by mask first.
-          palette = (tileGrid[i][j]>>13)&0x2;
-          if (palette == 0 && !Platform.testBit(tileGrid[i][j], 0x8000)) palette = (tileGrid[i][j]>>7)&0x2;
-          if (Sprite.collidesWithShapes(sprite, frame, tileSets[palette], tileType, x, y, boundingBox))
+          transform = (tileGrid[i][j]>>13)&0x2;
+          if (transform == 0 && !Platform.testBit(tileGrid[i][j], 0x8000)) transform = (tileGrid[i][j]>>7)&0x2;
+          if (Sprite.collidesWithShapes(sprite, frame, tileSets[transform], tileType, x, y, useMasks))
             return true;
         }
         x += tileWidth;
@@ -640,12 +638,12 @@ public final class GameMap
 
   public final void paint(Graphics g)
   {
-    Sprite sprites[] = null;
     for (int i = 0; i < layers.length; ++i)
     {
       // Every sprite in the view gets onScreen false before the layer is painted.
-      for (int j = (sprites = getLayerSprites(i)).length - 1; j >= 0; --j)
-        sprites[j].onScreen = false;
+      Sprite[] viewSprites = getLayerSprites(i);
+      for (int j = viewSprites.length - 1; j >= 0; --j)
+        viewSprites[j].onScreen = false;
       layers[i].paint(g);
       layers[i].paintSprites(g);
     }
@@ -692,22 +690,22 @@ public final class GameMap
     scriptDepth = 0;
   }
 
-  public final Object[] startScript(int script, int waitTime)
+  public final Object[] startScript(int script, int targetKind)
   {
     int index = findScript(script), length = scriptFrames.length;
     byte[] data = (byte[])cachedScripts.elementAt(index);
-    short[][] array = scriptFrames;
+    short[][] oldFrames = scriptFrames;
     scriptFrames = new short[length + 1][];
-    System.arraycopy(array, 0, scriptFrames, 0, length);
-    // The second argument lands in slot 0, which patchJumpTargets and resetWaits read as the
+    System.arraycopy(oldFrames, 0, scriptFrames, 0, length);
+    // The second argument lands in slot 0, which patchTargets and endTargetingFrames read as the
     // frame's target kind. Slot 5 starts at 0, so the frame runs on the next pass.
     scriptFrames[length] = new short[data[data.length - 2]];
     scriptFrames[length][1] = (short)index;
-    scriptFrames[length][0] = (short)waitTime;
+    scriptFrames[length][0] = (short)targetKind;
     length = scriptStrings.length;
-    String[][] array2 = scriptStrings;
+    String[][] oldStrings = scriptStrings;
     scriptStrings = new String[length + 1][];
-    System.arraycopy(array2, 0, scriptStrings, 0, length);
+    System.arraycopy(oldStrings, 0, scriptStrings, 0, length);
     scriptStrings[length] = Platform.readStrings(data[data.length - 1]);
     ++scriptDepth;
     return new Object[]{scriptFrames[length], scriptStrings[length]};
@@ -715,7 +713,7 @@ public final class GameMap
 
   private void replaceScript(int frameID, int script)
   {
-    short index = scriptFrames[frameID][1], waitTime = scriptFrames[frameID][0];
+    short index = scriptFrames[frameID][1], targetKind = scriptFrames[frameID][0];
     // Cleared before releaseScript so this frame's own reference does not keep the old script
     // cached.
     scriptFrames[frameID][1] = -1;
@@ -725,7 +723,7 @@ public final class GameMap
     scriptFrames[frameID] = new short[data[data.length - 2]];
     scriptStrings[frameID] = Platform.readStrings(data[data.length - 1]);
     scriptFrames[frameID][1] = index;
-    scriptFrames[frameID][0] = waitTime;
+    scriptFrames[frameID][0] = targetKind;
   }
 
   /**
@@ -733,34 +731,34 @@ public final class GameMap
    * Removing a Vector element shifts later entries, so frame references above it are decremented.
    * Example: removing entry 1 turns a reference to 3 into 2.
    */
-  private void releaseScript(int script)
+  private void releaseScript(int position)
   {
-    for (int i = scriptDepth - 1 + 2; i >= 2; --i)
-      if (scriptFrames[i][1] == script)
+    for (int i = scriptDepth + 1; i >= 2; --i)
+      if (scriptFrames[i][1] == position)
         return;
-    for (int i = scriptDepth - 1 + 2; i >= 2; --i)
-      if (scriptFrames[i][1] > script)
+    for (int i = scriptDepth + 1; i >= 2; --i)
+      if (scriptFrames[i][1] > position)
         --scriptFrames[i][1];
-    removeScript(script);
+    removeScript(position);
   }
 
   private void popScript(int frameID)
   {
-    short script = scriptFrames[frameID][1];
-    int length = scriptFrames.length, length2 = length - 1;
-    short[][] array = scriptFrames;
-    scriptFrames = new short[length2][];
-    System.arraycopy(array, 0, scriptFrames, 0, frameID);
-    System.arraycopy(array, frameID + 1, scriptFrames, frameID, length - 1 - frameID);
+    short position = scriptFrames[frameID][1];
+    int length = scriptFrames.length;
+    short[][] oldFrames = scriptFrames;
+    scriptFrames = new short[length - 1][];
+    System.arraycopy(oldFrames, 0, scriptFrames, 0, frameID);
+    System.arraycopy(oldFrames, frameID + 1, scriptFrames, frameID, length - 1 - frameID);
     length = scriptStrings.length;
-    String[][] array2 = scriptStrings;
+    String[][] oldStrings = scriptStrings;
     scriptStrings = new String[length - 1][];
-    System.arraycopy(array2, 0, scriptStrings, 0, frameID);
-    System.arraycopy(array2, frameID + 1, scriptStrings, frameID, length - 1 - frameID);
+    System.arraycopy(oldStrings, 0, scriptStrings, 0, frameID);
+    System.arraycopy(oldStrings, frameID + 1, scriptStrings, frameID, length - 1 - frameID);
     // Released after the frame is removed, so the popped frame no longer counts as a user of the
     // script.
     scriptDepth--;
-    releaseScript(script);
+    releaseScript(position);
   }
 
   /**
@@ -768,23 +766,23 @@ public final class GameMap
    * removed item are ended. Frames targeting later items in the same layer follow the shift:
    * removing 0x0203 turns target 0x0205 into 0x0204.
    */
-  private void patchJumpTargets(int affecting, int basePoint)
+  private void patchTargets(int kind, int removed)
   {
     for (int i = 2; i < scriptDepth + 2; ++i)
     {
-      if (scriptFrames[i][0] != affecting) continue;
-      if (scriptFrames[i][2] == basePoint)
+      if (scriptFrames[i][0] != kind) continue;
+      if (scriptFrames[i][2] == removed)
       {
         scriptFrames[i][5] = -1;
         continue;
       }
-      if ((scriptFrames[i][2]&0xFF00) != (basePoint&0xFF00)) continue;
-      if ((scriptFrames[i][2]&0xFF) > (basePoint&0xFF))
+      if ((scriptFrames[i][2]&0xFF00) != (removed&0xFF00)) continue;
+      if ((scriptFrames[i][2]&0xFF) > (removed&0xFF))
         scriptFrames[i][2] = (short)((scriptFrames[i][2]&0xFF00) | ((scriptFrames[i][2]&0xFF) - 1));
     }
   }
 
-  private void resetWaits()
+  private void endTargetingFrames()
   {
     for (int i = 2; i < scriptDepth + 2; ++i)
       if (scriptFrames[i][0] != 0)
@@ -799,13 +797,13 @@ public final class GameMap
   private int readScriptValue(byte[] data, short[] vars)
   {
     short index = vars[3];
-    int i = (data[index]>>6)&0x3, res = 0;
+    int source = (data[index]>>6)&0x3, res = 0;
     ++index;
-    switch (i)
+    switch (source)
     {
       case 0:
       case 1:
-        res = scriptFrames[i][data[index - 1]&0x3F];
+        res = scriptFrames[source][data[index - 1]&0x3F];
         break;
       case 2:
         res = vars[data[index - 1]&0x3F];
@@ -835,14 +833,14 @@ public final class GameMap
   private String readScriptString(byte[] data, short[] vars, String[] local)
   {
     short index = vars[3];
-    int id = (data[index]>>6)&0x3;
+    int source = (data[index]>>6)&0x3;
     String res = "";
     ++index;
-    switch (id)
+    switch (source)
     {
       case 0:
       case 1:
-        res = scriptStrings[id][data[index - 1]&0x3F];
+        res = scriptStrings[source][data[index - 1]&0x3F];
         break;
       case 2:
         res = local[data[index - 1]&0x3F];
@@ -876,14 +874,14 @@ public final class GameMap
     return layerSprites[(val>>8)&0xFF][val&0xFF];
   }
 
-  private void initScriptFrame(int scriptID, int length, int strLength)
+  private void initScriptFrame(int kind, int length, int strLength)
   {
     // The first four global slots are kept and slot 1 records the kind. The global string table is
     // replaced outright, since nothing from the old one is copied.
-    int currentLength = 4;
-    short[] dst = new short[currentLength + length];
-    System.arraycopy(scriptFrames[0], 0, dst, 0, currentLength);
-    dst[1] = (short)scriptID;
+    int keptSlots = 4;
+    short[] dst = new short[keptSlots + length];
+    System.arraycopy(scriptFrames[0], 0, dst, 0, keptSlots);
+    dst[1] = (short)kind;
     scriptFrames[0] = dst;
     String[] sdst = new String[strLength];
     System.arraycopy(scriptStrings[0], 0, sdst, 0, 0);
@@ -894,7 +892,7 @@ public final class GameMap
   {
     byte[] data = null;
     // The bound is re-read every pass, so frames started during this pass also run before it ends.
-    for (int i = 2, j; i < scriptDepth + 2; ++i)
+    for (int i = 2, op; i < scriptDepth + 2; ++i)
     {
       if (scriptFrames[i][5] == 0)
       {
@@ -903,117 +901,117 @@ public final class GameMap
         // execute instructions until the script yields
         for (boolean wait = false; !wait;)
         {
-          j = data[vars[3]++];
+          op = data[vars[3]++];
           // Opcodes are grouped by range, and the range decides which operands are read. An opcode
           // with no case in its group (4, 9, 18, 25, 40, 56) still consumes its operands and does
           // nothing.
-          if (j < 4)
+          if (op < 4)
           {
             readScriptOperand(i, data, vars);
-            short[] vars2 = scriptFrames[varFrame];
-            switch (j)
+            short[] dest = scriptFrames[varFrame];
+            switch (op)
             {
               case 0:
-                vars2[varIndex]++;
+                dest[varIndex]++;
                 break;
               case 1:
-                vars2[varIndex]--;
+                dest[varIndex]--;
                 break;
               case 2:
-                vars2[varIndex] = (short)-vars2[varIndex];
+                dest[varIndex] = (short)-dest[varIndex];
                 break;
               case 3:
-                vars2[varIndex] = (short)~vars2[varIndex];
+                dest[varIndex] = (short)~dest[varIndex];
                 break;
             }
           }
-          else if (j < 9)
+          else if (op < 9)
           {
             readScriptOperand(i, data, vars);
-            short[] vars2 = scriptFrames[varFrame];
+            short[] dest = scriptFrames[varFrame];
             int a = readScriptValue(data, vars);
-            switch (j)
+            switch (op)
             {
               case 5:
-                vars2[varIndex] = (short)a;
+                dest[varIndex] = (short)a;
                 break;
               case 6:
-                vars2[varIndex] <<= a;
+                dest[varIndex] <<= a;
                 break;
               case 7:
-                vars2[varIndex] >>= a;
+                dest[varIndex] >>= a;
                 break;
               case 8:
-                vars2[varIndex] = (short)((vars2[varIndex] & 0xFFFF) >>> a);
+                dest[varIndex] = (short)((dest[varIndex] & 0xFFFF) >>> a);
                 break;
             }
           }
-          else if (j < 18)
+          else if (op < 18)
           {
             readScriptOperand(i, data, vars);
-            short[] vars2 = scriptFrames[varFrame];
+            short[] dest = scriptFrames[varFrame];
             int a = readScriptValue(data, vars);
             int b = readScriptValue(data, vars);
-            switch (j)
+            switch (op)
             {
               case 10:
-                vars2[varIndex] = (short)(a + b);
+                dest[varIndex] = (short)(a + b);
                 break;
               case 11:
-                vars2[varIndex] = (short)(a - b);
+                dest[varIndex] = (short)(a - b);
                 break;
               case 12:
-                vars2[varIndex] = (short)(a * b);
+                dest[varIndex] = (short)(a * b);
                 break;
               case 13:
-                vars2[varIndex] = (short)(a / b);
+                dest[varIndex] = (short)(a / b);
                 break;
               case 14:
-                vars2[varIndex] = (short)(a & b);
+                dest[varIndex] = (short)(a & b);
                 break;
               case 15:
-                vars2[varIndex] = (short)(a | b);
+                dest[varIndex] = (short)(a | b);
                 break;
               case 16:
-                vars2[varIndex] = (short)(a ^ b);
+                dest[varIndex] = (short)(a ^ b);
                 break;
               case 17:
-                vars2[varIndex] = (short)Platform.applyOp((short)vars2[varIndex], a != 0, b);
+                dest[varIndex] = (short)Platform.applyOp(dest[varIndex], a != 0, b);
                 break;
             }
           }
-          else if (j < 25)
+          else if (op < 25)
           {
-            switch (j)
+            switch (op)
             {
               case 19:
                 vars[3] = 0;
                 wait = true;
                 break;
               case 20:
-                vars[5] = (short)-1;
+                vars[5] = -1;
                 wait = true;
                 break;
               case 21:
-                resetWaits();
+                endTargetingFrames();
                 break;
               case 22:
                 removeSpriteAt((vars[2]>>8)&0xFF, vars[2]&0xFF);
-                patchJumpTargets(1, vars[2]);
+                patchTargets(1, vars[2]);
                 break;
               case 23:
                 removeLayerAt(vars[2]);
-                patchJumpTargets(2, vars[2]);
+                patchTargets(2, vars[2]);
                 break;
               case 24:
                 initScriptFrame(0, 0, 0);
                 break;
             }
           }
-          else if(j < 40)
+          else if(op < 40)
           {
             int res = readScriptValue(data, vars);
-            switch (j)
+            switch (op)
             {
               case 26:
                 vars[3] = (short)res;
@@ -1045,7 +1043,7 @@ public final class GameMap
                 wait = true;
                 break;
               case 35:
-                scriptFrames[res][5] = (short)-1;
+                scriptFrames[res][5] = -1;
                 break;
               case 36:
                 // The cached entry may be removed by replaceScript, and wait ends the loop, so the
@@ -1058,11 +1056,11 @@ public final class GameMap
                 selectedSprite = null;
                 // Ends every frame with a nonzero slot 0 (sprite or layer target) first, because
                 // loadMap discards all layers and layer sprites.
-                resetWaits();
+                endTargetingFrames();
                 spawnObjects(loadMap(res));
                 break;
               case 38:
-                resetWaits();
+                endTargetingFrames();
                 loadMap(res);
                 break;
               case 39:
@@ -1070,10 +1068,10 @@ public final class GameMap
                 break;
             }
           }
-          else if (j < 56)
+          else if (op < 56)
           {
             int a = readScriptValue(data, vars), b = readScriptValue(data, vars);
-            switch (j)
+            switch (op)
             {
               case 41:
                 for (int k = 0; k < b; ++k) vars[a + k] = (short)readScriptValue(data, vars);
@@ -1122,7 +1120,7 @@ public final class GameMap
                 break;
               case 50:
                 // A size <= 0 is taken relative to 176x208. Example: -16 gives 160.
-                addLayer(new TileMapView(Platform.offsetX, Platform.offsetY, a <= 0 ? 176 + a : a, b <= 0 ? 208 + b : b, -16777216, true));
+                addLayer(new TileMapView(Platform.offsetX, Platform.offsetY, a <= 0 ? 176 + a : a, b <= 0 ? 208 + b : b, 0xFF000000, true));
                 vars[6] = (short)(layers.length - 1);
                 break;
               case 51:
@@ -1143,18 +1141,17 @@ public final class GameMap
                 break;
             }
           }
-          else if (j < 65)
+          else if (op < 65)
           {
             String[] local = scriptStrings[i];
-            switch (j)
+            switch (op)
             {
               case 57:
                 readScriptOperand(i, data, vars);
-                String str = readScriptString(data, vars, local);
-                scriptStrings[varFrame][varIndex] = str;
+                scriptStrings[varFrame][varIndex] = readScriptString(data, vars, local);
                 break;
               case 58:
-                str = readScriptString(data, vars, local);
+                String str = readScriptString(data, vars, local);
                 String str2 = readScriptString(data, vars, local);
                 vars[6] = (short)str.compareTo(str2);
                 break;
@@ -1168,13 +1165,13 @@ public final class GameMap
                 break;
               case 61:
                 int a = readScriptValue(data, vars), b = readScriptValue(data, vars);
-                for (int k = 0; k < b; ++k) local[a + k] = (String)readScriptString(data, vars, local);
+                for (int k = 0; k < b; ++k) local[a + k] = readScriptString(data, vars, local);
                 break;
               case 62:
                 initScriptFrame(1, 0, 2);
                 String[] globalStrings = scriptStrings[0];
-                globalStrings[0] = (String)readScriptString(data, vars, local);
-                globalStrings[1] = (String)readScriptString(data, vars, local);
+                globalStrings[0] = readScriptString(data, vars, local);
+                globalStrings[1] = readScriptString(data, vars, local);
                 break;
               case 63:
                 b = (short)readScriptValue(data, vars);
@@ -1186,7 +1183,7 @@ public final class GameMap
                 {
                   globals[5 + k*2] = (short)readScriptValue(data, vars);
                   globals[6 + k*2] = (short)readScriptValue(data, vars);
-                  globalStrings[0 + k] = (String)readScriptString(data, vars, local);
+                  globalStrings[k] = readScriptString(data, vars, local);
                 }
                 break;
               case 64:
@@ -1196,10 +1193,10 @@ public final class GameMap
                 globalStrings = scriptStrings[0];
                 globals[4] = (short)b;
                 globals[2] = (short)readScriptValue(data, vars);
-                globalStrings[0] = (String)readScriptString(data, vars, local);
-                globalStrings[1] = (String)readScriptString(data, vars, local);
+                globalStrings[0] = readScriptString(data, vars, local);
+                globalStrings[1] = readScriptString(data, vars, local);
                 for (int k = 0; k < b; ++k)
-                  globalStrings[2 + k] = (String)readScriptString(data, vars, local);
+                  globalStrings[2 + k] = readScriptString(data, vars, local);
                 break;
             }
           }
