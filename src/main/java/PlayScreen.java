@@ -40,7 +40,7 @@ public final class PlayScreen implements Screen {
 
     private int contactFlags;
 
-    private Sprite doorSprite;
+    private Sprite portraitSprite;
 
     private Sprite probe;
 
@@ -74,11 +74,11 @@ public final class PlayScreen implements Screen {
 
     /**
      * Runs script 0 once before reading the selected sprite. flagSprite (template 14) is optional;
-     * flagFrame and doorSprite are copies that exist only when it does. probe has two reusable
-     * parts: 0 for canAttack and 1 for checkHit.
+     * flagFrame and portraitSprite are copies that exist only when it does. probe has two reusable
+     * parts: 0 for canSeePlayer and 1 for checkHit.
      */
     public PlayScreen() {
-        this.dialog = new ScrollText(1, 176, 32, -1, 0, 0, 0);
+        this.dialog = new ScrollText(1, 176, 32, 0xFFFFFFFF, 0, 0, 0);
         this.offscreen = Image.createImage(Platform.screenWidth, Platform.screenHeight);
         this.offscreenGraphics = this.offscreen.getGraphics();
         this.level = new GameMap();
@@ -91,10 +91,10 @@ public final class PlayScreen implements Screen {
         if (this.flagSprite != null) {
             this.flagFrame = this.flagSprite.copy();
             this.flagFrame.setSequenceAt(1, 4);
-            // Positions are fixed point with 256 units per pixel. + binds tighter than <<, so this
-            // is (originY + 208) << 8, the bottom edge of the 176x208 area.
-            this.flagSprite.setPosition(originX << 8, originY + 208 << 8);
-            this.doorSprite = this.flagSprite.copy();
+            // Positions are fixed point with 256 units per pixel; the y is the bottom edge of the
+            // 176x208 area.
+            this.flagSprite.setPosition(originX << 8, (originY + 208) << 8);
+            this.portraitSprite = this.flagSprite.copy();
         }
         this.probe = new Sprite();
         this.probe.currentShapes = new ShapeList();
@@ -145,10 +145,10 @@ public final class PlayScreen implements Screen {
             this.quitPrompt = true;
             return;
         }
-        // flag stays true unless an empty slot was filled this tick. Slots fill from index 0
-        // without gaps. Once all four hold copies, each tick shifts them down and appends a fresh
-        // copy; with spawning off, the shift drains one copy per tick until slot 0 is empty.
-        boolean flag = true;
+        // noSlotFilled stays true unless an empty slot was filled this tick. Slots fill from
+        // index 0 without gaps. Once all four hold copies, each tick shifts them down and appends a
+        // fresh copy; with spawning off, the shift drains one copy per tick until slot 0 is empty.
+        boolean noSlotFilled = true;
         if (this.spawnEnabled) {
             for (int i = 0; i < this.slots.length; i++) {
                 if (this.slots[i] == null) {
@@ -156,12 +156,12 @@ public final class PlayScreen implements Screen {
                     // Group -1 is skipped by updateSprites, so trail copies never act.
                     this.slots[i].group = -1;
                     this.slots[i].drawOrder = (byte) (this.player.drawOrder - 1);
-                    flag = false;
+                    noSlotFilled = false;
                     break;
                 }
             }
         }
-        if (flag && this.slots[0] != null) {
+        if (noSlotFilled && this.slots[0] != null) {
             for (int j = 0; j < this.slots.length - 1; j++) {
                 this.slots[j] = this.slots[j + 1];
             }
@@ -208,8 +208,8 @@ public final class PlayScreen implements Screen {
                     setFlags(this.companion, 256);
                     break;
                 case 2:
-                    if (this.doorSprite != null) {
-                        this.doorSprite.setSequenceAt(3, this.level.scriptFrames[0][5]);
+                    if (this.portraitSprite != null) {
+                        this.portraitSprite.setSequenceAt(3, this.level.scriptFrames[0][5]);
                     }
                     this.dialog.mode = 1;
                     this.dialog.flags = 2;
@@ -231,11 +231,11 @@ public final class PlayScreen implements Screen {
                 // The script can change the selected sprite, so player is fetched again after
                 // every run.
                 this.player = this.level.selectedSprite;
-                short frameValue;
                 // A value from -2 to 6 is a one-shot transition request. Writing -3, outside that
                 // range, consumes it.
-                if ((frameValue = this.level.scriptFrames[0][3]) >= -2 && frameValue < 7) {
-                    MainCanvas.setTransitionMode(frameValue);
+                short transition = this.level.scriptFrames[0][3];
+                if (transition >= -2 && transition < 7) {
+                    MainCanvas.setTransitionMode(transition);
                     MainCanvas.sendScreenCommand(0);
                     this.level.scriptFrames[0][3] = -3;
                 }
@@ -309,24 +309,24 @@ public final class PlayScreen implements Screen {
         updateGate();
         this.tick++;
         if (this.player != null) {
-            int colCheck;
+            int targetX;
             TileMapView layer;
             if (this.state == 1) {
-                colCheck = this.player.screenX;
+                targetX = this.player.screenX;
                 layer = this.level.getLayer(0);
             } else {
                 // Outside the scene the camera aims 50 px ahead in the facing direction. During
                 // the scene it aims at the player directly.
-                colCheck = this.player.screenX + ((this.player.directionX > 0) ? 50 : -50);
+                targetX = this.player.screenX + ((this.player.directionX > 0) ? 50 : -50);
                 layer = this.level.getLayer(0);
             }
-            layer.easeCenterOn(colCheck, this.player.screenY);
+            layer.easeCenterOn(targetX, this.player.screenY);
         }
     }
 
     @Override
     public final void paint(Graphics g) {
-        MainCanvas.fillScreen(g, -16777216);
+        MainCanvas.fillScreen(g, 0xFF000000);
         // Layer 6 is rebuilt every frame from trail slots 0 and 2 only. Slots fill from 0 without
         // gaps, so a set slot 2 implies a set slot 0.
         if (this.slots[2] != null && this.slots[0] != null) {
@@ -364,9 +364,9 @@ public final class PlayScreen implements Screen {
                 } else {
                     // While an effect runs, layerSprites is swapped for one holding only the
                     // companion plus copies of layers 2 and 7, drawn over a flat fill, and the
-                    // original is restored afterwards. The fill is -1 for effect 2, for effect 3
+                    // original is restored afterwards. The fill is white for effect 2, for effect 3
                     // only while effectTime is 2, and for effect 4 on even effectTime; it is
-                    // -16777216 otherwise.
+                    // black otherwise.
                     Sprite[][] sprites = this.level.layerSprites;
                     this.level.layerSprites = new Sprite[8][0];
                     this.level.layerSprites[1] = new Sprite[]{
@@ -376,7 +376,7 @@ public final class PlayScreen implements Screen {
                     this.level.layerSprites[7] = new Sprite[sprites[7].length];
                     System.arraycopy(sprites[2], 0, this.level.layerSprites[2], 0, sprites[2].length);
                     System.arraycopy(sprites[7], 0, this.level.layerSprites[7], 0, sprites[7].length);
-                    Platform.fillRect(g, layer.viewX, layer.viewY, layer.viewWidth, layer.viewHeight, (this.effectType == 2 || (this.effectType == 3 && this.effectTime == 2) || (this.effectType == 4 && this.effectTime % 2 == 0)) ? -1 : -16777216);
+                    Platform.fillRect(g, layer.viewX, layer.viewY, layer.viewWidth, layer.viewHeight, (this.effectType == 2 || (this.effectType == 3 && this.effectTime == 2) || (this.effectType == 4 && this.effectTime % 2 == 0)) ? 0xFFFFFFFF : 0xFF000000);
                     layer.paintSprites(g);
                     this.level.layerSprites = sprites;
                 }
@@ -385,43 +385,43 @@ public final class PlayScreen implements Screen {
                     // The source box is the union of the player's and companion's part bounds. It
                     // is moved from map to view coordinates, then pushed back inside the view on
                     // whichever side it sticks out.
-                    int[] bounds1 = this.player.getPartBounds();
-                    int[] bounds2 = this.companion.getPartBounds();
-                    int drawX = Math.min(this.player.screenX + bounds1[0], this.companion.screenX + bounds2[0]);
-                    int drawY = Math.min(this.player.screenY + bounds1[1], this.companion.screenY + bounds2[1]);
-                    int w = Math.max(this.player.screenX + bounds1[0] + bounds1[2], this.companion.screenX + bounds2[0] + bounds2[2]) - drawX;
-                    int h = Math.max(this.player.screenY + bounds1[1] + bounds1[3], this.companion.screenY + bounds2[1] + bounds2[3]) - drawY;
-                    drawX += layer.viewX - layer.scrollX;
-                    drawY += layer.viewY - layer.scrollY;
-                    if (drawX < layer.viewX) {
-                        drawX = layer.viewX;
-                    } else if (drawX + w > layer.viewX + layer.viewWidth) {
-                        drawX = layer.viewX + layer.viewWidth - w;
+                    int[] playerBounds = this.player.getPartBounds();
+                    int[] companionBounds = this.companion.getPartBounds();
+                    int srcX = Math.min(this.player.screenX + playerBounds[0], this.companion.screenX + companionBounds[0]);
+                    int srcY = Math.min(this.player.screenY + playerBounds[1], this.companion.screenY + companionBounds[1]);
+                    int w = Math.max(this.player.screenX + playerBounds[0] + playerBounds[2], this.companion.screenX + companionBounds[0] + companionBounds[2]) - srcX;
+                    int h = Math.max(this.player.screenY + playerBounds[1] + playerBounds[3], this.companion.screenY + companionBounds[1] + companionBounds[3]) - srcY;
+                    srcX += layer.viewX - layer.scrollX;
+                    srcY += layer.viewY - layer.scrollY;
+                    if (srcX < layer.viewX) {
+                        srcX = layer.viewX;
+                    } else if (srcX + w > layer.viewX + layer.viewWidth) {
+                        srcX = layer.viewX + layer.viewWidth - w;
                     }
-                    if (drawY < layer.viewY) {
-                        drawY = layer.viewY;
-                    } else if (drawY + h > layer.viewY + layer.viewHeight) {
-                        drawY = layer.viewY + layer.viewHeight - h;
+                    if (srcY < layer.viewY) {
+                        srcY = layer.viewY;
+                    } else if (srcY + h > layer.viewY + layer.viewHeight) {
+                        srcY = layer.viewY + layer.viewHeight - h;
                     }
                     // The offsets put the player at the view centre after scaling. With viewScale
                     // 768 (3x), a player 10 px right of the box's left edge becomes 30 px, so the
                     // destination x is 30 px left of the centre.
-                    int scaleOffsetX = (layer.viewWidth >> 1) - ((layer.viewX - layer.scrollX + this.player.screenX - drawX) * this.viewScale >> 8);
-                    int scaleOffsetY = (layer.viewHeight >> 1) - ((layer.viewY - layer.scrollY + this.player.screenY - drawY) * this.viewScale >> 8);
-                    Platform.drawScaled(g, this.offscreen, drawX, drawY, w, h, layer.viewX + scaleOffsetX, layer.viewY + scaleOffsetY, this.viewScale);
+                    int scaleOffsetX = (layer.viewWidth >> 1) - ((layer.viewX - layer.scrollX + this.player.screenX - srcX) * this.viewScale >> 8);
+                    int scaleOffsetY = (layer.viewHeight >> 1) - ((layer.viewY - layer.scrollY + this.player.screenY - srcY) * this.viewScale >> 8);
+                    Platform.drawScaled(g, this.offscreen, srcX, srcY, w, h, layer.viewX + scaleOffsetX, layer.viewY + scaleOffsetY, this.viewScale);
                 }
                 break;
         }
         // Bars of gateHeight rows cover the top and bottom of the 176x208 area. They are drawn
         // after the scene so they lie over it.
-        Platform.fillRect(g, originX, originY, 176, this.gateHeight, -16777216);
-        Platform.fillRect(g, originX, originY + 208 - this.gateHeight, 176, this.gateHeight, -16777216);
+        Platform.fillRect(g, originX, originY, 176, this.gateHeight, 0xFF000000);
+        Platform.fillRect(g, originX, originY + 208 - this.gateHeight, 176, this.gateHeight, 0xFF000000);
         if (this.state == 2 && this.animState == 1) {
             // (33 + boxHeight) >> 1 centres the box in the 33-row bottom bar. A boxHeight of 30
             // gives 31, so the text starts 31 rows above the bottom edge.
             this.dialog.paintText(g, originX + 10, originY + 208 - (33 + this.dialog.boxHeight >> 1));
-            if (this.doorSprite != null) {
-                this.doorSprite.drawParts(g, 0, 0);
+            if (this.portraitSprite != null) {
+                this.portraitSprite.drawParts(g, 0, 0);
             }
         }
         if (this.flagSprite != null) {
@@ -431,12 +431,12 @@ public final class PlayScreen implements Screen {
             }
         }
         if (Platform.paused) {
-            Platform.drawText(g, "暂停", -16777216, -1, originX, originY, 176, 208, 495, 3);
-            Platform.drawText(g, "继续", -16777216, -1, originX + 1, originY, 174, 207, 495, 40);
+            Platform.drawText(g, "暂停", 0xFF000000, 0xFFFFFFFF, originX, originY, 176, 208, 0x1ef, Graphics.HCENTER | Graphics.VCENTER);
+            Platform.drawText(g, "继续", 0xFF000000, 0xFFFFFFFF, originX + 1, originY, 174, 207, 0x1ef, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (this.quitPrompt) {
-            Platform.drawText(g, "退出游戏？", -16777216, -1, originX, originY, 176, 208, 495, 3);
-            Platform.drawText(g, "是", -16777216, -1, originX + 1, originY, 174, 207, 495, 36);
-            Platform.drawText(g, "否", -16777216, -1, originX + 1, originY, 174, 207, 495, 40);
+            Platform.drawText(g, "退出游戏？", 0xFF000000, 0xFFFFFFFF, originX, originY, 176, 208, 0x1ef, Graphics.HCENTER | Graphics.VCENTER);
+            Platform.drawText(g, "是", 0xFF000000, 0xFFFFFFFF, originX + 1, originY, 174, 207, 0x1ef, Graphics.BOTTOM | Graphics.LEFT);
+            Platform.drawText(g, "否", 0xFF000000, 0xFFFFFFFF, originX + 1, originY, 174, 207, 0x1ef, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -480,7 +480,7 @@ public final class PlayScreen implements Screen {
                     // Bit 0 of scratchBytes[0] is set by a jump made with mask 10 held, and it
                     // locks the horizontal speed in moveHorizontal. Entering sub-state 2 clears
                     // it.
-                    this.player.scratchBytes[0] = (byte) (this.player.scratchBytes[0] & 0xFFFFFFFE);
+                    this.player.scratchBytes[0] &= ~1;
                     this.player.velX = 0;
                     this.player.setSequence(0);
                     setFlags(this.player, 3287);
@@ -620,7 +620,6 @@ public final class PlayScreen implements Screen {
                 moveHorizontal(1024);
                 if (Platform.testBit(this.player.scratchBytes[0], 1)) {
                     this.player.velX = facing(1024);
-                    break;
                 }
                 break;
             case 2:
@@ -728,7 +727,7 @@ public final class PlayScreen implements Screen {
                 }
                 // Each tick the angular speed gets a -cos(angle) term scaled by 32768. The two
                 // direction masks then add or remove 4096.
-                this.enemy.scratchInts[2] += -MathUtil.multiply(32768, MathUtil.cos(this.enemy.scratchInts[1]));
+                this.enemy.scratchInts[2] -= MathUtil.multiply(32768, MathUtil.cos(this.enemy.scratchInts[1]));
                 if (MainCanvas.isHeld(16400)) {
                     this.enemy.scratchInts[2] -= 4096;
                 } else if (MainCanvas.isHeld(32832)) {
@@ -820,7 +819,6 @@ public final class PlayScreen implements Screen {
             case 12:
                 if (this.player.counter >= 3) {
                     this.player.nextSubState = 0;
-                    break;
                 }
                 break;
             case 13:
@@ -845,7 +843,6 @@ public final class PlayScreen implements Screen {
             case 20:
                 if (this.player.counter > 4) {
                     this.player.nextSubState = 2;
-                    break;
                 }
                 break;
             case 14:
@@ -855,9 +852,7 @@ public final class PlayScreen implements Screen {
                 }
                 if (this.player.counter == 2) {
                     // Moves by the frame's own width in the facing direction and up by its height.
-                    // Here (-height) is shifted, not the negated shift.
                     this.player.moveBy(facing(this.player.currentShapes.getWidth(0) << 8), -this.player.currentShapes.getHeight(0) << 8);
-                    break;
                 }
                 break;
             case 15:
@@ -949,7 +944,6 @@ public final class PlayScreen implements Screen {
                     this.player.moveBy(0, -this.player.currentShapes.getHeight(0) << 8);
                     this.player.setSequence(3);
                     this.player.nextSubState = 0;
-                    break;
                 }
                 break;
         }
@@ -966,9 +960,8 @@ public final class PlayScreen implements Screen {
                     }
                 } else {
                     this.turnDir += this.turnDir;
-                    // -16401 and -32833 are the bitwise complements of 16400 and 32832, so a press
-                    // from the complementary mask cancels the pending tap.
-                    if (Math.abs(this.turnDir) > 16 || MainCanvas.isJustPressed((this.turnDir < 0) ? -16401 : -32833)) {
+                    // A press of any key outside the tap's mask cancels the pending tap.
+                    if (Math.abs(this.turnDir) > 16 || MainCanvas.isJustPressed((this.turnDir < 0) ? ~16400 : ~32832)) {
                         this.turnDir = 0;
                     } else if (MainCanvas.isJustPressed((this.turnDir < 0) ? 16400 : 32832)) {
                         this.player.nextSubState = 21;
@@ -983,7 +976,7 @@ public final class PlayScreen implements Screen {
             // is.
             if (Platform.testBit(this.player.scratchInts[0], 2) && MainCanvas.isJustPressed(4110)) {
                 if (MainCanvas.isJustPressed(10)) {
-                    this.player.scratchBytes[0] = (byte) (this.player.scratchBytes[0] | 0x1);
+                    this.player.scratchBytes[0] |= 1;
                 }
                 moveHorizontal(Math.abs(this.player.velX));
                 this.player.nextSubState = 1;
@@ -996,8 +989,8 @@ public final class PlayScreen implements Screen {
             // shrink. A closer distance becomes the new limit in scratchInts[0], and a farther one
             // starts the swing (sub-state 8).
             if (this.chaseFlag == 1 && Platform.testBit(this.player.scratchBytes[0], 2) && this.player.subState != 8) {
-                int dist;
-                if ((dist = MathUtil.sqrt(MathUtil.multiply(this.player.posX - this.enemy.posX, this.player.posX - this.enemy.posX) + MathUtil.multiply(this.player.posY - this.enemy.posY, this.player.posY - this.enemy.posY))) <= this.enemy.scratchInts[0]) {
+                int dist = MathUtil.sqrt(MathUtil.multiply(this.player.posX - this.enemy.posX, this.player.posX - this.enemy.posX) + MathUtil.multiply(this.player.posY - this.enemy.posY, this.player.posY - this.enemy.posY));
+                if (dist <= this.enemy.scratchInts[0]) {
                     this.enemy.scratchInts[0] = dist;
                 } else {
                     this.player.nextSubState = 8;
@@ -1039,7 +1032,7 @@ public final class PlayScreen implements Screen {
             if (this.player.subState == 8) {
                 this.enemy.nextSubState = 0;
             }
-            this.player.scratchBytes[0] = (byte) (this.player.scratchBytes[0] & 0xFFFFFFFE);
+            this.player.scratchBytes[0] &= ~1;
             if (MainCanvas.isHeld(49232)) {
                 this.player.nextSubState = 21;
                 this.player.setSequence(21);
@@ -1099,10 +1092,10 @@ public final class PlayScreen implements Screen {
                     } else if (sprite.screenX < this.player.screenX) {
                         sprite.applyTransform(2);
                     }
-                    // Attacks only within 30 px horizontally and when canAttack sees the player.
+                    // Attacks only within 30 px horizontally and when canSeePlayer holds.
                     // Otherwise it drops to sub-state 2 and returns before the counter or movement
                     // run this tick.
-                    if (Math.abs(sprite.screenX - this.player.screenX) <= 30 && canAttack(sprite)) {
+                    if (Math.abs(sprite.screenX - this.player.screenX) <= 30 && canSeePlayer(sprite)) {
                         setFlags(sprite, 224);
                         sprite.setSequenceAt(1, 0);
                         sprite.velX = 0;
@@ -1116,10 +1109,9 @@ public final class PlayScreen implements Screen {
                     sprite.setSequenceAt(1, 0);
                     sprite.velX = (sprite.directionX > 0) ? -4096 : 4096;
                     SoundPlayer.play(4);
-                    // + binds tighter than >>, so this is the midpoint of the two x positions. The
-                    // two copies get transforms 0 and 2.
-                    spawnAt(15, sprite.posX + this.player.posX >> 1, sprite.screenY - 5 << 8, 0);
-                    spawnAt(15, sprite.posX + this.player.posX >> 1, sprite.screenY - 5 << 8, 2);
+                    // At the midpoint of the two x positions; the copies get transforms 0 and 2.
+                    spawnAt(15, (sprite.posX + this.player.posX) >> 1, sprite.screenY - 5 << 8, 0);
+                    spawnAt(15, (sprite.posX + this.player.posX) >> 1, sprite.screenY - 5 << 8, 2);
                     break;
                 case 5:
                     setFlags(sprite, 256);
@@ -1138,7 +1130,7 @@ public final class PlayScreen implements Screen {
                     // sixth starts the forced scene 17 with this sprite as companion.
                     // scratchBytes[0] drops on every hit and is not reset here; from 0, the tenth
                     // hit passes -9 and sends the sprite to sub-state 5.
-                    sprite.scratchBytes[1] = (byte) (sprite.scratchBytes[1] + 1);
+                    sprite.scratchBytes[1]++;
                     if (sprite.scratchBytes[1] > 5) {
                         this.companion = sprite;
                         this.attackType = 17;
@@ -1148,7 +1140,7 @@ public final class PlayScreen implements Screen {
                     }
                     spawnEffect(11, sprite.posX, sprite.screenY - 5 << 8, sprite.transform, 3);
                     SoundPlayer.play(5);
-                    sprite.scratchBytes[0] = (byte) (sprite.scratchBytes[0] - 1);
+                    sprite.scratchBytes[0]--;
                     if (sprite.scratchBytes[0] < -9) {
                         sprite.nextSubState = 5;
                         return;
@@ -1187,7 +1179,7 @@ public final class PlayScreen implements Screen {
                 }
                 break;
             case 2:
-                if (canAttack(sprite)) {
+                if (canSeePlayer(sprite)) {
                     raisePhase(2);
                     if (Math.abs(this.player.screenX - sprite.screenX) <= 30) {
                         sprite.nextSubState = 3;
@@ -1268,11 +1260,11 @@ public final class PlayScreen implements Screen {
                     sprite.nextSubState = 2;
                     break;
                 }
-                if (canAttack(sprite)) {
+                if (canSeePlayer(sprite)) {
                     raisePhase(1);
                 } else if (sprite.counter > 0) {
                     // Without sight the counter drops by 2 and the final increment adds 1, a net
-                    // -1. It grows only while canAttack holds, and above 6 the sprite moves to
+                    // -1. It grows only while canSeePlayer holds, and above 6 the sprite moves to
                     // sub-state 2.
                     sprite.counter -= 2;
                 }
@@ -1312,7 +1304,7 @@ public final class PlayScreen implements Screen {
                     sprite.nextSubState = 7;
                 }
             }
-            if (Platform.testBit(sprite.scratchInts[0], 16) && canAttack(sprite)) {
+            if (Platform.testBit(sprite.scratchInts[0], 16) && canSeePlayer(sprite)) {
                 // Flag 16 with the player in sight gives sub-state 2 in phase 2 and 6 otherwise.
                 sprite.nextSubState = (this.phase == 2) ? (byte) 2 : (byte) 6;
             }
@@ -1325,18 +1317,18 @@ public final class PlayScreen implements Screen {
             sprite.nextSubState = 0;
             sprite.velX = 0;
         }
-        int colCheck = this.level.moveSprite(sprite, -1, false);
+        int contact = this.level.moveSprite(sprite, -1, false);
         // After the move, flag 1 with no contact in mask 114 gives 9, flag 2 hitting mask 2 gives
         // 2, and flag 8 hitting mask 12 gives 0. A later match overrides an earlier one.
-        if (Platform.testBit(sprite.scratchInts[0], 1) && !Platform.testBit(colCheck, 114)) {
+        if (Platform.testBit(sprite.scratchInts[0], 1) && !Platform.testBit(contact, 114)) {
             sprite.nextSubState = 9;
         }
         if (Platform.testBit(sprite.scratchInts[0], 2) &&
-                Platform.testBit(colCheck, 2)) {
+                Platform.testBit(contact, 2)) {
             sprite.nextSubState = 2;
         }
         if (Platform.testBit(sprite.scratchInts[0], 8) &&
-                Platform.testBit(colCheck, 12)) {
+                Platform.testBit(contact, 12)) {
             sprite.nextSubState = 0;
         }
         sprite.counter++;
@@ -1459,12 +1451,12 @@ public final class PlayScreen implements Screen {
             SoundPlayer.play(2);
         }
 
-        Sprite[] list;
-        for (int i1 = (list = this.level.getLayerSprites(0)).length - 1; i1 >= 0; i1--) {
+        Sprite[] list = this.level.getLayerSprites(0);
+        for (int i = list.length - 1; i >= 0; i--) {
             // Moving group 1 and 2 sprites in layer 0 raise the same dust every fourth tick.
-            if ((list[i1].group == 1 || list[i1].group == 2) && list[i1].velX != 0 && GameMap.collides(list[i1], 0, sprite, 0, false)) {
+            if ((list[i].group == 1 || list[i].group == 2) && list[i].velX != 0 && GameMap.collides(list[i], 0, sprite, 0, false)) {
                 if (this.tick % 4 == 0) {
-                    spawnAt(0, list[i1].posX, list[i1].screenY + list[i1].currentShapes.getY(0) + list[i1].currentShapes.getHeight(0) << 8, 0);
+                    spawnAt(0, list[i].posX, list[i].screenY + list[i].currentShapes.getY(0) + list[i].currentShapes.getHeight(0) << 8, 0);
                 }
                 SoundPlayer.play(2);
             }
@@ -1478,10 +1470,10 @@ public final class PlayScreen implements Screen {
      * group act only when onScreen.
      */
     private final void updateSprites() {
-        for (int i1 = 7; i1 >= 0; i1--) {
-            Sprite[] layer;
-            for (int i2 = (layer = this.level.layerSprites[i1]).length - 1; i2 >= 0; i2--) {
-                Sprite sprite = layer[i2];
+        for (int layerIndex = 7; layerIndex >= 0; layerIndex--) {
+            Sprite[] layer = this.level.layerSprites[layerIndex];
+            for (int i = layer.length - 1; i >= 0; i--) {
+                Sprite sprite = layer[i];
                 switch (sprite.group) {
                     case -1:
                         break;
@@ -1537,7 +1529,7 @@ public final class PlayScreen implements Screen {
         switch (this.animState) {
             case 2:
                 if (this.gateHeight > 0) {
-                    this.gateHeight = (byte) (this.gateHeight - 3);
+                    this.gateHeight -= 3;
                     if (this.flagSprite != null) {
                         this.flagSprite.moveBy(0, -1024);
                     }
@@ -1548,7 +1540,7 @@ public final class PlayScreen implements Screen {
                 break;
             case 3:
                 if (this.gateHeight < 33) {
-                    this.gateHeight = (byte) (this.gateHeight + 3);
+                    this.gateHeight += 3;
                     if (this.flagSprite != null) {
                         this.flagSprite.moveBy(0, 1024);
                     }
@@ -1571,27 +1563,27 @@ public final class PlayScreen implements Screen {
     }
 
     // Mirrors a horizontal value to the player's facing direction
-    private final int facing(int i1) {
-        return (this.player.directionX > 0) ? i1 : -i1;
+    private final int facing(int amount) {
+        return (this.player.directionX > 0) ? amount : -amount;
     }
 
     /**
-     * Adds a copy of template sprite 5 to layer 7. The draw order is set only when the last argument
-     * is positive, so spawnAt's -1 keeps the template's draw order.
+     * Adds a copy of template sprite 5 to layer 7. The draw order is set only when the last
+     * argument is positive, so spawnAt's -1 keeps the template's draw order.
      */
-    private final void spawnEffect(int seqIndex, int x, int y, int effectIdx, int transform) {
+    private final void spawnEffect(int seqIndex, int x, int y, int transform, int drawOrder) {
         Sprite fx = this.level.sprites[5].copy();
         fx.setSequence(seqIndex);
         fx.setPosition(x, y);
-        fx.applyTransform(effectIdx);
-        if (transform > 0) {
-            fx.drawOrder = (byte) transform;
+        fx.applyTransform(transform);
+        if (drawOrder > 0) {
+            fx.drawOrder = (byte) drawOrder;
         }
         this.level.addToLayer(7, fx);
     }
 
-    private final void spawnAt(int seqIndex, int x, int y, int effectIdx) {
-        spawnEffect(seqIndex, x, y, effectIdx, -1);
+    private final void spawnAt(int seqIndex, int x, int y, int transform) {
+        spawnEffect(seqIndex, x, y, transform, -1);
     }
 
     private static void tickSprite(Sprite sprite) {
@@ -1602,9 +1594,9 @@ public final class PlayScreen implements Screen {
      * Raises the phase, or restarts its timer at the same phase; a lower value is ignored. Any
      * pending change is cancelled.
      */
-    private final void raisePhase(int i1) {
-        if (i1 >= this.phase) {
-            this.phase = (byte) i1;
+    private final void raisePhase(int newPhase) {
+        if (newPhase >= this.phase) {
+            this.phase = (byte) newPhase;
             this.phaseTime = 0;
             if (this.flagSprite != null) {
                 this.flagSprite.setSequenceAt(0, this.phase);
@@ -1642,20 +1634,20 @@ public final class PlayScreen implements Screen {
         this.phaseTime++;
     }
 
-    private final int moveHorizontal(int i1) {
+    private final int moveHorizontal(int speed) {
         // While bit 0 is set, the current horizontal speed is kept. Holding the mask that opposes
         // the motion clears the bit and reverses the speed once. 16402 contains 16400, which gives
         // negative speed below, and 32840 contains 32832.
         if (Platform.testBit(this.player.scratchBytes[0], 1)) {
             if (this.player.velX != 0 && MainCanvas.isHeld(this.player.velX > 0 ? 16402 : 32840)) {
-                this.player.scratchBytes[0] = (byte) (this.player.scratchBytes[0] & 0xFFFFFFFE);
+                this.player.scratchBytes[0] &= ~1;
                 this.player.velX = -this.player.velX;
             }
         } else {
             if (MainCanvas.isHeld(16400)) {
-                this.player.velX = -i1;
+                this.player.velX = -speed;
             } else if (MainCanvas.isHeld(32832)) {
-                this.player.velX = i1;
+                this.player.velX = speed;
             } else {
                 this.player.velX = 0;
             }
@@ -1680,7 +1672,7 @@ public final class PlayScreen implements Screen {
      */
     private final void tickEffect() {
         if (this.effectTime > 0) {
-            this.effectTime = (byte) (this.effectTime - 1);
+            this.effectTime--;
         } else {
             this.effectType = 0;
         }
@@ -1698,24 +1690,24 @@ public final class PlayScreen implements Screen {
      */
     private final byte findAttack() {
         Sprite[] partner = this.level.getLayerSprites(0);
-        for (int i1 = 0; i1 < partner.length; i1++) {
-            if ((partner[i1].group == 1 || partner[i1].group == 2) && !Platform.testBit(partner[i1].scratchInts[0], 256)) {
-                int dx = Math.abs(partner[i1].screenX - this.player.screenX);
-                int dy = partner[i1].screenY - this.player.screenY;
+        for (int i = 0; i < partner.length; i++) {
+            if ((partner[i].group == 1 || partner[i].group == 2) && !Platform.testBit(partner[i].scratchInts[0], 256)) {
+                int dx = Math.abs(partner[i].screenX - this.player.screenX);
+                int dy = partner[i].screenY - this.player.screenY;
 
                 // Same facing, partner ahead of the player, under 20 px apart, feet at the same
                 // level. Returns 25 under 10 px, 28 under 15 px and 16 otherwise.
-                if (partner[i1].directionX == this.player.directionX && ((this.player.directionX > 0) ? (this.player.screenX <= partner[i1].screenX) : (this.player.screenX >= partner[i1].screenX)) && dx < 20 && this.player.screenY + this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0) == partner[i1].screenY + partner[i1].currentShapes.getY(0) + partner[i1].currentShapes.getHeight(0)) {
+                if (partner[i].directionX == this.player.directionX && ((this.player.directionX > 0) ? (this.player.screenX <= partner[i].screenX) : (this.player.screenX >= partner[i].screenX)) && dx < 20 && this.player.screenY + this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0) == partner[i].screenY + partner[i].currentShapes.getY(0) + partner[i].currentShapes.getHeight(0)) {
 
-                    this.companion = partner[i1];
+                    this.companion = partner[i];
                     return (byte) ((dx < 10) ? 25 : ((dx < 15) ? 28 : 16));
                 }
                 // Opposite facing, partner ahead, same limits. Returns 26 only under 10 px, when
                 // the 61 px wide box over the player's body is free of tiles and 1x1 probes at
                 // foot level 30 px to each side hit tiles. Otherwise returns 17.
-                if (partner[i1].directionX != this.player.directionX && ((this.player.directionX > 0) ? (this.player.screenX <= partner[i1].screenX) : (this.player.screenX >= partner[i1].screenX)) && dx < 20 && this.player.screenY + this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0) == partner[i1].screenY + partner[i1].currentShapes.getY(0) + partner[i1].currentShapes.getHeight(0)) {
+                if (partner[i].directionX != this.player.directionX && ((this.player.directionX > 0) ? (this.player.screenX <= partner[i].screenX) : (this.player.screenX >= partner[i].screenX)) && dx < 20 && this.player.screenY + this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0) == partner[i].screenY + partner[i].currentShapes.getY(0) + partner[i].currentShapes.getHeight(0)) {
 
-                    this.companion = partner[i1];
+                    this.companion = partner[i];
                     return (byte) ((dx < 10 && !checkHit(-30, this.player.currentShapes.getY(0), 61, this.player.currentShapes.getHeight(0)) && checkHit(-30, this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0), 1, 1) && checkHit(30, this.player.currentShapes.getY(0) + this.player.currentShapes.getHeight(0), 1, 1)) ? 26 : 17);
                 }
 
@@ -1723,19 +1715,19 @@ public final class PlayScreen implements Screen {
                 // px to the side and less than 46 px lower, 18 when farther down, and 19 when 5 px
                 // or more to the side.
                 if (dx < 15 && dy >= 26 && dy < 66) {
-                    this.companion = partner[i1];
+                    this.companion = partner[i];
                     return (byte) ((dx < 5) ? ((dy < 46) ? 27 : 18) : 19);
                 }
 
                 // Only in jump sub-state 1: same facing, partner ahead and lower, 18 to 22 px
                 // away.
-                if (this.player.subState == 1 && partner[i1].directionX == this.player.directionX &&
+                if (this.player.subState == 1 && partner[i].directionX == this.player.directionX &&
                         ((this.player.directionX > 0) ?
-                                (this.player.screenX <= partner[i1].screenX) :
-                                (this.player.screenX >= partner[i1].screenX)) &&
+                                (this.player.screenX <= partner[i].screenX) :
+                                (this.player.screenX >= partner[i].screenX)) &&
                         dx > 17 && dx < 23 && dy > 0) {
 
-                    this.companion = partner[i1];
+                    this.companion = partner[i];
                     return 29;
                 }
             }
@@ -1749,11 +1741,11 @@ public final class PlayScreen implements Screen {
      * Reuses probe part 1 as a box relative to the player's position. The byte casts limit each
      * value to -128..127.
      */
-    private final boolean checkHit(int i1, int i2, int i3, int i4) {
-        this.probe.currentShapes.originX[1] = (byte) i1;
-        this.probe.currentShapes.originY[1] = (byte) i2;
-        this.probe.currentShapes.extentX[1] = (byte) i3;
-        this.probe.currentShapes.extentY[1] = (byte) i4;
+    private final boolean checkHit(int x, int y, int width, int height) {
+        this.probe.currentShapes.originX[1] = (byte) x;
+        this.probe.currentShapes.originY[1] = (byte) y;
+        this.probe.currentShapes.extentX[1] = (byte) width;
+        this.probe.currentShapes.extentY[1] = (byte) height;
         this.probe.setPosition(this.player.posX, this.player.posY);
         return this.level.collidesWithTiles(this.probe, 1, 1, true);
     }
@@ -1766,12 +1758,11 @@ public final class PlayScreen implements Screen {
     }
 
     private static void addFlags(Sprite sprite, int bits) {
-        sprite.scratchInts[0] = sprite.scratchInts[0] | bits;
+        sprite.scratchInts[0] |= bits;
     }
 
     private static void clearFlags(Sprite sprite, int bits) {
-        // bits ^ 0xFFFFFFFF is ~bits.
-        sprite.scratchInts[0] = sprite.scratchInts[0] & (bits ^ 0xFFFFFFFF);
+        sprite.scratchInts[0] &= ~bits;
     }
 
     /**
@@ -1780,7 +1771,7 @@ public final class PlayScreen implements Screen {
      * window: 330..390 facing positive, 510..570 facing negative, after adding 360 so neither
      * window wraps. Finally the probe box spanning the gap must touch no tile.
      */
-    private final boolean canAttack(Sprite sprite) {
+    private final boolean canSeePlayer(Sprite sprite) {
         if ((sprite.directionX > 0) ? (sprite.screenX <= this.player.screenX) : (sprite.screenX >= this.player.screenX)) {
             int dx = this.player.screenX - sprite.screenX;
             int dy = this.player.screenY + this.player.currentShapes.getY(0) + (this.player.currentShapes.getHeight(0) >> 1) - sprite.screenY + 13;
@@ -1883,7 +1874,6 @@ public final class PlayScreen implements Screen {
                 }
                 if (this.tick >= 13 && this.tick < 37 && this.tick % 2 == 0) {
                     spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, this.player.transform, 3);
-                    return;
                 }
                 return;
             case 18:
@@ -1936,7 +1926,6 @@ public final class PlayScreen implements Screen {
                 if (this.tick >= 19 && this.tick < 48 && this.tick % 2 == 0) {
                     spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, 0, 3);
                     spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, 2, 3);
-                    return;
                 }
                 return;
             case 19:
@@ -1989,7 +1978,6 @@ public final class PlayScreen implements Screen {
                 }
                 if (this.tick >= 17 && this.tick < 46 && this.tick % 2 == 0) {
                     spawnEffect(11, this.companion.posX, this.companion.screenY - 5 << 8, this.player.transform, 3);
-                    return;
                 }
                 return;
             case 25:
@@ -2157,7 +2145,7 @@ public final class PlayScreen implements Screen {
                 // repeating every four ticks.
                 if (this.tick >= 13 && this.tick < 44) {
                     this.player.moveBy(facing(3840), 0);
-                    int step = (this.tick - 13 + 1) % 4;
+                    int step = (this.tick - 12) % 4;
                     SoundPlayer.play(5);
                     if (step == 0) {
                         this.companion.applyTransform(2);
@@ -2176,7 +2164,6 @@ public final class PlayScreen implements Screen {
                 }
                 if (this.tick >= 78 && this.tick < 82) {
                     spawnEffect(12, this.companion.screenX + Platform.randomInt(-5, 5) << 8, this.companion.screenY + Platform.randomInt(-10, 10) << 8, 0, 3);
-                    return;
                 }
                 return;
             case 27:
@@ -2270,7 +2257,6 @@ public final class PlayScreen implements Screen {
                     this.companion.applyVelocity();
                     this.companion.nextFrame();
                     this.companion.velY += 512;
-                    return;
                 }
                 return;
             case 28:
@@ -2494,7 +2480,7 @@ public final class PlayScreen implements Screen {
                     }
                     // The companion's x swings about the player. The cos argument grows 3840 a
                     // tick, 92160 over the 24 steps, and is scaled by 17 and the facing sign.
-                    this.companion.setPosition(this.player.posX + this.player.directionX * 17 * MathUtil.cos((this.tick - 29) * 92160 / 24), this.companion.posY);
+                    this.companion.setPosition(this.player.posX + this.player.directionX * 17 * MathUtil.cos(step * 92160 / 24), this.companion.posY);
                 }
                 if (this.tick >= 61 && this.tick < 66) {
                     this.player.applyVelocity();

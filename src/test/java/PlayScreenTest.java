@@ -156,7 +156,7 @@ public class PlayScreenTest {
 		}
 		assertEquals(2, state());
 		assertTrue(level.scriptStrings[0][0].startsWith("Guard the road"));
-		Sprite portrait = (Sprite) TestSupport.get(play, "doorSprite");
+		Sprite portrait = (Sprite) TestSupport.get(play, "portraitSprite");
 		assertEquals(3, portrait.sequence);
 		assertEquals(1, portrait.frame);
 		Driver.frames(12);
