@@ -684,7 +684,7 @@ public final class GameMap
     scriptStrings = new String[2][];
     scriptFrames[0] = new short[4];
     scriptFrames[0][3] = -3;
-    scriptStrings[0] = Platform.readStrings(0);
+    scriptStrings[0] = Platform.emptyStrings(0);
     scriptFrames[1] = mapVars;
     scriptStrings[1] = mapStrings;
     scriptDepth = 0;
@@ -706,7 +706,7 @@ public final class GameMap
     String[][] oldStrings = scriptStrings;
     scriptStrings = new String[length + 1][];
     System.arraycopy(oldStrings, 0, scriptStrings, 0, length);
-    scriptStrings[length] = Platform.readStrings(data[data.length - 1]);
+    scriptStrings[length] = Platform.emptyStrings(data[data.length - 1]);
     ++scriptDepth;
     return new Object[]{scriptFrames[length], scriptStrings[length]};
   }
@@ -721,7 +721,7 @@ public final class GameMap
     index = (short)findScript(script);
     byte[] data = (byte[])cachedScripts.elementAt(index);
     scriptFrames[frameID] = new short[data[data.length - 2]];
-    scriptStrings[frameID] = Platform.readStrings(data[data.length - 1]);
+    scriptStrings[frameID] = Platform.emptyStrings(data[data.length - 1]);
     scriptFrames[frameID][1] = index;
     scriptFrames[frameID][0] = targetKind;
   }

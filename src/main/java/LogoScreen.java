@@ -65,7 +65,7 @@ public final class LogoScreen implements Screen {
 	public final void paint(Graphics graphics) {
 		MainCanvas.fillScreen(graphics, color);
 
-		Platform.drawImageClipped(graphics, image, Platform.offsetX, Platform.offsetY, 176, 208, 0, 3);
+		Platform.drawImageClipped(graphics, image, Platform.offsetX, Platform.offsetY, 176, 208, 0, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	// Lifecycle methods not in use

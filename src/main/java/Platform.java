@@ -105,7 +105,7 @@ public final class Platform {
 		soundPack = readPak(name);
 	}
 
-	public static byte[] loadResource(int index) {
+	public static byte[] readSoundEntry(int index) {
 		return soundPack[index];
 	}
 
@@ -184,7 +184,7 @@ public final class Platform {
 		return result;
 	}
 
-	public static String[] readStrings(int count) {
+	public static String[] emptyStrings(int count) {
 		String[] strings = new String[count];
 		for (int i = 0; i < count; ++i) {
 			strings[i] = "";

@@ -32,7 +32,7 @@ public final class SoundPlayer {
 		System.arraycopy(players, 0, newPlayers, 0, oldSize);
 		players = newPlayers;
 		ByteArrayInputStream clipInputStream = new ByteArrayInputStream(
-				Platform.loadResource(resource));
+				Platform.readSoundEntry(resource));
 		try {
 			players[oldSize] = Manager.createPlayer(clipInputStream, mediaType);
 			players[oldSize].realize();

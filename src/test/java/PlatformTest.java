@@ -141,10 +141,10 @@ public class PlatformTest {
 		assertEquals(3, entries.length);
 		assertArrayEquals(new byte[] { 0x10, 0x20, 0x30, 0x40, 0x10, 0x10 }, Platform.readEntry(2));
 		assertEquals(120, Platform.loadImage(0).getWidth());
-		assertEquals("RIFF", new String(Platform.loadResource(8), 0, 4));
+		assertEquals("RIFF", new String(Platform.readSoundEntry(8), 0, 4));
 		Platform.clearCache();
 		assertNull(Platform.pack);
-		assertEquals("the sound pack stays", 'R', Platform.loadResource(0)[0]);
+		assertEquals("the sound pack stays", 'R', Platform.readSoundEntry(0)[0]);
 	}
 
 	@Test
