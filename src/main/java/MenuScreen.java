@@ -21,7 +21,7 @@ public final class MenuScreen implements Screen {
 	private Graphics graphics = null;
 
 	// Scrolling text for info screens
-	private ScrollText scrollText = new ScrollText(0x00, 0xb0, 0xd0, 0xffffffff, 0xff000000, 0xff202020, 0);
+	private ScrollText scrollText = new ScrollText(0, 176, 208, 0xffffffff, 0xff000000, 0xff202020, 0);
 
 	// Screen offset from platform
 	private final static int offsetX = Platform.offsetX;
@@ -31,7 +31,7 @@ public final class MenuScreen implements Screen {
 	private final static int offsetY = Platform.offsetY;
 
 	// Item that leads back to the parent row
-	private final static byte BACK = 0x12;
+	private final static byte BACK = 18;
 
 	// Item that opens each menu row (the first row has none)
 	private byte[] openingItems = new byte[] { -1, 0, 1, 9, 17 };
@@ -62,11 +62,11 @@ public final class MenuScreen implements Screen {
 	private String[] infoTexts;
 
 	// Current selection position in menu (row and column)
-	private static byte row = 0x00;
+	private static byte row = 0;
 	/**
 	 * Static, so the cursor position carries over to a new menu screen.
 	 */
-	private static byte column = 0x00;
+	private static byte column = 0;
 
 	/**
 	 * Executes the action associated with the selected menu item.
@@ -101,10 +101,10 @@ public final class MenuScreen implements Screen {
 			case 5:
 				switch (row) {
 					case 1:
-						MainCanvas.setSettingInt(0, 0); HighScoreScreen.configure(false, 0x02, 0x05, 0x03, 0x00, 0x01, true, true);
+						MainCanvas.setSettingInt(0, 0); HighScoreScreen.configure(false, 2, 5, 3, 0, 1, true, true);
 						break;
 					case 2:
-						MainCanvas.setSettingInt(0, 1); HighScoreScreen.configure(false, 0x02, 0x05, 0x09, 0x05, 0x08, true, false);
+						MainCanvas.setSettingInt(0, 1); HighScoreScreen.configure(false, 2, 5, 9, 5, 8, true, false);
 						break;
 				}
 
@@ -118,16 +118,16 @@ public final class MenuScreen implements Screen {
 
 			// Settings changes
 			case 10:
-				MainCanvas.setSettingByte(0, 1); SoundPlayer.setVolume(0x21); dirty = true; buildRows();
+				MainCanvas.setSettingByte(0, 1); SoundPlayer.setVolume(33); dirty = true; buildRows();
 				return;
 			case 11:
-				MainCanvas.setSettingByte(0, 2); SoundPlayer.setVolume(0x42); dirty = true; buildRows();
+				MainCanvas.setSettingByte(0, 2); SoundPlayer.setVolume(66); dirty = true; buildRows();
 				return;
 			case 12:
-				MainCanvas.setSettingByte(0, 3); SoundPlayer.setVolume(0x64); dirty = true; buildRows();
+				MainCanvas.setSettingByte(0, 3); SoundPlayer.setVolume(100); dirty = true; buildRows();
 				return;
 			case 13:
-				MainCanvas.setSettingByte(0, 0); SoundPlayer.setVolume(0x00); dirty = true; buildRows();
+				MainCanvas.setSettingByte(0, 0); SoundPlayer.setVolume(0); dirty = true; buildRows();
 				return;
 			case 14:
 			case 15:
@@ -240,9 +240,9 @@ public final class MenuScreen implements Screen {
 
 					// Finds the item openingItems[row] in any row and puts the cursor on it. On row 0
 					// the code is -1, so nothing matches and the cursor stays.
-					for (byte rowIndex = 0x00; rowIndex < rows.length; ++rowIndex) {
+					for (byte rowIndex = 0; rowIndex < rows.length; ++rowIndex) {
 						if (rows[rowIndex] != null) {
-							for (byte columnIndex = 0x00; columnIndex < rows[rowIndex].length; ++columnIndex)
+							for (byte columnIndex = 0; columnIndex < rows[rowIndex].length; ++columnIndex)
 							if (rows[rowIndex][columnIndex] == this.openingItems[row]) {
 								row = rowIndex;
 								column = columnIndex;
@@ -259,13 +259,13 @@ public final class MenuScreen implements Screen {
 					runAction(rows[row][column]);
 
 					// Open the row belonging to the selected item, if any
-					byte rowIndex = 0x00;
+					byte rowIndex = 0;
 
 					// Only an item equal to an entry of openingItems opens a row: 0 opens row 1, 1 row
 					// 2, 9 row 3 and 17 row 4. openingItems[0] is -1, which no item holds.
 					do if (rows[row][column] == this.openingItems[rowIndex] && rows[rowIndex] != null) {
 						row = rowIndex;
-						column = 0x00;
+						column = 0;
 						return;
 					} while (++rowIndex < this.openingItems.length);
 				} else if (MainCanvas.isJustPressed(4100)) {
@@ -280,7 +280,7 @@ public final class MenuScreen implements Screen {
 					++column;
 
 					if (column >= rows[row].length) {
-						column = 0x00;
+						column = 0;
 						return;
 					}
 				}
@@ -309,7 +309,7 @@ public final class MenuScreen implements Screen {
 				// below the origin, and row 0 is lifted a further 20.
 				final int y = offsetY + 198 - (rows[row].length * 16) - (row == 0 ? 20 : 0);
 
-				for (byte option = 0x00; option < rows[row].length; ++option) {
+				for (byte option = 0; option < rows[row].length; ++option) {
 					// The item of the first row blinks
 					if (row != 0 || MainCanvas.getFrameCount() % 6 < 4) {
 						final int yp = y + option * 16;
