@@ -146,7 +146,7 @@ public final class Sprite {
          this.currentShapes = this.shapes[this.transform][this.frameShapes[this.sequences[0][0] & 255]];
       }
 
-      // One byte holds two values: 0x5A gives layer 10 and drawOrder 5.
+      // One byte holds two values: 0x5A gives layer 10 and draw order 5.
       this.layer = (byte)(data[offset] & 15);
       this.drawOrder = (byte)((data[offset++] & 255) >>> 4);
       this.group = data[offset++];
